@@ -1,0 +1,9 @@
+package com.sysavio.marvin.actions;
+
+/**
+ * Empty superclass for Actions
+ *
+ */
+public abstract class Action {
+
+}

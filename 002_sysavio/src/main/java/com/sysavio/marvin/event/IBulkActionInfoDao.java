@@ -1,0 +1,32 @@
+package com.sysavio.marvin.event;
+
+import java.util.List;
+
+/**
+ * This keeps resumable progress for each correlation id. It covers titles still needing general
+ * rules, pending content-processing rule sets for each title, and failed titles.
+ */
+public interface IBulkActionInfoDao {
+
+    /**
+     * Records a fresh request: the titles to run and the content-processing rule sets to use.
+     */
+    void saveState(String correlationId, List<Long> generalProcessingTitleIds, List<Integer> ruleSetId, boolean hasNormalRules);
+
+    /**
+     * Records content-processing rule sets still pending for one title.
+     */
+    void saveState(String correlationId, Long titleId, List<Integer> ruleSetId);
+
+    BulkActionInfo getSavedState(String correlationId);
+
+    void deleteSavedStateContentProcessing(String correlationId, Long titleId, Integer ruleSetId);
+
+    void deleteSavedStateGeneral(String correlationId, Long titleId);
+
+    void setFinishedSavedState(String correlationId);
+
+    void purgeSavedState();
+
+    void setTitleFailed(String correlationId, Long titleId);
+}
