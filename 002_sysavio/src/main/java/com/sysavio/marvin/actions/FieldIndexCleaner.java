@@ -48,7 +48,7 @@ public class FieldIndexCleaner {
             currentPath.append(cardinality.get(i).getNodeName());
             //The first node with a cardinality greater than 1 is the first one that will be affected by the fix.
             if (cardinality.get(i).getCardinality() > 1) {
-                List<Field> leftOvers = NormalizationActions.findFields(sectionType, "", currentPath.toString(),
+                List<Field> leftOvers = AssetFieldHelper.findFields(sectionType, "", currentPath.toString(),
                         false, new EvaluatorResults(), title, true);
                 // The break means only the first repeatable ancestor is used as the search root.
                 fixIndexes(leftOvers, cardinality);

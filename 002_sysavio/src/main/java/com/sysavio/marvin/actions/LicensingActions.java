@@ -16,7 +16,7 @@ public class LicensingActions extends Action{
 	/**
 	 * Add long 'licenseId' to the license ids of 'ruleResults'.
 	 */
-	@ActionAnnotations.Action(name="targetToLicense", parms = {"licenseId","title","ruleResults"})
+	@ActionAnnotations.Action(name="targetToLicense", params = {"licenseId","title","ruleResults"})
 	public void targetToLicense(Long licenseId, Title title,RuleResults ruleResults){
 		// Title is taken only to fit the action signature declared in the annotation; it is not
 		// read.

@@ -11,7 +11,7 @@ public class PrioritizationActions extends Action {
 	
 	@ActionAnnotations.Action(
 			name = "setPriorityLabel",
-			parms = {"priority"})
+			params = {"priority"})
 	public Priority setPriority(String priority) {
 		// Must match a Priority constant exactly, case included; other text throws
 		// IllegalArgumentException.

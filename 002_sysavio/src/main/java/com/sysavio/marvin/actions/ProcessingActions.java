@@ -59,7 +59,7 @@ public class ProcessingActions extends Action {
 
 	@ActionAnnotations.Action(
 			name = "startWorkOrderLabel",
-			parms = { "templateName", "title" })
+			params = { "templateName", "title" })
 	public ProcessingActionResult startWorkOrder(String templateName, Title title) {
 		WorkflowMessage message = WorkflowMessageFactory.createControlMessage(UID);
 		WPCLCommand command = new WPCLCommand(COMMAND_NAME);

@@ -5,6 +5,7 @@ import com.sysavio.metadatamanager.model.TimeCodeType;
 import com.sysavio.metadatamanager.util.TimeCodeUtil;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -65,6 +66,46 @@ public class TimeHelper {
 					// If we get here, the time field's value is not parsable time. 
 					// Keep the current value and swallow the exception. Continue the loop.
 				}
+			}
+		}
+	}
+
+	/**
+	 * Shifts date fields by an amount of a calendar unit ("year", "month", "days", "hours",
+	 * "minutes" or "seconds"), and time fields by the hours, minutes or seconds; other fields are
+	 * left as they are.
+	 */
+	public static void addTime(int amount, String timeUnit, boolean subtract, List<Field> timeFields) {
+		int calendarField;
+		int unitSeconds = 0;
+		if ("year".equals(timeUnit)) {
+			calendarField = Calendar.YEAR;
+		} else if ("month".equals(timeUnit)) {
+			calendarField = Calendar.MONTH;
+		} else if ("days".equals(timeUnit)) {
+			calendarField = Calendar.DAY_OF_MONTH;
+		} else if ("hours".equals(timeUnit)) {
+			calendarField = Calendar.HOUR_OF_DAY;
+			unitSeconds = 3600;
+		} else if ("minutes".equals(timeUnit)) {
+			calendarField = Calendar.MINUTE;
+			unitSeconds = 60;
+		} else if ("seconds".equals(timeUnit)) {
+			calendarField = Calendar.SECOND;
+			unitSeconds = 1;
+		} else {
+			logger.error("Invalid time unit for add time: " + timeUnit);
+			return;
+		}
+		int signedAmount = subtract ? -amount : amount;
+		for (Field field : timeFields) {
+			if (field.getDataType().equals("date") && field.getParsable() && field.getTypedValue() != null) {
+				GregorianCalendar fieldValue = new GregorianCalendar();
+				fieldValue.setTime((Date) field.getTypedValue());
+				fieldValue.add(calendarField, signedAmount);
+				field.setTypedValue(fieldValue.getTime());
+			} else if (field.getDataType().equals("time") && unitSeconds > 0) {
+				addTime("0:0:" + (long) amount * unitSeconds, subtract, Collections.singletonList(field));
 			}
 		}
 	}

@@ -12,7 +12,7 @@ public class ValidationActions extends Action {
 	
 	@ActionAnnotations.Action(
 			name = "raiseWarningLabel",
-			parms = {"message"},
+			params = {"message"},
 			parmLabels = {""})
 	public ValidationMessage raiseWarning(String message) {
 		return raiseMessage(ValidationMessageType.Warning, message);
@@ -20,7 +20,7 @@ public class ValidationActions extends Action {
 	
 	@ActionAnnotations.Action(
 			name = "raiseErrorLabel",
-			parms = {"message"},
+			params = {"message"},
 			parmLabels = {""})
 	public ValidationMessage raiseError(String message) {
 		return raiseMessage(ValidationMessageType.Error, message);
@@ -28,7 +28,7 @@ public class ValidationActions extends Action {
 	
 	@ActionAnnotations.Action(
 			name = "raiseInfoLabel",
-			parms = {"message"})
+			params = {"message"})
 	public ValidationMessage raiseInfo(String message) {
 		return raiseMessage(ValidationMessageType.Info, message);
 	}

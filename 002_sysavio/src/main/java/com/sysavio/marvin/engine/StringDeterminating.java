@@ -40,6 +40,13 @@ public class StringDeterminating implements IDeterminating {
 	}
 	
 	/**
+	 * Compares a plain string, such as a title property, with the predicate's right-hand side.
+	 */
+	public StringDeterminating(Predicate predicate, String lhs) {
+		this(predicate, new PoserField("string", lhs), null);
+	}
+
+	/**
 	 * Returns the string value of the LHS <code>IField</code>, upper cased when the predicate ignores case.
 	 * If the LHS field is not available, <code>null</code> is returned.
 	 * @return String representation of the LHS value, or <code>null</code> if the LHS field is unavailable.

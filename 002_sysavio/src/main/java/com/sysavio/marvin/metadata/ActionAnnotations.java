@@ -30,7 +30,7 @@ public @interface ActionAnnotations {
 		 * Parameter names of the action; parmLabels, when given, are the matching display labels
 		 * in the same order.
 		 */
-		String[] parms();
+		String[] params();
 		String[] parmLabels() default{};
 		String[] xpathFilter() default{};
 

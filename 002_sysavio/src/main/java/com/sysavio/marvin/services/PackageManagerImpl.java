@@ -1,6 +1,7 @@
 package com.sysavio.marvin.services;
 
 import com.sysavio.cms.rules.service.category.IPackageManager;
+import com.sysavio.cms.rules.service.category.IPackageManagerRemote;
 import com.sysavio.cms.rules.service.category.PackageRetrievalException;
 import com.sysavio.marvin.udt.TrePackage;
 
@@ -21,7 +22,7 @@ import javax.persistence.Query;
  *
  */
 @Stateless
-public class PackageManagerImpl implements IPackageManager {
+public class PackageManagerImpl implements IPackageManager, IPackageManagerRemote {
 	
 	@PersistenceContext(unitName="rulesds")
 	private EntityManager entityManager;
@@ -80,10 +81,10 @@ public class PackageManagerImpl implements IPackageManager {
 
 	@TransactionAttribute
 	public Date getLastUpdateTime(String packageName) {
-		// Native query with a positional parameter; unlike getPackageByName the name is not
-		// upper-cased.
+		// Native query with a positional parameter (JPA numbers them from 1); unlike
+		// getPackageByName the name is not upper-cased.
 		Query query = entityManager.createNativeQuery("select updatedate from tre_package where name = ?");
-		query.setParameter(0, packageName);
+		query.setParameter(1, packageName);
 		return (Date) query.getSingleResult();
 	}
 

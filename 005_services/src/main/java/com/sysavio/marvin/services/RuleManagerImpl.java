@@ -12,6 +12,7 @@ import com.sysavio.cms.rules.service.RuleDeleteException;
 import com.sysavio.cms.rules.service.RuleServiceStatus;
 import com.sysavio.cms.rules.service.category.EventRetrivalException;
 import com.sysavio.cms.rules.service.category.IRuleManager;
+import com.sysavio.cms.rules.service.category.IRuleManagerRemote;
 import com.sysavio.cms.rules.service.category.IRuleManagerCache;
 import com.sysavio.cms.rules.service.category.IRuleSetRevisionManager;
 import com.sysavio.cms.rules.service.category.RuleSetsAssocWJobExpception;
@@ -55,7 +56,7 @@ import org.springframework.util.CollectionUtils;
  */
 
 @Stateless
-public class RuleManagerImpl implements IRuleManager {
+public class RuleManagerImpl implements IRuleManager, IRuleManagerRemote {
 
     /**
      * Error logging for invalid text-search configuration and for failed rule-set upgrades goes

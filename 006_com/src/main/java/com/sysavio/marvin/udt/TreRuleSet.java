@@ -6,8 +6,10 @@ import com.sysavio.cms.titlefilter.TitleFilter;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -22,7 +24,7 @@ import javax.xml.bind.annotation.XmlType;
  * Encapsulates an ordered collection of rules and their site affinities.
  */
 @XmlRootElement(name = "ruleSet")
-@XmlType(propOrder = { "ruleName", "version", "tpackage", "uuid", "runOnGlobal", "eventsHibernate", "scheduleRule", "filter", "rules", "sites", "enabled", "createDate", "updateDate", "order_" })
+@XmlType(propOrder = { "ruleName", "version", "tpackage", "uuid", "runOnGlobal", "eventsHibernate", "scheduleRule", "filter", "rules", "sites", "enabled", "createDate", "updateDate", "order_", "isEmailNotify", "ignoreInvalidSchedule", "jobLimit" })
 public class TreRuleSet implements Serializable, Comparable<TreRuleSet> {
     private static final long serialVersionUID = 7197005489007721384L;
 
@@ -40,9 +42,146 @@ public class TreRuleSet implements Serializable, Comparable<TreRuleSet> {
     private Date createDate;
     private Date updateDate;
     private ScheduleRule scheduleRule;
+    private Boolean isEmailNotify;
+    private boolean ignoreInvalidSchedule;
+    private Integer jobLimit;
+    private boolean uiUpdate;
     
     @XmlElement(nillable = true)
     private Integer order_;
+
+    public TreRuleSet() {
+    }
+
+    /**
+     * Copy constructor: the copy has its own collections, holding the same elements.
+     */
+    public TreRuleSet(TreRuleSet ruleSet) {
+	ruleSetId = ruleSet.ruleSetId;
+	uuid = ruleSet.uuid;
+	rules = ruleSet.rules == null ? null : new ArrayList<TreRule>(ruleSet.rules);
+	events = ruleSet.events == null ? null : new HashSet<TreEventWrapper>(ruleSet.events);
+	sites = ruleSet.sites == null ? null : new HashSet<Site>(ruleSet.sites);
+	version = ruleSet.version;
+	ruleName = ruleSet.ruleName;
+	tpackage = ruleSet.tpackage;
+	filter = ruleSet.filter;
+	runOnGlobal = ruleSet.runOnGlobal;
+	enabled = ruleSet.enabled;
+	createDate = ruleSet.createDate;
+	updateDate = ruleSet.updateDate;
+	scheduleRule = ruleSet.scheduleRule;
+	isEmailNotify = ruleSet.isEmailNotify;
+	ignoreInvalidSchedule = ruleSet.ignoreInvalidSchedule;
+	jobLimit = ruleSet.jobLimit;
+	uiUpdate = ruleSet.uiUpdate;
+	order_ = ruleSet.order_;
+    }
+
+    /**
+     * @return a new rule set of this class holding the values of this one
+     */
+    public TreRuleSet getNewInstance() {
+	return new TreRuleSet(this);
+    }
+
+    /**
+     * @return a copy of this rule set whose collections are not shared with it
+     */
+    public TreRuleSet copyRuleSet() {
+	return new TreRuleSet(this);
+    }
+
+    /**
+     * @return the copy of a deleted rule set that the cache and the other members are told of
+     */
+    public TreRuleSet copyRuleSetForDelete() {
+	return getNewInstance();
+    }
+
+    /**
+     * @return a detached copy to send to the cache and the cluster: the rules are cloned, the
+     *         collections and the package are plain objects
+     */
+    public TreRuleSet cloneForClusterSync() {
+	TreRuleSet copy = getNewInstance();
+	if (rules != null) {
+	    copy.rules = new ArrayList<TreRule>();
+	    for (TreRule rule : rules) {
+		copy.rules.add(rule.clone());
+	    }
+	}
+	if (tpackage != null) {
+	    copy.tpackage = new TrePackage(tpackage.getName());
+	    copy.tpackage.setPackageId(tpackage.getPackageId());
+	}
+	return copy;
+    }
+
+    /**
+     * @param ruleSet
+     *            the rule set to compare with, null for a new rule set
+     * @return true when the values a user edits differ from those of the given rule set
+     */
+    public boolean hasChanges(TreRuleSet ruleSet) {
+	if (ruleSet == null) {
+	    return true;
+	}
+	return !(Objects.equals(ruleName, ruleSet.ruleName) && Objects.equals(enabled, ruleSet.enabled)
+		&& Objects.equals(isEmailNotify, ruleSet.isEmailNotify) && Objects.equals(runOnGlobal, ruleSet.runOnGlobal)
+		&& Objects.equals(jobLimit, ruleSet.jobLimit) && ignoreInvalidSchedule == ruleSet.ignoreInvalidSchedule
+		&& Objects.equals(getEvents(), ruleSet.getEvents()) && Objects.equals(rules, ruleSet.rules)
+		&& Objects.equals(sites, ruleSet.sites) && Objects.equals(filter, ruleSet.filter)
+		&& Objects.equals(scheduleRule, ruleSet.scheduleRule));
+    }
+
+    /**
+     * True if a violation of this rule set is sent by e-mail.
+     */
+    @XmlElement(nillable = true)
+    public Boolean getIsEmailNotify() {
+	return isEmailNotify;
+    }
+
+    public void setIsEmailNotify(Boolean isEmailNotify) {
+	this.isEmailNotify = isEmailNotify;
+    }
+
+    /**
+     * True if the rule set is saved even when its schedule cannot be.
+     */
+    @XmlElement
+    public boolean isIgnoreInvalidSchedule() {
+	return ignoreInvalidSchedule;
+    }
+
+    public void setIgnoreInvalidSchedule(boolean ignoreInvalidSchedule) {
+	this.ignoreInvalidSchedule = ignoreInvalidSchedule;
+    }
+
+    /**
+     * The most titles a run of this rule set works on, null for no limit.
+     */
+    @XmlElement(nillable = true)
+    public Integer getJobLimit() {
+	return jobLimit;
+    }
+
+    public void setJobLimit(Integer jobLimit) {
+	this.jobLimit = jobLimit;
+    }
+
+    /**
+     * True if this rule set comes from the rules editor.
+     */
+    @XmlTransient
+    public boolean isUiUpdate() {
+	return uiUpdate;
+    }
+
+    public void setUiUpdate(boolean uiUpdate) {
+	this.uiUpdate = uiUpdate;
+    }
 
     /**
      * @return the order

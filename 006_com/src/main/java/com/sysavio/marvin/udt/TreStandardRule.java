@@ -1,6 +1,7 @@
 package com.sysavio.marvin.udt;
 
 import com.ericsson.cms.criteria.ExpNode;
+import com.ericsson.cms.criteria.ret.RetTree;
 
 import java.util.List;
 
@@ -50,6 +51,13 @@ public class TreStandardRule extends TreRule {
 	@XmlElement(nillable = true)
 	public ExpNode getConditions() {
 		return conditions;
+	}
+
+	/**
+	 * @return the conditions as an optimized expression tree, for evaluation
+	 */
+	public RetTree getConditionAsTree() {
+		return conditions.getAsOptimizedTree();
 	}
 
 	@Override

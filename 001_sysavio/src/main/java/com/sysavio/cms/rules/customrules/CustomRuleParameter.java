@@ -85,6 +85,7 @@ public class CustomRuleParameter {
         BOOLEAN,
         FLOAT,
         DATE,
-        STRING
+        STRING,
+        TIME
     }
 }

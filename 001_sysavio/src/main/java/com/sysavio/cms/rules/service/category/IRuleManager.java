@@ -2,6 +2,7 @@ package com.sysavio.cms.rules.service.category;
 
 import com.sysavio.cms.rules.service.RuleDeleteException;
 import com.sysavio.marvin.udt.ShallowRuleSet;
+import com.sysavio.marvin.udt.TreEvent;
 import com.sysavio.marvin.udt.TreRuleSet;
 
 import java.util.Collection;
@@ -16,11 +17,16 @@ import javax.ejb.Local;
 @Local
 public interface IRuleManager {
     
-    public void saveRuleSet(TreRuleSet ruleSet);
+    public TreRuleSet saveRuleSet(TreRuleSet ruleSet);
     
-    public void updateRuleSet(TreRuleSet ruleSet);
+    /**
+     * Saves the rule set and, when it changed, a revision with the given description.
+     */
+    public TreRuleSet saveRuleSet(TreRuleSet ruleSet, String description);
     
-    public void deleteRuleSet(TreRuleSet ruleSet) throws RuleDeleteException;
+    public void saveRuleSetOrder(TreRuleSet ruleSet);
+    
+    public void setRuleSetsEnabled(List<Integer> ruleSetIds, boolean enabled);
     
     public void deleteRuleSet(int ruleSetId) throws RuleDeleteException;
     
@@ -28,13 +34,23 @@ public interface IRuleManager {
     
     public TreRuleSet getRuleSet(int id);
     
-    public List<TreRuleSet> getRuleSets(List<Integer> ruleSetId);
+    public TreRuleSet getRuleSetWithSchedule(int ruleSetId);
+    
+    public List<TreRuleSet> getRuleSetsWithSchedule(List<Integer> ruleSetIds);
+    
+    public List<TreRuleSet> getRuleSets(Collection<Integer> ruleSetUUID);
     
     /**
-     * The compiler binds a List argument to the List overload above. Only other Collection types
-     * reach this method.
+     * The rule sets of a package, all or those enabled or disabled as status says, and matching
+     * searchText when one is given.
      */
-    public List<TreRuleSet> getRuleSets(Collection<Integer> ruleSetUUID);
+    public List<TreRuleSet> getRuleSets(String pkgName, Boolean status, String searchText);
+    
+    public List<TreRuleSet> getRuleSetsByPackageWithSchedule(String packageName);
+    
+    public List<ShallowRuleSet> getShallowRuleSetsByPackage(String packageName);
+    
+    public List<Integer> getRuleSetsByName(String ruleSetName);
     
     public List<TreRuleSet> getRuleSetsByPackage(String packageName);
     
@@ -47,7 +63,7 @@ public interface IRuleManager {
     public List<TreRuleSet> getRuleSetBySitePackage(Integer siteId, String packageName);
     
     public List<TreRuleSet> getRuleSetBySitePackageEvent(Integer siteId, String packageName,
-            String eventName);
+            TreEvent event);
     
     public List<TreRuleSet> getRuleSetsByUuid(String uuid);
     
@@ -72,5 +88,19 @@ public interface IRuleManager {
     
     @Deprecated
     public List<ShallowRuleSet> getShallowRuleSets(String packageName);
+    
+    public Collection<ShallowRuleSet> getRuleSetsAssociatedMsos(Integer msoId);
+    
+    public void deleteMsoReference(Integer msoId);
+    
+    public boolean isFieldUsedInRules(String fieldXPath);
+    
+    /**
+     * Brings the text-search documents of rule sets whose document is older than the latest
+     * version up to date, except for the given rule sets.
+     */
+    public void batchUpdateOutdatedRuleSet(Collection<Integer> excludeRuleSetId);
+    
+    public Long getTextSearchOutdatedRuleSetCount(Collection<Integer> excludeRuleSetId);
 
 }

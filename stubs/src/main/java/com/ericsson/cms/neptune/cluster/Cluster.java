@@ -1,0 +1,51 @@
+// Stand-in for the platform's cluster entry point: starts one embedded Hazelcast member per JVM, on first use.
+package com.ericsson.cms.neptune.cluster;
+
+import com.ericsson.cms.neptune.cluster.service.IClusterService;
+import com.hazelcast.config.ClasspathXmlConfig;
+import com.hazelcast.core.Hazelcast;
+import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.core.Member;
+
+import java.net.InetSocketAddress;
+
+public final class Cluster {
+    private static IClusterService service;
+
+    private Cluster() {
+    }
+
+    /**
+     * @param configPath classpath resource of the Hazelcast configuration; read by the first
+     *            call only
+     */
+    public static synchronized IClusterService getService(String configPath) {
+        if (service == null) {
+            service = new HazelcastService(Hazelcast.newHazelcastInstance(new ClasspathXmlConfig(configPath)));
+        }
+        return service;
+    }
+
+    private static class HazelcastService implements IClusterService {
+        private final HazelcastInstance instance;
+
+        HazelcastService(HazelcastInstance instance) {
+            this.instance = instance;
+        }
+
+        @Override
+        public HazelcastInstance getInstance() {
+            return instance;
+        }
+
+        @Override
+        public Member getLocalMember() {
+            return instance.getCluster().getLocalMember();
+        }
+
+        @Override
+        public boolean isLocalMember(InetSocketAddress address) {
+            return getLocalMember().getSocketAddress().equals(address);
+        }
+    }
+}
