@@ -1,5 +1,7 @@
 package com.sysavio.marvin.udt;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
@@ -64,6 +66,7 @@ public class TrePackage implements Serializable {
      * its package.
      */
     @XmlTransient
+    @JsonIgnore
     public List<TreRuleSet> getRuleSets() {
         return ruleSets;
     }

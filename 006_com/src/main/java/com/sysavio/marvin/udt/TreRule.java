@@ -1,5 +1,7 @@
 package com.sysavio.marvin.udt;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +16,7 @@ import javax.xml.bind.annotation.XmlSeeAlso;
  * what it does by its ordered actions.
  */
 @XmlSeeAlso({ TreStandardRule.class, TreCustomRule.class })
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
 public class TreRule implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;

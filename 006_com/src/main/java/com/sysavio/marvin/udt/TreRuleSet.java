@@ -2,6 +2,8 @@ package com.sysavio.marvin.udt;
 
 import com.ericsson.cms.scheduler.entities.ScheduleRule;
 import com.ericsson.cms.sites.core.entities.Site;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.sysavio.cms.titlefilter.TitleFilter;
 
 import java.io.Serializable;
@@ -25,6 +27,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlRootElement(name = "ruleSet")
 @XmlType(propOrder = { "ruleName", "version", "tpackage", "uuid", "runOnGlobal", "eventsHibernate", "scheduleRule", "filter", "rules", "sites", "enabled", "createDate", "updateDate", "order_", "isEmailNotify", "ignoreInvalidSchedule", "jobLimit" })
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
 public class TreRuleSet implements Serializable, Comparable<TreRuleSet> {
     private static final long serialVersionUID = 7197005489007721384L;
 
@@ -81,6 +84,7 @@ public class TreRuleSet implements Serializable, Comparable<TreRuleSet> {
     /**
      * @return a new rule set of this class holding the values of this one
      */
+    @JsonIgnore
     public TreRuleSet getNewInstance() {
 	return new TreRuleSet(this);
     }
@@ -292,6 +296,7 @@ public class TreRuleSet implements Serializable, Comparable<TreRuleSet> {
 
     @XmlElementWrapper(name = "events", nillable = true)
     @XmlElement(name = "event", nillable = true)
+    @JsonIgnore
     public Set<TreEventWrapper> getEventsHibernate() {
 	return this.events;
     }

@@ -1,6 +1,7 @@
 package com.sysavio.marvin.udt;
 
 import com.ericsson.cms.criteria.ExpNode;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.ericsson.cms.criteria.ret.RetTree;
 
 import java.util.List;
@@ -56,6 +57,7 @@ public class TreStandardRule extends TreRule {
 	/**
 	 * @return the conditions as an optimized expression tree, for evaluation
 	 */
+	@JsonIgnore
 	public RetTree getConditionAsTree() {
 		return conditions.getAsOptimizedTree();
 	}

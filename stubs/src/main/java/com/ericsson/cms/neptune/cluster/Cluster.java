@@ -3,6 +3,7 @@ package com.ericsson.cms.neptune.cluster;
 
 import com.ericsson.cms.neptune.cluster.service.IClusterService;
 import com.hazelcast.config.ClasspathXmlConfig;
+import com.hazelcast.config.Config;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.Member;
@@ -21,7 +22,10 @@ public final class Cluster {
      */
     public static synchronized IClusterService getService(String configPath) {
         if (service == null) {
-            service = new HazelcastService(Hazelcast.newHazelcastInstance(new ClasspathXmlConfig(configPath)));
+            Config config = new ClasspathXmlConfig(configPath);
+            // Separate runs on one machine keep apart by group name (system property rules.cluster.group).
+            config.getGroupConfig().setName(System.getProperty("rules.cluster.group", config.getGroupConfig().getName()));
+            service = new HazelcastService(Hazelcast.newHazelcastInstance(config));
         }
         return service;
     }

@@ -5,6 +5,8 @@ import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import javax.xml.bind.annotation.XmlTransient;
 
 /**
@@ -43,6 +45,7 @@ public class Site implements Serializable {
      * hierarchy is cyclic.
      */
     @XmlTransient
+    @JsonIgnore
     public Set<Site> getSiteParents() {
         return siteParents;
     }
@@ -55,6 +58,7 @@ public class Site implements Serializable {
      * The sites that belong to this site (the other side of site_parent).
      */
     @XmlTransient
+    @JsonIgnore
     public Set<Site> getSiteChildren() {
         return siteChildren;
     }

@@ -1,0 +1,77 @@
+package com.sysavio.marvin;
+
+import com.ericsson.cms.criteria.ExpList;
+import com.ericsson.cms.criteria.ExpNode;
+import com.ericsson.cms.criteria.ExpValue;
+import com.ericsson.cms.criteria.FieldType;
+import com.ericsson.cms.criteria.LogicalOperator;
+import com.ericsson.cms.criteria.PredicateRightValue;
+import com.sysavio.cms.rules.service.category.IPackageManager;
+import com.sysavio.cms.titlefilter.TitleFilter;
+import com.sysavio.marvin.udt.TreAction;
+import com.sysavio.marvin.udt.TreActionParameterValue;
+import com.sysavio.marvin.udt.TreEvent;
+import com.sysavio.marvin.udt.TreRuleSet;
+import com.sysavio.marvin.udt.TreStandardRule;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Builds rule sets the way the rules editor hands them to the rule manager.
+ */
+public final class RuleSets {
+
+    private RuleSets() {
+    }
+
+    /**
+     * @param pairs the parameter names and values of the action, in turn
+     */
+    public static TreAction action(String method, String... pairs) {
+        TreAction action = new TreAction();
+        action.setMethod(method);
+        List<TreActionParameterValue> params = new ArrayList<TreActionParameterValue>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            params.add(new TreActionParameterValue(pairs[i], pairs[i + 1]));
+        }
+        action.setParams(params);
+        return action;
+    }
+
+    public static ExpValue condition(String sectionType, String xpath, LogicalOperator operator, String... values) {
+        return new ExpValue(new PredicateRightValue(xpath, sectionType, FieldType.ASSET, new ArrayList<String>(Arrays.asList(values)),
+                operator, false));
+    }
+
+    public static ExpList and(ExpNode... nodes) {
+        ExpList list = new ExpList();
+        for (ExpNode node : nodes) {
+            list.getNodes().add(node);
+        }
+        return list;
+    }
+
+    public static TreStandardRule rule(ExpNode conditions, TreAction... actions) {
+        TreStandardRule rule = new TreStandardRule();
+        rule.setConditions(conditions);
+        rule.setActions(new ArrayList<TreAction>(Arrays.asList(actions)));
+        return rule;
+    }
+
+    public static TreRuleSet ruleSet(String name, String packageName, TreEvent event, TreStandardRule... rules) throws Exception {
+        IPackageManager packages = Container.lookup("cms/PackageManagerImpl/local");
+        TreRuleSet ruleSet = new TreRuleSet();
+        ruleSet.setRuleName(name);
+        ruleSet.setTpackage(packages.getPackageByNameFirstMatching(packageName));
+        ruleSet.setEnabled(true);
+        ruleSet.setRunOnGlobal(true);
+        ruleSet.setEvents(new HashSet<TreEvent>(Arrays.asList(event)));
+        ruleSet.setSites(new HashSet<>());
+        ruleSet.setFilter(new TitleFilter());
+        ruleSet.setRules(new ArrayList<>(Arrays.asList(rules)));
+        return ruleSet;
+    }
+}
