@@ -3,4 +3,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 bash scripts/db.sh
+bash scripts/i18n.sh
 mvn -B test

@@ -18,8 +18,8 @@ create table tre_event (
     updatedate timestamp default current_timestamp
 );
 
--- Tables of the platform pieces that stubs/ replaces (sites and MSOs, schedule rules, content
--- classes and licences, the criteria of conditions and title filters).
+-- Tables of the platform pieces that stubs/ replaces (sites and MSOs, content classes and
+-- licences, the criteria of conditions and title filters).
 
 -- Stand-in schema of the platform's sites and MSOs (PostgreSQL); mapped in sites.hbm.xml.
 -- site_type: SITE, DISTRIBUTION or LOGICAL.
@@ -52,15 +52,6 @@ create table site_mso (
 create table site_title (
     title_id bigint primary key,
     site_id integer not null references site (id)
-);
-
--- Stand-in schema of the platform scheduler's schedule rules (PostgreSQL); mapped in scheduler.hbm.xml.
--- repeat_interval: seconds between runs, null or 0 for a single run; end_date null: no end.
-create table schedule_rule (
-    id bigserial primary key,
-    start_date timestamp,
-    end_date timestamp,
-    repeat_interval bigint
 );
 
 -- Stand-in schema of the platform's content classes (mapped in content.hbm.xml) and content
@@ -185,7 +176,6 @@ create table tre_ruleset (
     updatedate timestamp,
     packageid integer references tre_package,
     titlefilterid integer unique references tre_titlefilter,
-    schedulerule_id bigint references schedule_rule,
     tsv_ruleset tsvector,
     ts_doc_version integer
 );

@@ -14,6 +14,7 @@ import com.sysavio.marvin.udt.TreEvent;
 import com.sysavio.marvin.udt.TreRuleSet;
 import com.sysavio.marvin.udt.TreStandardRule;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -61,6 +62,12 @@ public final class RuleSets {
         return rule;
     }
 
+    private static int lastOrder;
+
+    /**
+     * A new rule set of the package, placed after the others as the editor places it (in the
+     * rule set's XML, hence through its field).
+     */
     public static TreRuleSet ruleSet(String name, String packageName, TreEvent event, TreStandardRule... rules) throws Exception {
         IPackageManager packages = Container.lookup("cms/PackageManagerImpl/local");
         TreRuleSet ruleSet = new TreRuleSet();
@@ -72,6 +79,9 @@ public final class RuleSets {
         ruleSet.setSites(new HashSet<>());
         ruleSet.setFilter(new TitleFilter());
         ruleSet.setRules(new ArrayList<>(Arrays.asList(rules)));
+        Field order = TreRuleSet.class.getDeclaredField("order_");
+        order.setAccessible(true);
+        order.set(ruleSet, ++lastOrder);
         return ruleSet;
     }
 }

@@ -8,21 +8,52 @@ import static com.sysavio.marvin.RuleSets.ruleSet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import com.ericsson.cms.criteria.ret.RetOperand;
 import com.ericsson.cms.criteria.LogicalOperator;
 import com.ericsson.cms.criteria.PredicateRightValue;
+import com.ericsson.cms.criteria.ret.RetOperand;
+import com.ericsson.cms.scheduler.IScheduler;
+import com.ericsson.cms.scheduler.entities.Job;
+import com.ericsson.cms.scheduler.entities.ScheduleRule;
+import com.ericsson.cms.sites.core.entities.Site;
+import com.ericsson.cms.sites.core.entities.mediapath.MSO;
+import com.sysavio.cms.rules.service.RuleDeleteException;
+import com.sysavio.cms.rules.service.audit.RulesetStatusAuditor;
 import com.sysavio.cms.rules.service.category.IRuleManager;
 import com.sysavio.cms.rules.service.category.IRuleManagerCache;
+import com.sysavio.cms.rules.service.category.IRuleSetRevisionManager;
+import com.sysavio.cms.rules.service.category.RuleSetsNotAssocWSiteExpception;
+import com.sysavio.cms.rules.service.category.TreRuleSetCachable;
 import com.sysavio.marvin.Container;
+import com.sysavio.marvin.engine.UpdateRulesCacheMessage;
 import com.sysavio.marvin.udt.ShallowRuleSet;
 import com.sysavio.marvin.udt.TreEvent;
+import com.sysavio.marvin.udt.TreMsoOverrrideRuleSet;
 import com.sysavio.marvin.udt.TreRuleSet;
 import com.sysavio.marvin.udt.TreStandardRule;
 
+import com.ericsson.neptune.clustermgmt.service.ClusterConstant;
+import com.hazelcast.config.ClasspathXmlConfig;
+import com.hazelcast.config.Config;
+import com.hazelcast.core.Hazelcast;
+import com.hazelcast.core.HazelcastInstance;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -34,13 +65,45 @@ public class RuleManagerTest {
                         action("validationErrorLabel", "message", "The title has no name")));
     }
 
-    @Test
-    public void savedRuleSetIsReadBackWholeAndCached() throws Exception {
-        IRuleManager ruleManager = Container.lookup("cms/RuleManagerImpl/local");
-        TreRuleSet saved = ruleManager.saveRuleSet(newValidation("Title must have a name"));
-        assertNotNull(saved.getRuleSetId());
+    private static IRuleManager ruleManager() throws Exception {
+        return Container.lookup("cms/RuleManagerImpl/local");
+    }
 
-        TreRuleSet read = ruleManager.getRuleSet(saved.getRuleSetId());
+    /** Runs SQL on the rules database and returns the first column of the first row, if any. */
+    static Object sql(String statement) throws Exception {
+        String url = System.getProperty("rulesds.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/rules");
+        try (Connection connection = DriverManager.getConnection(url, "postgres", ""); Statement st = connection.createStatement()) {
+            if (!st.execute(statement)) {
+                return null;
+            }
+            ResultSet rows = st.getResultSet();
+            return rows.next() ? rows.getObject(1) : null;
+        }
+    }
+
+    private static List<Integer> ids(List<TreRuleSet> ruleSets) {
+        return ruleSets.stream().map(TreRuleSet::getRuleSetId).collect(Collectors.toList());
+    }
+
+    private static List<Integer> shallowIds(java.util.Collection<ShallowRuleSet> ruleSets) {
+        return ruleSets.stream().map(ShallowRuleSet::getRuleSetId).collect(Collectors.toList());
+    }
+
+    /** Sets the position the rules editor gives a rule set (the editor sends it in the rule set's XML). */
+    private static void saveOrder(int ruleSetId, int order) throws Exception {
+        TreRuleSet ruleSet = ruleManager().getRuleSet(ruleSetId);
+        Field field = TreRuleSet.class.getDeclaredField("order_");
+        field.setAccessible(true);
+        field.set(ruleSet, order);
+        ruleManager().saveRuleSetOrder(ruleSet);
+    }
+
+    @Test
+    public void savedRuleSetIsReadBackWholeCachedSearchableAndRevised() throws Exception {
+        TreRuleSet saved = ruleManager().saveRuleSet(newValidation("Title must have a name"));
+        int id = saved.getRuleSetId();
+
+        TreRuleSet read = ruleManager().getRuleSet(id);
         assertEquals("Title must have a name", read.getRuleName());
         assertEquals("VALIDATION", read.getTpackage().getName());
         assertEquals(Collections.singleton(TreEvent.INGEST), read.getEvents());
@@ -50,6 +113,235 @@ public class RuleManagerTest {
         assertEquals("The title has no name", rule.getActions().get(0).getParams().get(0).getValue());
 
         IRuleManagerCache cache = Container.lookup("cms/RuleManagerCache/local");
-        assertEquals("Title must have a name", cache.getRuleSet(saved.getRuleSetId()).getRuleName());
+        assertEquals("Title must have a name", cache.getRuleSet(id).getRuleName());
+
+        assertEquals(Arrays.asList(id), ids(ruleManager().getRuleSets("validation", true, "name title")));
+        assertTrue(ruleManager().getRuleSets("VALIDATION", false, null).stream().noneMatch(r -> r.getRuleSetId() == id));
+        assertEquals(Arrays.asList(id), ids(ruleManager().getRuleSets("VALIDATION", null, "ingest")));
+
+        IRuleSetRevisionManager revisions = Container.lookup("cms/RuleSetRevisionManagerImpl/local");
+        assertEquals(1, revisions.getLatestRevision(id));
+        assertEquals("Title must have a name", revisions.getRuleSetByRevision(1, id).getRuleName());
+    }
+
+    @Test
+    public void uiUpdateAndImportWithUuid() throws Exception {
+        TreRuleSet saved = ruleManager().saveRuleSet(newValidation("Before the update"));
+        int id = saved.getRuleSetId();
+
+        TreRuleSet edited = ruleManager().getRuleSet(id);
+        edited.setRuleName("After the update");
+        edited.setEnabled(false);
+        edited.setUiUpdate(true);
+        ruleManager().saveRuleSet(edited, "renamed");
+        TreRuleSet read = ruleManager().getRuleSet(id);
+        assertEquals("After the update", read.getRuleName());
+        assertFalse(read.getEnabled());
+        IRuleSetRevisionManager revisions = Container.lookup("cms/RuleSetRevisionManagerImpl/local");
+        assertEquals("renamed", revisions.getRuleSetRevisions(id).get(1).getDescription());
+        IRuleManagerCache cache = Container.lookup("cms/RuleManagerCache/local");
+        assertEquals("After the update", cache.getRuleSet(id).getRuleName());
+
+        // An import from another system: its id is not in this database, its uuid is kept.
+        TreRuleSet imported = newValidation("Imported");
+        imported.setRuleSetId(987654);
+        UUID uuid = UUID.randomUUID();
+        imported.setUuid(uuid);
+        ruleManager().saveRuleSet(imported);
+        List<TreRuleSet> byUuid = ruleManager().getRuleSetsByUuid(uuid.toString());
+        assertEquals(1, byUuid.size());
+        assertEquals("Imported", byUuid.get(0).getRuleName());
+        assertEquals(byUuid.get(0).getRuleSetId(), cache.getRuleSet(uuid.toString()).getRuleSetId());
+        assertEquals(Arrays.asList(byUuid.get(0).getRuleSetId()), ruleManager().getRuleSetsByName("Imported"));
+    }
+
+    @Test
+    public void scheduledRuleSetHasAJobFollowingItsStatus() throws Exception {
+        TreRuleSet ruleSet = ruleSet("Nightly", "PROCESSING", TreEvent.SCHEDULE,
+                rule(and(condition("PACKAGE/TITLE", "/Fields/Title/Text", LogicalOperator.ISNOTEMPTY))));
+        ScheduleRule schedule = new ScheduleRule();
+        schedule.setStartDate(new Date(System.currentTimeMillis() + 86_400_000L));
+        schedule.setRepeatInterval(86_400L);
+        ruleSet.setScheduleRule(schedule);
+        int id = ruleManager().saveRuleSet(ruleSet).getRuleSetId();
+
+        IScheduler scheduler = Container.lookup("cms/Scheduler/local");
+        List<Job> jobs = scheduler.getJobsByAssociatedEntity("ruleset", id);
+        assertEquals(1, jobs.size());
+        assertTrue(jobs.get(0).isActive());
+        assertEquals(86_400L, ruleManager().getRuleSetWithSchedule(id).getScheduleRule().getRepeatInterval().longValue());
+        assertTrue(shallowIds(ruleManager().getSchedulableRuleSets()).contains(id));
+
+        ruleManager().setRuleSetsEnabled(Arrays.asList(id), false);
+        assertFalse(ruleManager().getRuleSet(id).getEnabled());
+        assertFalse(scheduler.getJobsByAssociatedEntity("ruleset", id).get(0).isActive());
+        List<String> audit = RulesetStatusAuditor.getInstance().getEntries();
+        assertEquals("RuleSet Nightly:" + id + " {\"RuleSet\":{\"enable\":false}}", audit.get(audit.size() - 1));
+        IRuleManagerCache cache = Container.lookup("cms/RuleManagerCache/local");
+        assertFalse(cache.getRuleSet(id).isEnabled());
+
+        // Without a schedule the job goes.
+        TreRuleSet unscheduled = ruleManager().getRuleSetWithSchedule(id);
+        unscheduled.setScheduleRule(null);
+        ruleManager().saveRuleSet(unscheduled);
+        assertTrue(scheduler.getJobsByAssociatedEntity("ruleset", id).isEmpty());
+    }
+
+    @Test
+    public void ruleSetsAreListedByPackageEventSiteAndOrder() throws Exception {
+        sql("insert into site (id, site_type, name) values (9001, 'LOGICAL', 'Region'), (9002, 'DISTRIBUTION', 'City')");
+        sql("insert into site_parent (child_id, parent_id) values (9002, 9001)");
+        TreRuleSet onRegion = ruleSet("On the region", "PRIORITIZATION", TreEvent.TARGETED,
+                rule(and(condition("PACKAGE/TITLE", "/Fields/Title/Text", LogicalOperator.ISEMPTY))));
+        Site region = new Site();
+        region.setId(9001);
+        onRegion.setSites(new HashSet<>(Arrays.asList(region)));
+        onRegion.setRunOnGlobal(false);
+        int regionId = ruleManager().saveRuleSet(onRegion).getRuleSetId();
+        int globalId = ruleManager().saveRuleSet(ruleSet("Everywhere", "PRIORITIZATION", TreEvent.INGEST,
+                rule(and(condition("PACKAGE/TITLE", "/Fields/Title/Text", LogicalOperator.ISEMPTY))))).getRuleSetId();
+
+        saveOrder(regionId, 2);
+        saveOrder(globalId, 1);
+
+        assertEquals(Arrays.asList(globalId, regionId), ids(ruleManager().getRuleSetsByPackage("prioritization")));
+        IRuleManagerCache cache = Container.lookup("cms/RuleManagerCache/local");
+        assertEquals(Arrays.asList(globalId, regionId), cache.getRuleSetsByPackage("PRIORITIZATION").stream()
+                .map(TreRuleSetCachable::getRuleSetId).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(globalId, regionId), shallowIds(ruleManager().getShallowRuleSetsByPackage("PRIORITIZATION")));
+        assertEquals(Arrays.asList(globalId), ids(ruleManager().getGlobalRuleSetsByPackage("PRIORITIZATION")));
+        assertEquals(Arrays.asList(regionId), ids(ruleManager().getRuleSetsByPackAndEvnt("PRIORITIZATION", "TARGETED")));
+        assertTrue(ids(ruleManager().getRulesByEvent("TARGETED")).contains(regionId));
+        assertEquals(Arrays.asList(globalId), ids(ruleManager().getGlobalRSByPackAndEvnt("PRIORITIZATION", "INGEST")));
+        // A rule set on a parent site applies to its child sites.
+        assertEquals(Arrays.asList(regionId), ids(ruleManager().getRuleSetBySitePackage(9002, "PRIORITIZATION")));
+        assertEquals(Arrays.asList(regionId), ids(ruleManager().getRuleSetBySitePackageEvent(9002, "PRIORITIZATION", TreEvent.TARGETED)));
+        assertEquals(Arrays.asList(regionId), shallowIds(ruleManager().getAllRuleSetsBySite(9001)));
+        assertEquals(Arrays.asList(regionId, globalId), ids(ruleManager().getRuleSets(Arrays.asList(regionId, globalId)))
+                .stream().sorted().collect(Collectors.toList()));
+
+        // Removing a site: refused for a rule set that is not on it, and nothing is changed.
+        try {
+            ruleManager().disassociateRuleSetsSite(Arrays.asList(regionId, globalId), 9001);
+            fail();
+        } catch (RuleSetsNotAssocWSiteExpception expected) {
+            assertEquals(Arrays.asList(globalId), expected.getRuleSetIds());
+        }
+        assertEquals(1, ruleManager().getRuleSet(regionId).getSites().size());
+        ruleManager().disassociateRuleSetsSite(Arrays.asList(regionId), 9001);
+        assertTrue(ruleManager().getRuleSet(regionId).getSites().isEmpty());
+    }
+
+    @Test
+    public void deleteIsRefusedWithTheReasonsAndOtherwiseRemovesEverything() throws Exception {
+        sql("insert into site (id, site_type, name) values (9101, 'DISTRIBUTION', 'Harbour')");
+        TreRuleSet onSite = newValidation("On a site");
+        Site site = new Site();
+        site.setId(9101);
+        onSite.setSites(new HashSet<>(Arrays.asList(site)));
+        int siteRuleSet = ruleManager().saveRuleSet(onSite).getRuleSetId();
+        int plain = ruleManager().saveRuleSet(newValidation("Plain")).getRuleSetId();
+
+        System.setProperty("authorization.permissions", "Scheduler_Delete");
+        try {
+            ruleManager().deleteRuleSets(Arrays.asList(plain, siteRuleSet));
+            fail();
+        } catch (RuleDeleteException expected) {
+            assertEquals("errSiteModifyNotAuthorized", expected.getReasons().get(0).getErrorCode());
+            assertEquals(String.valueOf(siteRuleSet), expected.getReasons().get(0).getMessage());
+        } finally {
+            System.clearProperty("authorization.permissions");
+        }
+        // The refused call kept nothing: the first rule set is still there.
+        assertNotNull(ruleManager().getRuleSet(plain));
+
+        ruleManager().deleteRuleSets(Arrays.asList(plain, siteRuleSet));
+        assertTrue(ruleManager().getRuleSets(Arrays.asList(plain, siteRuleSet)).isEmpty());
+        IRuleManagerCache cache = Container.lookup("cms/RuleManagerCache/local");
+        assertNull(cache.getRuleSet(plain));
+        IRuleSetRevisionManager revisions = Container.lookup("cms/RuleSetRevisionManagerImpl/local");
+        assertEquals(0, revisions.getLatestRevision(plain));
+    }
+
+    @Test
+    public void msoOverridesAreLinkedAndUnlinked() throws Exception {
+        sql("insert into mso (id, mso_name) values (9201, 'Cable North')");
+        TreRuleSet base = ruleSet("Override for the north", "MSOOVERRIDE", TreEvent.TARGETED,
+                rule(and(condition("PACKAGE/TITLE", "/Fields/Title/Text", LogicalOperator.ISNOTEMPTY))));
+        TreMsoOverrrideRuleSet override = new TreMsoOverrrideRuleSet();
+        override.setRuleName(base.getRuleName());
+        override.setTpackage(base.getTpackage());
+        override.setEnabled(true);
+        override.setRunOnGlobal(true);
+        override.setEvents(base.getEvents());
+        override.setSites(new HashSet<>());
+        override.setFilter(base.getFilter());
+        override.setRules(base.getRules());
+        MSO mso = new MSO();
+        mso.setId(9201);
+        override.setMsos(new HashSet<>(Arrays.asList(mso)));
+        int id = ruleManager().saveRuleSet(override).getRuleSetId();
+
+        assertEquals(Arrays.asList(id), shallowIds(ruleManager().getRuleSetsAssociatedMsos(9201)));
+        IRuleManagerCache cache = Container.lookup("cms/RuleManagerCache/local");
+        assertEquals(Collections.singleton(9201), cache.getRuleSet(id).getMsos());
+
+        ruleManager().deleteMsoReference(9201);
+        assertTrue(ruleManager().getRuleSetsAssociatedMsos(9201).isEmpty());
+        assertTrue(((TreMsoOverrrideRuleSet) ruleManager().getRuleSet(id)).getMsos().isEmpty());
+    }
+
+    @Test
+    public void fieldUseAndOutdatedSearchDocuments() throws Exception {
+        int id = ruleManager().saveRuleSet(ruleSet("Uses the rating", "NORMALIZATION", TreEvent.INGEST,
+                rule(and(condition("PACKAGE/TITLE", "/Fields/Rating/Value", LogicalOperator.EQUAL, "PG")),
+                        action("normalizationChangeLabel", "xpath", "/Fields/Genre/Value")))).getRuleSetId();
+        assertTrue(ruleManager().isFieldUsedInRules("/Fields/Rating/Value"));
+        assertTrue(ruleManager().isFieldUsedInRules("/Fields/Genre/Value"));
+        assertFalse(ruleManager().isFieldUsedInRules("/Fields/Nowhere/Value"));
+
+        sql("update tre_ruleset set tsv_ruleset = null, ts_doc_version = null where rulesetid = " + id);
+        List<Integer> excluded = new ArrayList<>();
+        assertTrue(ruleManager().getTextSearchOutdatedRuleSetCount(excluded) >= 1);
+        ruleManager().batchUpdateOutdatedRuleSet(excluded);
+        assertEquals(0L, ruleManager().getTextSearchOutdatedRuleSetCount(excluded).longValue());
+        assertEquals(Arrays.asList(id), ids(ruleManager().getRuleSets("NORMALIZATION", true, "rating")));
+    }
+
+    @Test
+    public void cacheAnswersByPackageIdsAndAppliesChangesFromOtherMembers() throws Exception {
+        IRuleManagerCache cache = Container.lookup("cms/RuleManagerCache/local");
+        int id = ruleManager().saveRuleSet(ruleSet("Licensing one", "LICENSING", TreEvent.INGEST,
+                rule(and(condition("PACKAGE/TITLE", "/Fields/Title/Text", LogicalOperator.ISNOTEMPTY))))).getRuleSetId();
+        assertTrue(cache.getRuleSetsByPackage("LICENSING").stream().anyMatch(r -> r.getRuleSetId() == id));
+        assertEquals(Arrays.asList(id), cache.getRuleSets(Arrays.asList(id)).stream().map(TreRuleSetCachable::getRuleSetId).collect(Collectors.toList()));
+        assertEquals(ruleManager().getRuleSetsByPackage("LICENSING").size(), cache.getPackageRuleSetCount("LICENSING").intValue());
+
+        // A change another member of the cluster publishes: the rule set was renamed there.
+        sql("update tre_ruleset set rulename = 'Renamed elsewhere' where rulesetid = " + id);
+        Config config = new ClasspathXmlConfig(ClusterConstant.CLUSTER_CONFIG_PATH);
+        config.getGroupConfig().setName(System.getProperty("rules.cluster.group", config.getGroupConfig().getName()));
+        HazelcastInstance other = Hazelcast.newHazelcastInstance(config);
+        try {
+            UpdateRulesCacheMessage message = new UpdateRulesCacheMessage();
+            message.setPackageToReload("LICENSING");
+            Field sender = UpdateRulesCacheMessage.class.getDeclaredField("sender");
+            sender.setAccessible(true);
+            sender.set(message, other.getCluster().getLocalMember().getSocketAddress());
+            other.getTopic("DistributedRulesTopic").publish(message);
+            for (int i = 0; i < 100 && !"Renamed elsewhere".equals(cache.getRuleSet(id).getRuleName()); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("Renamed elsewhere", cache.getRuleSet(id).getRuleName());
+        } finally {
+            other.shutdown();
+        }
+
+        TreRuleSet removed = ruleManager().getRuleSet(id);
+        cache.updateCache(removed, true);
+        assertNull(cache.getRuleSet(id));
+        assertTrue(cache.getRuleSetsByPackage("LICENSING").stream().noneMatch(r -> r.getRuleSetId() == id));
+        cache.load();
+        assertNotNull(cache.getRuleSet(id));
     }
 }

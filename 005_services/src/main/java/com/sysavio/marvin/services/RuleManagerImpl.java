@@ -10,6 +10,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.sysavio.cms.portal.util.transaction.TransactionalRegister;
 import com.sysavio.cms.rules.service.RuleDeleteException;
 import com.sysavio.cms.rules.service.RuleServiceStatus;
+import com.sysavio.cms.rules.service.audit.RulesetStatusAuditor;
 import com.sysavio.cms.rules.service.category.EventRetrivalException;
 import com.sysavio.cms.rules.service.category.IRuleManager;
 import com.sysavio.cms.rules.service.category.IRuleManagerRemote;
@@ -149,13 +150,15 @@ public class RuleManagerImpl implements IRuleManager, IRuleManagerRemote {
     @TransactionAttribute
     public void saveRuleSetOrder(TreRuleSet ruleSet) {
         // A bulk JPQL update writes only order_ and bypasses the persistence context, so managed
-        // instances keep their old order. No cache refresh is registered here.
+        // instances keep their old order. The package's cache, which gives the order rule sets run
+        // in, is reloaded after commit.
         String queryString = "UPDATE TreRuleSet rs set order_ = :order_ where ruleSetId = :ruleSetId";
         Query query = entityManager.createQuery(queryString);
 
         query.setParameter("ruleSetId", ruleSet.getRuleSetId());
         query.setParameter("order_", ruleSet.getOrder_());
         query.executeUpdate();
+        TransactionalRegister.getInstance().registerCommitCallback(t -> ruleCache.loadCache(ruleSet.getTpackage().getName()));
     }
 
     /**
@@ -872,10 +875,10 @@ public class RuleManagerImpl implements IRuleManager, IRuleManagerRemote {
                     logger.error("Fail to get the ruleSet using id" + ruleSet.getRuleSetId(), e);
                 }
 
-                // A rule set whose ID has no row has its ID cleared here.
+                // A rule set whose ID has no row has its ID cleared and is stored as a new one.
                 if (dbRuleSet == null) {
                     ruleSetToSave.setRuleSetId(null);
-                    entityManager.refresh(ruleSetToSave);
+                    ruleSetToSave = entityManager.merge(ruleSetToSave);
                 } else {
                     existingRuleSet = dbRuleSet.copyRuleSet();
                     ruleSetToSave = mergeResult(dbRuleSet, ruleSet);
@@ -1057,6 +1060,7 @@ public class RuleManagerImpl implements IRuleManager, IRuleManagerRemote {
             tpacks.add(new String(rs.getTpackage().getName()));
             // The enabled flag is written at commit through the managed entity.
             rs.setEnabled(enabled);
+            RulesetStatusAuditor.getInstance().audit(null, rs);
             List<Job> jobs = scheduler.getJobsByAssociatedEntity(ASSOCIATED_ENTITY_TYPE_RULESET, rs.getRuleSetId());
 
             if (CollectionUtils.isEmpty(jobs)) {

@@ -45,7 +45,7 @@ public class TreRuleSet implements Serializable, Comparable<TreRuleSet> {
     private Date createDate;
     private Date updateDate;
     private ScheduleRule scheduleRule;
-    private Boolean isEmailNotify;
+    private Boolean isEmailNotify = Boolean.FALSE;
     private boolean ignoreInvalidSchedule;
     private Integer jobLimit;
     private boolean uiUpdate;

@@ -2,9 +2,13 @@ package com.sysavio.cms.rules.service;
 
 import java.util.List;
 
+import javax.ejb.ApplicationException;
+
 /**
- * Thrown when rule sets may not be deleted; carries the statuses that say why.
+ * Thrown when rule sets may not be deleted; carries the statuses that say why. Nothing of the
+ * refused call is kept.
  */
+@ApplicationException(rollback = true)
 public class RuleDeleteException extends Exception {
 
 	private static final long serialVersionUID = 1L;
