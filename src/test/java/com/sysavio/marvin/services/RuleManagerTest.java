@@ -24,6 +24,7 @@ import com.sysavio.cms.rules.service.RuleDeleteException;
 import com.sysavio.cms.rules.service.audit.RulesetStatusAuditor;
 import com.sysavio.cms.rules.service.category.IRuleManager;
 import com.sysavio.cms.rules.service.category.IRuleManagerCache;
+import com.sysavio.cms.rules.service.category.IRuleManagerRemote;
 import com.sysavio.cms.rules.service.category.IRuleSetRevisionManager;
 import com.sysavio.cms.rules.service.category.RuleSetsNotAssocWSiteExpception;
 import com.sysavio.cms.rules.service.category.TreRuleSetCachable;
@@ -141,6 +142,8 @@ public class RuleManagerTest {
         assertEquals("renamed", revisions.getRuleSetRevisions(id).get(1).getDescription());
         IRuleManagerCache cache = Container.lookup("cms/RuleManagerCache/local");
         assertEquals("After the update", cache.getRuleSet(id).getRuleName());
+        IRuleManagerRemote remote = Container.lookup("cms/RuleManagerImpl/remote");
+        assertEquals("After the update", remote.getRuleSet(id).getRuleName());
 
         // An import from another system: its id is not in this database, its uuid is kept.
         TreRuleSet imported = newValidation("Imported");
