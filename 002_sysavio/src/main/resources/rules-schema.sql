@@ -244,25 +244,27 @@ create table tre_rulesetrevision (
 -- State of bulk rule runs (BulkExecutionDao)
 create table tre_bulkexecution (
     correlationid varchar(255) primary key,
+    workflowreferenceid varchar(255),
     finished integer default 0,
     createdate timestamp default current_timestamp,
     updatedate timestamp default current_timestamp
 );
 
+-- The ids are numeric: BulkExecutionDao reads them as decimals.
 create table tre_bulkexecution_contentproc (
     correlationid varchar(255) not null,
-    titleid bigint not null,
-    rulesetid integer not null
+    titleid numeric(19) not null,
+    rulesetid numeric(10) not null
 );
 
 create table tre_bulkexecution_general (
     correlationid varchar(255) not null,
-    titleid bigint not null
+    titleid numeric(19) not null
 );
 
 create table tre_bulkexecution_failedtitles (
     correlationid varchar(255) not null,
-    titleid bigint not null
+    titleid numeric(19) not null
 );
 
 -- The packages the code names, and the events: each event's id is its TreEvent ordinal.

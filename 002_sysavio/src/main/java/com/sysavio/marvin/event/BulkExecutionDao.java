@@ -57,6 +57,27 @@ public class BulkExecutionDao implements IBulkActionInfoDao {
 
 	@Override
 	@TransactionAttribute
+	public void saveState(String correlationId, String workflowReferenceId, List<Long> titleIds, List<Integer> contentProcessingRuleSetIds, boolean hasOtherRuleSets) {
+		saveState(correlationId, titleIds, contentProcessingRuleSetIds, hasOtherRuleSets);
+		Query reference = entityManager.createNativeQuery("update tre_bulkExecution set workflowReferenceId = ? where correlationId = ?");
+		reference.setParameter(1, workflowReferenceId);
+		reference.setParameter(2, correlationId);
+		reference.executeUpdate();
+	}
+
+	@Override
+	@TransactionAttribute
+	public BulkActionInfo getSavedState(String correlationId, String workflowReferenceId) {
+		Query finished = entityManager.createNativeQuery("select count(*) from tre_bulkExecution where workflowReferenceId = ? and finished = 1");
+		finished.setParameter(1, workflowReferenceId);
+		if (workflowReferenceId != null && ((Number) finished.getSingleResult()).intValue() > 0) {
+			return new BulkActionInfo(correlationId, true);
+		}
+		return getSavedState(correlationId);
+	}
+
+	@Override
+	@TransactionAttribute
 	public BulkActionInfo getSavedState(String correlationId) {
 		// Check if the correlationId exists, and get the
 		// state from the database.

@@ -20,6 +20,17 @@ public interface IBulkActionInfoDao {
 
     BulkActionInfo getSavedState(String correlationId);
 
+    /**
+     * Saves the state of a request, with the workflow reference (request key) it was sent under.
+     */
+    void saveState(String correlationId, String workflowReferenceId, List<Long> generalProcessingTitleIds, List<Integer> ruleSetId, boolean hasNormalRules);
+
+    /**
+     * A request whose workflow reference already finished moves on; otherwise the state saved
+     * under the correlation id is returned.
+     */
+    BulkActionInfo getSavedState(String correlationId, String workflowReferenceId);
+
     void deleteSavedStateContentProcessing(String correlationId, Long titleId, Integer ruleSetId);
 
     void deleteSavedStateGeneral(String correlationId, Long titleId);
