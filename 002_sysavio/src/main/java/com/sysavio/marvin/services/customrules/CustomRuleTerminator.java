@@ -19,6 +19,9 @@ import java.util.List;
 
 import javax.annotation.PostConstruct;
 import javax.ejb.Singleton;
+import javax.ejb.Startup;
+import javax.ejb.TransactionManagement;
+import javax.ejb.TransactionManagementType;
 import javax.naming.InitialContext;
 import javax.persistence.EntityManager;
 import javax.persistence.FlushModeType;
@@ -38,6 +41,8 @@ import org.xml.sax.InputSource;
  * using a declarative coding style instead of imperative.
  */
 @Singleton
+@Startup
+@TransactionManagement(TransactionManagementType.BEAN)
 public class CustomRuleTerminator implements ICustomRuleTerminator {
     private static final Logger logger = Logger.getLogger(CustomRuleTerminator.class);
 
