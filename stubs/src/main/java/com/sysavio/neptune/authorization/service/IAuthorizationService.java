@@ -1,6 +1,10 @@
 // Stand-in for the platform's authorization contract: who the caller is and what the caller may do.
 package com.sysavio.neptune.authorization.service;
 
+import com.sysavio.neptune.authorization.entity.IModule;
+
+import java.util.Collection;
+
 import javax.ejb.Local;
 
 @Local
@@ -15,4 +19,9 @@ public interface IAuthorizationService {
      * @return true when the caller holds this permission
      */
     boolean isAuthorized(String permission);
+
+    /**
+     * @return the permission modules the parts of the product supply
+     */
+    Collection<IModule> getModules();
 }
