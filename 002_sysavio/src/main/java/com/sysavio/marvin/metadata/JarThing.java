@@ -203,7 +203,7 @@ public class JarThing {
             url = new File(pathlocation).toURI().toURL();
             URLClassLoader loader = new URLClassLoader(new URL[]{url});
             @SuppressWarnings("unchecked")
-            Class<Object> c = (Class<Object>) Class.forName(clazz,true,loader);
+            Class<Object> c = (Class<Object>) Class.forName(clazz,false,loader);
             return c;
         } catch(Exception e) {
             e.printStackTrace();
