@@ -41,11 +41,10 @@ public class SchemaThing {
             // The map is assigned before parsing, so a failed parse leaves it empty rather than
             // null.
             this.map = new TreeMap<String,SchemaNode>();
-            this.map.putAll(helper.getMap(filepath,pkgname));
-            // The root type is added by hand and always maps to com.sysavio.ttvschema.TTVSpec,
-            // whatever pkgname was passed.
+            for (SchemaNode n : helper.getMap(filepath,pkgname).values()) this.map.put(n.getQName(), n);
+            // The root type is added by hand and maps to the class TTVSpec of pkgname.
             SchemaNode node = new SchemaNode("TTVSpecComplexType");
-            Class c = Class.forName("com.sysavio.ttvschema.TTVSpec");
+            Class c = Class.forName(pkgname + ".TTVSpec");
             node.setMappedClass(c);
             node.setSimpleType(false);
             map.put("TTVSpecComplexType", node);
@@ -56,8 +55,7 @@ public class SchemaThing {
     }
         
     /**
-     * Returns each node's current qualified name rather than its map key. The two differ if a
-     * node's parent changed after insertion.
+     * Returns each node's qualified name, which is its map key.
      */
     public List<String> getClassMapList() {
         List<String> list = new ArrayList<String>();
