@@ -8,9 +8,11 @@ import com.sysavio.watchpoint.pmm.entities.Title;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.stream.Collectors;
 
 /**
  * This class corrects the field indices needed when using the "Remove Field" action on a field with a cardinality
@@ -51,7 +53,11 @@ public class FieldIndexCleaner {
                 List<Field> leftOvers = AssetFieldHelper.findFields(sectionType, "", currentPath.toString(),
                         false, new EvaluatorResults(), title, true);
                 // The break means only the first repeatable ancestor is used as the search root.
-                fixIndexes(leftOvers, cardinality);
+                // Each asset's fields are numbered on their own.
+                for (List<Field> assetFields : leftOvers.stream().collect(Collectors.groupingBy(Field::getParentAsset,
+                        LinkedHashMap::new, Collectors.toList())).values()) {
+                    fixIndexes(assetFields, cardinality);
+                }
                 break;
             }
         }
@@ -165,8 +171,10 @@ public class FieldIndexCleaner {
 
         boolean added = false;
         FieldTreeNode node = null;
+        FieldTreeNode previous = null;
 
         while(iterator.hasNext()) {
+            previous = node;
             node = iterator.next();
             //If the current node name is lexicographically greater than the node to be added and a new node
             //hasn't been added yet, add the node and update the pos value. This works because if an
@@ -176,18 +184,18 @@ public class FieldIndexCleaner {
                 // Stepping back so add() inserts before the node just read, not after it.
                 iterator.previous();
                 iterator.add(ftn);
-                //The node is placed before a greater name, so its pos is 1.
-                ftn.pos = 1;
+                //The node is placed before a greater name, after any nodes of its own name.
+                ftn.pos = previous != null && ftn.name.equals(previous.name) ? previous.pos + 1 : 1;
                 added = true;
                 //If the names are the same and the node to add has a lower index, insert it before the current node
             } else if (!added && ftn.name.equals(node.name) && ftn.currentIndex < node.currentIndex) {
                 iterator.previous();
                 iterator.add(ftn);
-                //Since a new node has been added, increment the pos of the node following this
+                //The new node takes the pos of the node following it, whose pos is incremented
+                ftn.pos = node.pos;
                 node.pos++;
                 //Move back to the node following the newly added node.
                 iterator.next();
-                ftn.pos = node.pos;
                 added = true;
                 //If a new node has been added but the names are the same, increment the value of pos
             } else if (ftn.name.equals(node.name) && added) {

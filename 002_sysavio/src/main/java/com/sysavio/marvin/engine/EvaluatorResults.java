@@ -313,13 +313,13 @@ public class EvaluatorResults {
         FieldTreeNode fieldTreeNode = new FieldTreeNode();
         fieldTreeNode.setField(field);
         String name = tokenizedXpath.get(finalPos);
-        // An "@" prefix marks the leaf as an attribute; the name set below is the original token,
-        // including the "@".
+        // An "@" prefix marks the leaf as an attribute, named without the "@" like the other
+        // attribute nodes of a field tree.
         if (name.startsWith("@")) {
             name = name.substring(1);
             fieldTreeNode.setAttribute(true);
         }
-        fieldTreeNode.setName(tokenizedXpath.get(finalPos));
+        fieldTreeNode.setName(name);
         // Leaf tokens beyond the field's index list default to index 1.
         if (finalPos < field.getIndices().size())
             fieldTreeNode.setCurrentIndex(field.getIndices().get(finalPos));

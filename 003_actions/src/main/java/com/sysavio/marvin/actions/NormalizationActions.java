@@ -1899,8 +1899,10 @@ public class NormalizationActions extends Action {
 
 	private void appendOrPrefixForDifferentAssetType(String xpathRhs, List<Field> fields,
 			List<Field> fieldsRhs, EvaluatorResults evalResults, boolean appendField) {
-		// Expects at least one left field; get(0) throws IndexOutOfBoundsException on an empty
-		// list.
+		// With no left field there is nothing to append or prefix.
+		if (fields.isEmpty()) {
+			return;
+		}
 		String firstValue = fields.get(0).getValue();
 		if (StringUtils.isNotEmpty(firstValue)) {
 			for (Field rightField : fieldsRhs) {

@@ -74,7 +74,9 @@ public class TreStandardRule extends TreRule {
 		
 		// Actions are copied through cloneActions and the rule type carried over, so the clone
 		// matches this rule without sharing its condition nodes.
-		return new TreStandardRule(cloneActions(), getRuleType(), cloneConditions);
+		TreStandardRule copy = new TreStandardRule(cloneActions(), getRuleType(), cloneConditions);
+		copy.setRuleId(getRuleId());
+		return copy;
 	}
 
 }

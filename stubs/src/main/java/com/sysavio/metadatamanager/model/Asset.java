@@ -193,13 +193,18 @@ public abstract class Asset implements Serializable {
 	}
 
 	/**
-	 * @return the fields with exactly this xpath on every asset of the lineage, in asset order and,
-	 * within an asset, in index order
+	 * @return the fields at this xpath, or below it when it names an element holding others
+	 * ("/Fields/Actor" gives the Name and @role fields of every actor), on every asset of the
+	 * lineage, in asset order and, within an asset, in index order
 	 */
 	public List<Field> getAllFieldsForXpath(List<String> assetTypes, String xpath) {
 		List<Field> result = new ArrayList<Field>();
 		for (Asset asset : getAllAssetsWithLineage(assetTypes)) {
-			result.addAll(asset.getOwnFieldsForXpath(xpath));
+			for (Field field : asset.sortedFields()) {
+				if (xpath.equals(field.getTtvXPath()) || field.getTtvXPath().startsWith(xpath + "/")) {
+					result.add(field);
+				}
+			}
 		}
 		return result;
 	}
