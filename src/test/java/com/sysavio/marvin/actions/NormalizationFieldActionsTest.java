@@ -82,8 +82,14 @@ public class NormalizationFieldActionsTest {
         String singleXpath = "/Fields/CustomFields/CustomField[@name=" + single + "]/Value";
         Title title = stored(group(GroupType.PACKAGE, group(GroupType.TITLE, field("/Fields/Title/Text", "Movie"),
                 field("/Fields/Director", "Ann"), field(multiXpath, "drama", 1, 1, 1, 1),
-                field(singleXpath, "calm", 1, 1, 2, 1))));
-        int ruleSetId = saveRuleSet(rule(null,
+                field(singleXpath, "calm", 1, 1, 2, 1), field("/Fields/Actor/Name", "Ann", 1, 1, 1),
+                field("/Fields/Actor/Character", "Eve", 1, 1, 1), field("/Fields/Actor/Name", "Bob", 1, 2, 1))));
+        TreAction characterOfMatchedActor = onField("addField" + ONE_FIELD, "PACKAGE/TITLE", "/Fields/Actor/Character", true,
+                "value", "Zed");
+        characterOfMatchedActor.getParams().get(1).setValue("/Fields/Actor");
+        int ruleSetId = saveRuleSet(rule(complex("PACKAGE/TITLE", "/Fields/Actor", "/Fields/Actor/Name", "Ann"),
+                characterOfMatchedActor),
+                rule(null,
                 onField("addField" + ONE_FIELD, "PACKAGE/TITLE", "/Fields/Director", false, "value", "Bob"),
                 onField("addField" + ONE_FIELD, "PACKAGE/TITLE", "/Fields/Title/Text", false, "value", "Other"),
                 onField("addField" + ONE_FIELD, "PACKAGE/TITLE", multiXpath, false, "value", "comedy"),
@@ -96,6 +102,7 @@ public class NormalizationFieldActionsTest {
         assertEquals(Arrays.asList("Movie"), values(titleAsset, "/Fields/Title/Text"));
         assertEquals(Arrays.asList("drama@1,1,1,1", "comedy@1,1,2,1"), positioned(titleAsset, multiXpath));
         assertEquals(Arrays.asList("calm"), values(titleAsset, singleXpath));
+        assertEquals(Arrays.asList("Eve@1,1,1", "Zed@1,1,2"), positioned(titleAsset, "/Fields/Actor/Character"));
     }
 
     @Test
