@@ -71,7 +71,7 @@ public class RuleManagerTest {
     }
 
     /** Runs SQL on the rules database and returns the first column of the first row, if any. */
-    static Object sql(String statement) throws Exception {
+    public static Object sql(String statement) throws Exception {
         String url = System.getProperty("rulesds.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/rules");
         try (Connection connection = DriverManager.getConnection(url, "postgres", ""); Statement st = connection.createStatement()) {
             if (!st.execute(statement)) {

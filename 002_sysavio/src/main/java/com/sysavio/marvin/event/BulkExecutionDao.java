@@ -68,10 +68,22 @@ public class BulkExecutionDao implements IBulkActionInfoDao {
 	@Override
 	@TransactionAttribute
 	public BulkActionInfo getSavedState(String correlationId, String workflowReferenceId) {
-		Query finished = entityManager.createNativeQuery("select count(*) from tre_bulkExecution where workflowReferenceId = ? and finished = 1");
-		finished.setParameter(1, workflowReferenceId);
-		if (workflowReferenceId != null && ((Number) finished.getSingleResult()).intValue() > 0) {
-			return new BulkActionInfo(correlationId, true);
+		// A request sent again under the same workflow reference takes over the state of the
+		// earlier one: it moves on when that one finished, else resumes where it broke off.
+		Query earlier = entityManager.createNativeQuery("select correlationId, finished from tre_bulkExecution where workflowReferenceId = ?");
+		earlier.setParameter(1, workflowReferenceId);
+		@SuppressWarnings("unchecked")
+		List<Object[]> rows = workflowReferenceId == null ? new ArrayList<Object[]>() : (List<Object[]>) earlier.getResultList();
+		for (Object[] row : rows) {
+			if (((Number) row[1]).intValue() == 1) {
+				return new BulkActionInfo(correlationId, true);
+			}
+			for (String table : new String[] { "tre_bulkExecution", "tre_bulkExecution_ContentProc", "tre_bulkExecution_General", "tre_bulkExecution_FailedTitles" }) {
+				Query takeOver = entityManager.createNativeQuery("update " + table + " set correlationId = ? where correlationId = ?");
+				takeOver.setParameter(1, correlationId);
+				takeOver.setParameter(2, row[0]);
+				takeOver.executeUpdate();
+			}
 		}
 		return getSavedState(correlationId);
 	}

@@ -779,7 +779,8 @@ public class EventHandlerMDBean implements MessageListener {
                     "Rule Set with Id: " + ruleSetId + " is not enabled.", 1);
             }
             return ruleSets;
-        } catch (EJBException ex) {
+        } catch (EJBException | NullPointerException ex) {
+            // The cache answers null for an id it does not hold.
             String msg = "Unable to run rule. Rule Set with ID " + ruleSetId + " doesn't exist";
             throw new RuleAsyncExecutionException(msg);
         } catch (NumberFormatException ex) {
@@ -803,7 +804,8 @@ public class EventHandlerMDBean implements MessageListener {
                     reply(returnDestination, correlationId, true,
                         "Rule Set with Id: " + id + " is not enabled.", 1);
                 }
-            } catch (EJBException ex) {
+            } catch (EJBException | NullPointerException ex) {
+                // The cache answers null for an id it does not hold.
                 String msg = "Unable to run rule. Rule Set with ID " + ruleId + " doesn't exist";
                 throw new RuleAsyncExecutionException(msg);
             } catch (NumberFormatException ex) {

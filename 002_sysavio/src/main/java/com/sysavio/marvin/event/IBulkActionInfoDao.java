@@ -26,8 +26,9 @@ public interface IBulkActionInfoDao {
     void saveState(String correlationId, String workflowReferenceId, List<Long> generalProcessingTitleIds, List<Integer> ruleSetId, boolean hasNormalRules);
 
     /**
-     * A request whose workflow reference already finished moves on; otherwise the state saved
-     * under the correlation id is returned.
+     * A request sent again under the workflow reference of an earlier one takes over its state:
+     * it moves on when that one finished, else resumes it. Otherwise the state saved under the
+     * correlation id is returned.
      */
     BulkActionInfo getSavedState(String correlationId, String workflowReferenceId);
 
