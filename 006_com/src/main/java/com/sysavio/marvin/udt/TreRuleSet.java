@@ -47,7 +47,7 @@ public class TreRuleSet implements Serializable, Comparable<TreRuleSet> {
     private ScheduleRule scheduleRule;
     private Boolean isEmailNotify = Boolean.FALSE;
     private boolean ignoreInvalidSchedule;
-    private Integer jobLimit;
+    private Integer jobLimit = 0;
     private boolean uiUpdate;
     
     @XmlElement(nillable = true)
@@ -164,7 +164,7 @@ public class TreRuleSet implements Serializable, Comparable<TreRuleSet> {
     }
 
     /**
-     * The most titles a run of this rule set works on, null for no limit.
+     * The most titles a run of this rule set works on, 0 for no limit.
      */
     @XmlElement(nillable = true)
     public Integer getJobLimit() {
