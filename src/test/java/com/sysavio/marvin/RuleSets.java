@@ -6,11 +6,13 @@ import com.ericsson.cms.criteria.ExpValue;
 import com.ericsson.cms.criteria.FieldType;
 import com.ericsson.cms.criteria.LogicalOperator;
 import com.ericsson.cms.criteria.PredicateRightValue;
+import com.ericsson.cms.sites.core.entities.mediapath.MSO;
 import com.sysavio.cms.rules.service.category.IPackageManager;
 import com.sysavio.cms.titlefilter.TitleFilter;
 import com.sysavio.marvin.udt.TreAction;
 import com.sysavio.marvin.udt.TreActionParameterValue;
 import com.sysavio.marvin.udt.TreEvent;
+import com.sysavio.marvin.udt.TreMsoOverrrideRuleSet;
 import com.sysavio.marvin.udt.TreRuleSet;
 import com.sysavio.marvin.udt.TreStandardRule;
 
@@ -83,5 +85,27 @@ public final class RuleSets {
         order.setAccessible(true);
         order.set(ruleSet, ++lastOrder);
         return ruleSet;
+    }
+
+    /**
+     * The MSO-override rule set the editor makes of a rule set's values, for the given MSOs.
+     */
+    public static TreMsoOverrrideRuleSet msoOverride(TreRuleSet base, Integer... msoIds) {
+        TreMsoOverrrideRuleSet override = new TreMsoOverrrideRuleSet();
+        override.setRuleName(base.getRuleName());
+        override.setTpackage(base.getTpackage());
+        override.setEnabled(true);
+        override.setRunOnGlobal(true);
+        override.setEvents(base.getEvents());
+        override.setSites(new HashSet<>());
+        override.setFilter(base.getFilter());
+        override.setRules(base.getRules());
+        override.setMsos(new HashSet<MSO>());
+        for (Integer msoId : msoIds) {
+            MSO mso = new MSO();
+            mso.setId(msoId);
+            override.getMsos().add(mso);
+        }
+        return override;
     }
 }

@@ -14,7 +14,9 @@ import static com.sysavio.marvin.services.RuleManagerTest.sql;
 import com.ericsson.cms.criteria.LogicalOperator;
 import com.sysavio.cms.rules.service.category.IRuleManager;
 import com.sysavio.marvin.Container;
+import com.sysavio.cms.titlefilter.TitleFilter;
 import com.sysavio.marvin.udt.TreEvent;
+import com.sysavio.marvin.udt.TreRuleSet;
 import com.sysavio.metadatamanager.model.Group;
 import com.sysavio.watchpoint.pmm.entities.Title;
 import com.sysavio.watchpoint.pmm.entities.TitleActionSource;
@@ -36,7 +38,7 @@ import org.junit.Test;
 
 public class EventHandlerMDBeanTest {
 
-    static Long storeTitle(String name) throws Exception {
+    public static Long storeTitle(String name) throws Exception {
         Group pkg = new Group();
         pkg.setType(Group.GroupType.PACKAGE);
         Group titleAsset = new Group();
@@ -84,7 +86,7 @@ public class EventHandlerMDBeanTest {
         }
     }
 
-    static final String PREFIX = "com.sysavio.marvin.actions.NormalizationActions.prefix"
+    public static final String PREFIX = "com.sysavio.marvin.actions.NormalizationActions.prefix"
             + "(String, String, String, Boolean, String, EvaluatorResults, Title)";
 
     /** A NORMALIZATION rule set that prefixes the name of every title that has one. */
@@ -96,7 +98,7 @@ public class EventHandlerMDBeanTest {
                                 "false", "value", prefix, "matchedItems", null, "title", null)))).getRuleSetId();
     }
 
-    static String name(Long titleId) throws Exception {
+    public static String name(Long titleId) throws Exception {
         ITitleManager titles = Container.lookup("cms/TitleManagerProxy/local");
         Title title = titles.get(titleId);
         return title.getAssets("TITLE").get(0).getAllFieldsForXpath(Arrays.asList("TITLE"), "/Fields/Title/Text").get(0).getValue();
@@ -146,6 +148,21 @@ public class EventHandlerMDBeanTest {
         assertEquals("Done!", replies.get(replies.size() - 1).getStringProperty("status"));
         assertEquals("Done before", name(done));
         assertEquals("Resumed: Left over", name(left));
+    }
+
+    @Test
+    public void requestWithoutTitlesRunsOnTheTitlesOfTheRuleSetsFilter() throws Exception {
+        IRuleManager ruleManager = Container.lookup("cms/RuleManagerImpl/local");
+        TreRuleSet ruleSet = ruleManager.getRuleSet(savePrefixing("Filtered: "));
+        ruleSet.setFilter(new TitleFilter(and(condition("PACKAGE/TITLE", "/Fields/Title/Text", LogicalOperator.EQUAL, "Cartoon"))));
+        ruleManager.saveRuleSet(ruleSet);
+        Long cartoon = storeTitle("Cartoon");
+        Long drama = storeTitle("Drama");
+
+        List<Message> replies = request(Arrays.asList(ruleSet.getRuleSetId()).toString(), null, "request-4");
+        assertEquals("Done!", replies.get(replies.size() - 1).getStringProperty("status"));
+        assertEquals("Filtered: Cartoon", name(cartoon));
+        assertEquals("Drama", name(drama));
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.sysavio.cms.rules.service.category.IRuleSetRevisionManager;
 import com.sysavio.cms.rules.service.category.RuleSetsNotAssocWSiteExpception;
 import com.sysavio.cms.rules.service.category.TreRuleSetCachable;
 import com.sysavio.marvin.Container;
+import com.sysavio.marvin.RuleSets;
 import com.sysavio.marvin.engine.UpdateRulesCacheMessage;
 import com.sysavio.marvin.udt.ShallowRuleSet;
 import com.sysavio.marvin.udt.TreEvent;
@@ -271,18 +272,7 @@ public class RuleManagerTest {
         sql("insert into mso (id, mso_name) values (9201, 'Cable North')");
         TreRuleSet base = ruleSet("Override for the north", "MSOOVERRIDE", TreEvent.TARGETED,
                 rule(and(condition("PACKAGE/TITLE", "/Fields/Title/Text", LogicalOperator.ISNOTEMPTY))));
-        TreMsoOverrrideRuleSet override = new TreMsoOverrrideRuleSet();
-        override.setRuleName(base.getRuleName());
-        override.setTpackage(base.getTpackage());
-        override.setEnabled(true);
-        override.setRunOnGlobal(true);
-        override.setEvents(base.getEvents());
-        override.setSites(new HashSet<>());
-        override.setFilter(base.getFilter());
-        override.setRules(base.getRules());
-        MSO mso = new MSO();
-        mso.setId(9201);
-        override.setMsos(new HashSet<>(Arrays.asList(mso)));
+        TreMsoOverrrideRuleSet override = RuleSets.msoOverride(base, 9201);
         int id = ruleManager().saveRuleSet(override).getRuleSetId();
 
         assertEquals(Arrays.asList(id), shallowIds(ruleManager().getRuleSetsAssociatedMsos(9201)));
