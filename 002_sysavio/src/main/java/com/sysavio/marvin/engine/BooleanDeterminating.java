@@ -15,9 +15,10 @@ public class BooleanDeterminating implements IDeterminating {
 
 	public BooleanDeterminating(Predicate predicate, IField fieldLhs, IField fieldRhs) {
 		this.fieldLhs = fieldLhs;
-		if (predicate instanceof PredicateRightValue) {
+		if (predicate instanceof PredicateRightValue && !((PredicateRightValue) predicate).getValue().isEmpty()) {
 			// A literal right side uses only the first predicate value; Boolean.valueOf gives true
-			// only for "true" in any case, so any other text compares as false.
+			// only for "true" in any case, so any other text compares as false. The emptiness
+			// checks come without a value.
 			this.fieldRhs = new PoserField("boolean", Boolean.valueOf((String)((PredicateRightValue) predicate).getValue().get(0)));
 		} else {
 			this.fieldRhs = fieldRhs;

@@ -1,5 +1,6 @@
 package com.sysavio.marvin.engine;
 
+import com.ericsson.cms.criteria.FieldType;
 import com.ericsson.cms.criteria.Predicate;
 import com.ericsson.cms.criteria.PredicateRightField;
 import com.ericsson.cms.criteria.PredicateRightValue;
@@ -83,6 +84,10 @@ public class DeterminatingFactory {
 		String xpath = predicate.getFieldLeft();
 		String assetPath = predicate.getFieldLeftSectionType();
 		String dataType = TitleExt.dataTypeLookup(predicate.getFieldTypeLhs(), assetPath, xpath);
+		// ENHANCEMENT fields have no type to look up; each value carries its own.
+		if (dataType == null && predicate.getFieldTypeLhs() == FieldType.ENHANCEMENT && fieldLhs != null) {
+			dataType = fieldLhs.getDataType();
+		}
 
 		// Verification runs before the null check. An untyped single-field comparison against a
 		// value or a field therefore throws instead of falling through to ComplexDeterminating.

@@ -72,9 +72,11 @@ public class TreStandardRule extends TreRule {
 			cloneConditions = this.conditions.clone();
 		}
 		
-		// Actions are copied through cloneActions and the rule type carried over, so the clone
-		// matches this rule without sharing its condition nodes.
-		return new TreStandardRule(cloneActions(), getRuleType(), cloneConditions);
+		// Actions are copied through cloneActions and the rule type and id carried over, so the
+		// clone matches this rule without sharing its condition nodes.
+		TreStandardRule copy = new TreStandardRule(cloneActions(), getRuleType(), cloneConditions);
+		copy.setRuleId(getRuleId());
+		return copy;
 	}
 
 }
