@@ -132,10 +132,14 @@ public class Evaluator {
                 if (crInstance instanceof CustomValidationRule) {
                     CustomValidationRule cvr = (CustomValidationRule) crInstance;
                     // A custom validation rule fires its actions when its criteria hold, using a
-                    // passed result with no matched items.
+                    // passed result with no matched items; ids are passed as for standard rules.
                     if (cvr.evalulteCriteria(rParams, title.getTitle())) {
                         EvaluatorResults evalResults = new EvaluatorResults(true);
-                        triggerAction(rule, title, evalResults, result, rule.getRuleId(), ruleSetId, ruleSetName);
+                        if (ruleSetId == null && rule.getRuleId() == null) {
+                            triggerAction(rule, title, evalResults, result, 0, 0, ruleSetName);
+                        } else {
+                            triggerAction(rule, title, evalResults, result, rule.getRuleId(), ruleSetId, ruleSetName);
+                        }
                     }
                 } else if (crInstance instanceof CustomNormalizationRule) {
 
