@@ -313,13 +313,13 @@ public class EvaluatorResults {
         FieldTreeNode fieldTreeNode = new FieldTreeNode();
         fieldTreeNode.setField(field);
         String name = tokenizedXpath.get(finalPos);
-        // An "@" prefix marks the leaf as an attribute; the name set below is the original token,
-        // including the "@".
+        // An "@" prefix marks the leaf as an attribute, named without the "@" like the other
+        // attribute nodes of a field tree.
         if (name.startsWith("@")) {
             name = name.substring(1);
             fieldTreeNode.setAttribute(true);
         }
-        fieldTreeNode.setName(tokenizedXpath.get(finalPos));
+        fieldTreeNode.setName(name);
         // Leaf tokens beyond the field's index list default to index 1.
         if (finalPos < field.getIndices().size())
             fieldTreeNode.setCurrentIndex(field.getIndices().get(finalPos));
@@ -365,12 +365,11 @@ public class EvaluatorResults {
         List<FieldTreeNode> children = node.getChildren();
         if (depth > 0) {
             indices.add(node.getCurrentIndex());
-            // Recursion re-enters the same node, not its child, so it keeps adding this node's
-            // index until depth reaches 0 while the node has exactly one child; with more children
-            // only one index is added.
+            // The walk follows the single child down one level per index; a node with more
+            // children ends it.
             if (children.size() == 1) {
                 depth--;
-                getBaseIndices(node, indices, depth);
+                getBaseIndices(children.get(0), indices, depth);
             }
 
         }
