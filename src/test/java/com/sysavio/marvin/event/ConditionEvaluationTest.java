@@ -39,6 +39,7 @@ import com.sysavio.marvin.udt.TreRuleSet;
 import com.sysavio.marvin.udt.TreStandardRule;
 import com.sysavio.metadatamanager.model.Asset;
 import com.sysavio.metadatamanager.model.Field;
+import com.sysavio.metadatamanager.model.Group;
 import com.sysavio.watchpoint.pmm.entities.Title;
 
 import java.text.SimpleDateFormat;
@@ -80,7 +81,7 @@ public class ConditionEvaluationTest {
         titleAsset.addField(indexed("/Fields/Rating/RatingValues/RatingValue/System", "MPAA", 1, 1, 1, 1, 1));
         title.setCreateDate(new Date());
         Titles.movie(title, "/Fields/Content/FrameRate", "25", "/Fields/Content/Duration", "01:00:00:12",
-                "/Fields/Content/StartTimeCode", "00:00:10:30");
+                "/Fields/Content/StartTimeCode", "00:00:10:30", "/Fields/NameSort", "Heat");
         return Titles.stored(title);
     }
 
@@ -246,7 +247,7 @@ public class ConditionEvaluationTest {
                 is(T, "/Fields/Actor/@role", LogicalOperator.EQUAL, "support"));
         PredicateComplex bobLeads = complex(T, "/Fields/Actor", is(T, "/Fields/Actor/Name", LogicalOperator.EQUAL, "Bob"),
                 is(T, "/Fields/Actor/@role", LogicalOperator.EQUAL, "lead"));
-        assertEquals(set("twoActors", "namesSixLong", "bobSupports", "movieHasFields", "noPoster", "oneMovie",
+        assertEquals(set("twoActors", "namesSixLong", "bobSupports", "movieHasFields", "noPoster", "oneMovie", "longerThanItStarts",
                 "episodeAfterSeason", "genreInvalid", "genreValid", "categoryInvalid"),
                 passing(title, "twoActors", is(T, "/Fields/Actor", LogicalOperator.NUMINSTANCESEQUAL, "2"),
                         "moreThanTwoActors", is(T, "/Fields/Actor", LogicalOperator.NUMINSTANCESGREATERTHAN, "2"),
@@ -256,6 +257,10 @@ public class ConditionEvaluationTest {
                         "movieHasFields", is(M, "", LogicalOperator.ISNOTEMPTY),
                         "noPoster", is("PACKAGE/TITLE/POSTER", "", LogicalOperator.ISEMPTY),
                         "oneMovie", is(M, "", LogicalOperator.NUMINSTANCESEQUAL, "1"),
+                        "movieNamed", complex(M, "", is(M, "/Fields/Name", LogicalOperator.EQUAL, "Heat")),
+                        "longerThanItStarts", field(M, "/Fields/Content/Duration", LogicalOperator.GREATERTHAN, M, "/Fields/Content/StartTimeCode"),
+                        "releasedAtAirTime", field(T, "/Fields/ReleaseDate", LogicalOperator.TIMEEQUALS, T, "/Fields/AirDate"),
+                        "releasedAtWindowStart", field(T, "/Fields/ReleaseDate", LogicalOperator.TIMEEQUALS, T, "/Fields/LicensingWindow/Start"),
                         "episodeAfterSeason", field(T, "/Fields/EpisodeNumber", LogicalOperator.GREATERTHAN, T, "/Fields/SeasonNumber"),
                         "episodeBeforeSeason", field(T, "/Fields/EpisodeNumber", LogicalOperator.LESSTHAN, T, "/Fields/SeasonNumber"),
                         "genreInvalid", is(T, "/Fields/Genres/Genre/Value", LogicalOperator.FIELDINVALID),
@@ -376,5 +381,37 @@ public class ConditionEvaluationTest {
             assertTrue(e.getCause() instanceof RuleExecutionException);
             assertEquals(condition.getFieldLeft() + " " + condition.getOperator(), cause, e.getCause().getCause().getClass());
         }
+    }
+
+    @Test
+    public void fieldsOfTheSeriesAndSeasonOfAnEpisode() throws Exception {
+        Group series = new Group();
+        series.setType(Group.GroupType.SERIES);
+        Titles.fields(series, "/Fields/Name", "Heat Series");
+        series.addField(indexed("/Fields/Actor/Name", "Ann", 1, 1, 1));
+        series.addField(indexed("/Fields/Actor/@role", "lead", 1, 1));
+        series.addField(indexed("/Fields/Actor/Name", "Bob", 1, 2, 1));
+        series.addField(indexed("/Fields/Actor/@role", "support", 1, 2));
+        Group season = new Group();
+        season.setType(Group.GroupType.SEASON);
+        Titles.fields(season, "/Fields/SeasonNumber", "2");
+        series.addChild(season);
+        Title seriesTitle = new Title();
+        seriesTitle.setName("Heat Series");
+        seriesTitle.setAsset(series);
+        seriesTitle = Titles.stored(seriesTitle);
+        Title episode = Titles.title("episode", "/Fields/Name", "conditions", "/Fields/EpisodeNumber", "7");
+        ((Group) episode.getAsset()).setSeriesDocumentId(seriesTitle.getId());
+        ((Group) episode.getAsset()).setSeasonAssetId(season.getId());
+        episode = Titles.stored(episode);
+
+        assertEquals(set("seriesName", "seasonNumber", "bobSupports"),
+                passing(episode, "seriesName", is("SERIES", "/Fields/Name", LogicalOperator.EQUAL, "Heat Series"),
+                        "seasonNumber", is("SERIES/SEASON", "/Fields/SeasonNumber", LogicalOperator.EQUAL, "2"),
+                        "otherSeason", is("SERIES/SEASON", "/Fields/SeasonNumber", LogicalOperator.EQUAL, "3"),
+                        "bobSupports", complex("SERIES", "/Fields/Actor", is("SERIES", "/Fields/Actor/Name", LogicalOperator.EQUAL, "Bob"),
+                                is("SERIES", "/Fields/Actor/@role", LogicalOperator.EQUAL, "support")),
+                        "bobLeads", complex("SERIES", "/Fields/Actor", is("SERIES", "/Fields/Actor/Name", LogicalOperator.EQUAL, "Bob"),
+                                is("SERIES", "/Fields/Actor/@role", LogicalOperator.EQUAL, "lead"))));
     }
 }

@@ -504,12 +504,12 @@ public class DateDeterminating implements IDeterminating {
      */
     private Integer getTimeRhs() throws EvaluatorException {
 		// A literal right value is read by TimeHelper.getTimeSeconds. A right field is converted
-		// from its Date, and an unparsable one gives null.
+		// from its Date, and a missing or unparsable one gives null.
 		if (predicate instanceof PredicateRightValue) {
             String strTime = ((PredicateRightValue) predicate).getValue().get(0);
             return TimeHelper.getTimeSeconds(strTime);
         } else if (predicate instanceof PredicateRightField) {
-            if (fieldRhs.getParsable()) {
+            if (fieldRhs != null && fieldRhs.getParsable()) {
                 Date date = (Date) fieldRhs.getTypedValue();
                 return TimeHelper.getTimeFromDate(date);
             }

@@ -818,7 +818,8 @@ public class Evaluator {
     private ArrayList<IField> getFieldsForXpath(Asset asset, String xpath) {
         ArrayList<IField> list = new ArrayList<IField>();
         for (Field f : asset.getFields()) {
-            if (f.getTtvXPath().startsWith(xpath)) {
+            // Whole path segments only, as in EvalUtil: "/a/b" takes "/a/b/c" but not "/a/bc".
+            if ((f.getTtvXPath() + "/").startsWith(xpath + "/")) {
                 list.add(f);
             }
         }

@@ -114,9 +114,12 @@ public class TimeCodeDeterminating implements IDeterminating {
 	 * @throws EvaluatorException - if the RHS is a list or the frame rate is missing for an SMPTE time code
 	 */
 	private Float getNPTTimeCodeRhs() throws EvaluatorException {
-		// A parsable RHS field is used as its typed value directly, with no frame rate conversion.
-		if ((predicate instanceof PredicateRightField) && fieldRhs != null && fieldRhs.getParsable())
-			return (Float) fieldRhs.getTypedValue();
+		// A parsable RHS field's time code is converted at the LHS frame rate, like a RHS value.
+		if ((predicate instanceof PredicateRightField) && fieldRhs != null && fieldRhs.getParsable()) {
+			TimeCodeType tcRhs = (TimeCodeType) fieldRhs.getTypedValue();
+			checkFrameRateMissing(tcRhs);
+			return tcRhs == null ? null : tcRhs.getFloatValue(frameRate);
+		}
 		
 		if (predicate instanceof PredicateRightField) {
 			return null;

@@ -337,12 +337,12 @@ public class TitleExt {
 			if (titleIsSeries() == false && pattern.matcher(assetPath).matches()) {
 				Asset season = getSeasonAsset();
 				if (season != null) {
-					return season.getFieldTreeForXpath(assetTypes.subList(1, assetTypes.size()), xpath);
+					return breakApartFieldTree(season.getFieldTreeForXpath(assetTypes.subList(1, assetTypes.size()), xpath), xpath);
 				} else {
 					return new ArrayList<FieldTree>(0);
 				}
 			} else {
-				return series.getAsset().getFieldTreeForXpath(assetTypes, xpath);
+				return breakApartFieldTree(series.getAsset().getFieldTreeForXpath(assetTypes, xpath), xpath);
 			}
 		}
 	}
