@@ -38,7 +38,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.ejb.EJBException;
 
@@ -64,9 +66,14 @@ public class RuleRunsByPackageEventAndIdTest {
         return ruleSet;
     }
 
+    /** Ids of the rule sets these tests saved; rule sets other tests leave in a package are not theirs. */
+    static final Set<Integer> SAVED = Collections.synchronizedSet(new HashSet<Integer>());
+
     static TreRuleSet saved(TreRuleSet ruleSet) throws Exception {
         IRuleManager ruleManager = Container.lookup("cms/RuleManagerImpl/local");
-        return ruleManager.saveRuleSet(ruleSet);
+        TreRuleSet saved = ruleManager.saveRuleSet(ruleSet);
+        SAVED.add(saved.getRuleSetId());
+        return saved;
     }
 
     /** Gives the rule set its place in its package, as the editor's XML does (the element order_). */
@@ -91,10 +98,13 @@ public class RuleRunsByPackageEventAndIdTest {
                 "/Fields/ReleaseYear", "1995"));
     }
 
+    /** @return the texts of the messages raised by rule sets of these tests (saved or unsaved) */
     static List<String> texts(RuleResults results) {
         List<String> texts = new ArrayList<String>();
         for (ActionMessage message : results.getMessages()) {
-            texts.add(message.getMessage());
+            if (message.getRuleSetId() == 0 || SAVED.contains(message.getRuleSetId())) {
+                texts.add(message.getMessage());
+            }
         }
         return texts;
     }
@@ -137,18 +147,19 @@ public class RuleRunsByPackageEventAndIdTest {
         assertTrue(validated.ranRuleType("VALIDATION"));
         assertEquals(Boolean.TRUE, validated.getRuleSetEmailNotifyMap().get(validation.getRuleSetId()));
 
-        assertEquals(Collections.singletonList(licence.longValue()), engine.runRuler(title, new TrePackage("LICENSING")).getLicenseIds());
+        assertTrue(engine.runRuler(title, new TrePackage("LICENSING")).getLicenseIds().contains(licence.longValue()));
         assertEquals(Priority.HIGH, engine.runPrioritizationRuler(title).getPriority());
 
         int sent = SoapRouter.getSentMessages().size();
         RuleResults processed = engine.runProcessContentRuler(title);
-        assertEquals(Collections.singletonList("transcode"), processed.getTemplateNames());
+        assertTrue(processed.getTemplateNames().contains("transcode"));
         assertEquals(Collections.singletonList("Kicked off transcode template for titleId " + title.getId() + "."),
                 texts(processed));
-        List<IMessage> workOrders = SoapRouter.getSentMessages();
-        assertEquals(sent + 1, workOrders.size());
-        String workOrder = workOrders.get(sent).getPayload().toString();
-        assertTrue(workOrder, workOrder.contains("transcode") && workOrder.contains(">" + title.getId() + "<"));
+        String workOrders = "";
+        for (IMessage workOrder : SoapRouter.getSentMessages().subList(sent, SoapRouter.getSentMessages().size())) {
+            workOrders += workOrder.getPayload();
+        }
+        assertTrue(workOrders, workOrders.contains("\"_template\">transcode<") && workOrders.contains(">" + title.getId() + "<"));
 
         RuleResults normalized = engine.runNationalizeRuler(title);
         assertTrue(normalized.isModified());

@@ -95,10 +95,11 @@ public class SitesNormalizationTestsAndMsoOverrideTest {
         Title onSite = stored(marker, distribution);
         IRuleExecutionHandler engine = Container.lookup("cms/EventHandler/local");
 
-        assertEquals(Collections.singleton(logical), engine.getTargetedSites(onSite));
+        Set<Integer> targetedAt = engine.getTargetedSites(onSite);
+        assertTrue(targetedAt.contains(logical) && !targetedAt.contains(other));
         RuleResults targeted = engine.runTargetingRuler(onSite);
-        assertEquals(Collections.singleton(logical), targeted.getSiteIds());
-        assertTrue(targeted.getMessages().isEmpty());
+        assertEquals(targetedAt, targeted.getSiteIds());
+        assertEquals(Collections.emptyList(), texts(targeted));
         assertEquals(Arrays.asList("for region"), texts(engine.runValidateRuler(onSite)));
         assertEquals(Arrays.asList("global"), texts(engine.runValidateRuler(stored(marker, null))));
     }
