@@ -8,11 +8,13 @@ import com.ericsson.cms.criteria.LogicalOperator;
 import com.ericsson.cms.criteria.PredicateRightValue;
 import com.ericsson.cms.sites.core.entities.mediapath.MSO;
 import com.sysavio.cms.rules.service.category.IPackageManager;
+import com.sysavio.cms.rules.service.category.IRuleManager;
 import com.sysavio.cms.titlefilter.TitleFilter;
 import com.sysavio.marvin.udt.TreAction;
 import com.sysavio.marvin.udt.TreActionParameterValue;
 import com.sysavio.marvin.udt.TreEvent;
 import com.sysavio.marvin.udt.TreMsoOverrrideRuleSet;
+import com.sysavio.marvin.udt.TrePackage;
 import com.sysavio.marvin.udt.TreRuleSet;
 import com.sysavio.marvin.udt.TreStandardRule;
 
@@ -97,7 +99,7 @@ public final class RuleSets {
         override.setEnabled(true);
         override.setRunOnGlobal(true);
         override.setEvents(base.getEvents());
-        override.setSites(new HashSet<>());
+        override.setSites(base.getSites());
         override.setFilter(base.getFilter());
         override.setRules(base.getRules());
         override.setMsos(new HashSet<MSO>());
@@ -107,5 +109,23 @@ public final class RuleSets {
             override.getMsos().add(mso);
         }
         return override;
+    }
+
+    /**
+     * Disables every rule set that earlier tests of the run saved, so that a run of whole packages
+     * meets only the rule sets of the test that starts it.
+     */
+    public static void disableAll() throws Exception {
+        IPackageManager packages = Container.lookup("cms/PackageManagerImpl/local");
+        IRuleManager ruleManager = Container.lookup("cms/RuleManagerImpl/local");
+        for (TrePackage trePackage : packages.getPackages()) {
+            List<Integer> ids = new ArrayList<Integer>();
+            for (TreRuleSet ruleSet : ruleManager.getRuleSetsByPackage(trePackage.getName())) {
+                ids.add(ruleSet.getRuleSetId());
+            }
+            if (!ids.isEmpty()) {
+                ruleManager.setRuleSetsEnabled(ids, false);
+            }
+        }
     }
 }

@@ -64,7 +64,7 @@ public class RuleManagerTest {
     private static TreRuleSet newValidation(String name) throws Exception {
         return ruleSet(name, "VALIDATION", TreEvent.INGEST,
                 rule(and(condition("PACKAGE/TITLE", "/Fields/Title/Text", LogicalOperator.ISEMPTY)),
-                        action("validationErrorLabel", "message", "The title has no name")));
+                        action("com.sysavio.marvin.actions.ValidationActions.raiseError(String)", "message", "The title has no name")));
     }
 
     private static IRuleManager ruleManager() throws Exception {
@@ -287,10 +287,12 @@ public class RuleManagerTest {
     @Test
     public void fieldUseAndOutdatedSearchDocuments() throws Exception {
         int id = ruleManager().saveRuleSet(ruleSet("Uses the rating", "NORMALIZATION", TreEvent.INGEST,
-                rule(and(condition("PACKAGE/TITLE", "/Fields/Rating/Value", LogicalOperator.EQUAL, "PG")),
-                        action("normalizationChangeLabel", "xpath", "/Fields/Genre/Value")))).getRuleSetId();
-        assertTrue(ruleManager().isFieldUsedInRules("/Fields/Rating/Value"));
-        assertTrue(ruleManager().isFieldUsedInRules("/Fields/Genre/Value"));
+                rule(and(condition("PACKAGE/TITLE", "/Fields/Provider", LogicalOperator.EQUAL, "Rating board")),
+                        action("com.sysavio.marvin.actions.NormalizationActions.prefix(String, String, String, Boolean, String, EvaluatorResults, Title)",
+                                "sectionType", "PACKAGE/TITLE", "rootxpath", "", "xpath", "/Fields/Summary/Short", "forMatched", "false",
+                                "value", "Rated: ", "matchedItems", null, "title", null)))).getRuleSetId();
+        assertTrue(ruleManager().isFieldUsedInRules("/Fields/Provider"));
+        assertTrue(ruleManager().isFieldUsedInRules("/Fields/Summary/Short"));
         assertFalse(ruleManager().isFieldUsedInRules("/Fields/Nowhere/Value"));
 
         sql("update tre_ruleset set tsv_ruleset = null, ts_doc_version = null where rulesetid = " + id);

@@ -132,10 +132,14 @@ public class Evaluator {
                 if (crInstance instanceof CustomValidationRule) {
                     CustomValidationRule cvr = (CustomValidationRule) crInstance;
                     // A custom validation rule fires its actions when its criteria hold, using a
-                    // passed result with no matched items.
+                    // passed result with no matched items; ids are passed as for standard rules.
                     if (cvr.evalulteCriteria(rParams, title.getTitle())) {
                         EvaluatorResults evalResults = new EvaluatorResults(true);
-                        triggerAction(rule, title, evalResults, result, rule.getRuleId(), ruleSetId, ruleSetName);
+                        if (ruleSetId == null && rule.getRuleId() == null) {
+                            triggerAction(rule, title, evalResults, result, 0, 0, ruleSetName);
+                        } else {
+                            triggerAction(rule, title, evalResults, result, rule.getRuleId(), ruleSetId, ruleSetName);
+                        }
                     }
                 } else if (crInstance instanceof CustomNormalizationRule) {
 
@@ -814,7 +818,8 @@ public class Evaluator {
     private ArrayList<IField> getFieldsForXpath(Asset asset, String xpath) {
         ArrayList<IField> list = new ArrayList<IField>();
         for (Field f : asset.getFields()) {
-            if (f.getTtvXPath().startsWith(xpath)) {
+            // Whole path segments only, as in EvalUtil: "/a/b" takes "/a/b/c" but not "/a/bc".
+            if ((f.getTtvXPath() + "/").startsWith(xpath + "/")) {
                 list.add(f);
             }
         }

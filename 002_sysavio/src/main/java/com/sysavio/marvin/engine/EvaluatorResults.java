@@ -365,12 +365,11 @@ public class EvaluatorResults {
         List<FieldTreeNode> children = node.getChildren();
         if (depth > 0) {
             indices.add(node.getCurrentIndex());
-            // Recursion re-enters the same node, not its child, so it keeps adding this node's
-            // index until depth reaches 0 while the node has exactly one child; with more children
-            // only one index is added.
+            // The walk follows the single child down one level per index; a node with more
+            // children ends it.
             if (children.size() == 1) {
                 depth--;
-                getBaseIndices(node, indices, depth);
+                getBaseIndices(children.get(0), indices, depth);
             }
 
         }
