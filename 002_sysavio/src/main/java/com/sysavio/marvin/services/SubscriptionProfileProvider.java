@@ -312,7 +312,7 @@ public class SubscriptionProfileProvider implements ISubscriptionProfileProvider
     
 	@TransactionAttribute
 	public Collection<Long> getSubscriptionProfiles(Title title, TreEvent event) {
-		List<TreRuleSet> ruleSets = this.getRuleSetByEvent(event);
+		List<TreRuleSet> ruleSets = event == null ? getRuleSets(null) : this.getRuleSetByEvent(event);
 		return getSubscriptionProfilesHelper(ruleSets, title, null); // no site id; the site is looked up from the title.
 	}
 	
