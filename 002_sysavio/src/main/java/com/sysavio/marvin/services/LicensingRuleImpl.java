@@ -2,7 +2,9 @@ package com.sysavio.marvin.services;
 
 import com.ericsson.rules.contract.ILicensingRule;
 import com.ericsson.rules.contract.LicensingRule;
+import com.sysavio.cms.portal.util.transaction.TransactionalRegister;
 import com.sysavio.cms.rules.service.category.IRuleExecutionHandler;
+import com.sysavio.cms.rules.service.category.IRuleManagerCache;
 import com.sysavio.marvin.udt.RuleResults;
 import com.sysavio.marvin.udt.TrePackage;
 import com.sysavio.marvin.udt.TreRuleSet;
@@ -26,6 +28,8 @@ public class LicensingRuleImpl implements ILicensingRule {
 	private IRuleExecutionHandler eventHandler;
 	@EJB
 	private ITitleManager titleManager;
+	@EJB
+	private IRuleManagerCache ruleCache;
 	@PersistenceContext(unitName = "rulesds")
 	private EntityManager entityManager;
 	
@@ -51,12 +55,13 @@ public class LicensingRuleImpl implements ILicensingRule {
     	TreRuleSet ruleSet = getRuleSet(licenseId);
     	if(ruleSet!=null){
     		TrePackage tpack = ruleSet.getTpackage();
-    		// Detaches the rule set from its package; with a rule set present this is the only
-    		// change made.
+    		// Detaches the rule set from its package, removes it, and takes it out of the rule cache
+    		// once the removal is committed.
     		tpack.getRuleSets().remove(ruleSet);
+    		entityManager.remove(ruleSet);
+    		TransactionalRegister.getInstance().registerCommitCallback(t -> ruleCache.updateCache(ruleSet, true));
     	}
-    	// Always returns false, whether or not a rule set was removed.
-    	return false;
+    	return ruleSet != null;
 	}
 	
 	
@@ -65,7 +70,7 @@ public class LicensingRuleImpl implements ILicensingRule {
 	 * stored as text, so the id is compared as a string.
 	 */
 	private TreRuleSet getRuleSet(long licenseId){
-        final String queryString = "SELECT rs FROM" +
+        final String queryString = "SELECT DISTINCT rs FROM" +
                 "\tTreRuleSet rs JOIN\trs.rules r JOIN\tr.actions a JOIN\ta.params apv WHERE apv.name = :name AND\tapv.value = :value";
         Query query = entityManager.createQuery(queryString);
         query.setParameter("name", "licenseId");
