@@ -20,6 +20,16 @@ public final class Rows {
      * @return the id returned, or null
      */
     public static Integer insert(String sql, Object... values) throws Exception {
+        Number id = (Number) sql(sql, values);
+        return id == null ? null : id.intValue();
+    }
+
+    /**
+     * Runs a statement with its values as parameters.
+     * 
+     * @return the first column of its first row, or null
+     */
+    public static Object sql(String sql, Object... values) throws Exception {
         String url = System.getProperty("rulesds.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/rules");
         try (Connection connection = DriverManager.getConnection(url, "postgres", "");
                 PreparedStatement statement = connection.prepareStatement(sql)) {
@@ -30,7 +40,7 @@ public final class Rows {
                 return null;
             }
             try (ResultSet rows = statement.getResultSet()) {
-                return rows.next() ? rows.getInt(1) : null;
+                return rows.next() ? rows.getObject(1) : null;
             }
         }
     }

@@ -18,6 +18,7 @@ import com.sysavio.cms.rules.service.category.IEventHandlerJob;
 import com.sysavio.cms.rules.service.category.IRuleManager;
 import com.sysavio.cms.titlefilter.TitleFilter;
 import com.sysavio.marvin.Container;
+import com.sysavio.marvin.Rows;
 import com.sysavio.marvin.udt.TreRuleSet;
 
 import java.util.ArrayList;
@@ -51,8 +52,8 @@ public class EventHandlerJobTest {
         assertFalse(scheduler.getJobsByAssociatedEntity("ruleset", ruleSet.getRuleSetId()).get(0).isActive());
         assertEquals("Scheduled: Nightly news", name(nightly));
         assertEquals("Morning show", name(other));
-        assertEquals(1L, ((Number) com.sysavio.marvin.services.RuleManagerTest.sql(
-                "select count(*) from tre_bulkexecution where correlationid like 'jobs" + job.getId() + "|%'")).longValue());
+        assertEquals(1L, ((Number) Rows.sql("select count(*) from tre_bulkexecution where correlationid like ?",
+                "jobs" + job.getId() + "|%")).longValue());
     }
 
     @Test

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.sysavio.marvin.services.RuleManagerTest.sql;
+import static com.sysavio.marvin.Rows.sql;
 
 import com.ericsson.cms.criteria.LogicalOperator;
 import com.sysavio.cms.rules.service.category.IRuleManager;
@@ -141,7 +141,7 @@ public class EventHandlerMDBeanTest {
         Long left = storeTitle("Left over");
         // The earlier delivery of request-3 broke off after its first title.
         sql("insert into tre_bulkexecution (correlationid, workflowreferenceid) values ('broken-3', 'request-3')");
-        sql("insert into tre_bulkexecution_general (correlationid, titleid) values ('broken-3', " + left + ")");
+        sql("insert into tre_bulkexecution_general (correlationid, titleid) values ('broken-3', ?)", left);
 
         List<Message> replies = request(Arrays.asList(id).toString(), Arrays.asList(done, left).toString(), "request-3");
         assertEquals("Crash recovery: continuing proccessing rules for this request...", replies.get(0).getStringProperty("status"));

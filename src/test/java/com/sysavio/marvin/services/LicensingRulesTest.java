@@ -16,6 +16,8 @@ import com.ericsson.rules.contract.ILicensingRule;
 import com.ericsson.rules.contract.LicensingRule;
 import com.sysavio.cms.rules.service.category.IRuleManager;
 import com.sysavio.marvin.Container;
+import com.sysavio.marvin.RuleSets;
+import com.sysavio.marvin.Rows;
 import com.sysavio.marvin.udt.TreAction;
 import com.sysavio.marvin.udt.TreEvent;
 import com.sysavio.marvin.udt.TreRuleSet;
@@ -23,9 +25,15 @@ import com.sysavio.marvin.udt.TreRuleSet;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class LicensingRulesTest {
+
+    @BeforeClass
+    public static void onlyThisClassesRuleSets() throws Exception {
+        RuleSets.disableAll();
+    }
 
     private static TreAction targetToLicense(long licenseId) {
         return action("com.sysavio.marvin.actions.LicensingActions.targetToLicense(Long, Title, RuleResults)", "licenseId",
@@ -34,7 +42,7 @@ public class LicensingRulesTest {
 
     /** Saves a LICENSING rule set that targets titles of that name to a new licence. */
     private static int saveLicensing(String titleName, long licenseId) throws Exception {
-        RuleManagerTest.sql("insert into content_license (id, name) values (" + licenseId + ", 'Licence " + licenseId + "')");
+        Rows.sql("insert into content_license (id, name) values (?, ?)", licenseId, "Licence " + licenseId);
         IRuleManager ruleManager = Container.lookup("cms/RuleManagerImpl/local");
         return ruleManager.saveRuleSet(ruleSet("Licence " + licenseId, "LICENSING", TreEvent.TARGETED,
                 rule(and(condition("PACKAGE/TITLE", "/Fields/Title/Text", LogicalOperator.EQUAL, titleName)),

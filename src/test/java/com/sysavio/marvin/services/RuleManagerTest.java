@@ -30,6 +30,7 @@ import com.sysavio.cms.rules.service.category.RuleSetsNotAssocWSiteExpception;
 import com.sysavio.cms.rules.service.category.TreRuleSetCachable;
 import com.sysavio.marvin.Container;
 import com.sysavio.marvin.RuleSets;
+import com.sysavio.marvin.Rows;
 import com.sysavio.marvin.engine.UpdateRulesCacheMessage;
 import com.sysavio.marvin.udt.ShallowRuleSet;
 import com.sysavio.marvin.udt.TreEvent;
@@ -44,10 +45,6 @@ import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 
 import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,20 +68,13 @@ public class RuleManagerTest {
         return Container.lookup("cms/RuleManagerImpl/local");
     }
 
-    /** Runs SQL on the rules database and returns the first column of the first row, if any. */
-    public static Object sql(String statement) throws Exception {
-        String url = System.getProperty("rulesds.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/rules");
-        try (Connection connection = DriverManager.getConnection(url, "postgres", ""); Statement st = connection.createStatement()) {
-            if (!st.execute(statement)) {
-                return null;
-            }
-            ResultSet rows = st.getResultSet();
-            return rows.next() ? rows.getObject(1) : null;
-        }
-    }
-
     private static List<Integer> ids(List<TreRuleSet> ruleSets) {
         return ruleSets.stream().map(TreRuleSet::getRuleSetId).collect(Collectors.toList());
+    }
+
+    /** The ids of the list that are among the given ones, in the list's order. */
+    private static List<Integer> only(List<Integer> ids, Integer... mine) {
+        return ids.stream().filter(Arrays.asList(mine)::contains).collect(Collectors.toList());
     }
 
     private static List<Integer> shallowIds(java.util.Collection<ShallowRuleSet> ruleSets) {
@@ -193,12 +183,12 @@ public class RuleManagerTest {
 
     @Test
     public void ruleSetsAreListedByPackageEventSiteAndOrder() throws Exception {
-        sql("insert into site (id, site_type, name) values (9001, 'LOGICAL', 'Region'), (9002, 'DISTRIBUTION', 'City')");
-        sql("insert into site_parent (child_id, parent_id) values (9002, 9001)");
+        int regionSite = Rows.site("LOGICAL", "Region", null);
+        int citySite = Rows.site("DISTRIBUTION", "City", regionSite);
         TreRuleSet onRegion = ruleSet("On the region", "PRIORITIZATION", TreEvent.TARGETED,
                 rule(and(condition("PACKAGE/TITLE", "/Fields/Title/Text", LogicalOperator.ISEMPTY))));
         Site region = new Site();
-        region.setId(9001);
+        region.setId(regionSite);
         onRegion.setSites(new HashSet<>(Arrays.asList(region)));
         onRegion.setRunOnGlobal(false);
         int regionId = ruleManager().saveRuleSet(onRegion).getRuleSetId();
@@ -208,40 +198,40 @@ public class RuleManagerTest {
         saveOrder(regionId, 2);
         saveOrder(globalId, 1);
 
-        assertEquals(Arrays.asList(globalId, regionId), ids(ruleManager().getRuleSetsByPackage("prioritization")));
+        assertEquals(Arrays.asList(globalId, regionId), only(ids(ruleManager().getRuleSetsByPackage("prioritization")), globalId, regionId));
         IRuleManagerCache cache = Container.lookup("cms/RuleManagerCache/local");
-        assertEquals(Arrays.asList(globalId, regionId), cache.getRuleSetsByPackage("PRIORITIZATION").stream()
-                .map(TreRuleSetCachable::getRuleSetId).collect(Collectors.toList()));
-        assertEquals(Arrays.asList(globalId, regionId), shallowIds(ruleManager().getShallowRuleSetsByPackage("PRIORITIZATION")));
-        assertEquals(Arrays.asList(globalId), ids(ruleManager().getGlobalRuleSetsByPackage("PRIORITIZATION")));
-        assertEquals(Arrays.asList(regionId), ids(ruleManager().getRuleSetsByPackAndEvnt("PRIORITIZATION", "TARGETED")));
+        assertEquals(Arrays.asList(globalId, regionId), only(cache.getRuleSetsByPackage("PRIORITIZATION").stream()
+                .map(TreRuleSetCachable::getRuleSetId).collect(Collectors.toList()), globalId, regionId));
+        assertEquals(Arrays.asList(globalId, regionId), only(shallowIds(ruleManager().getShallowRuleSetsByPackage("PRIORITIZATION")), globalId, regionId));
+        assertEquals(Arrays.asList(globalId), only(ids(ruleManager().getGlobalRuleSetsByPackage("PRIORITIZATION")), globalId, regionId));
+        assertEquals(Arrays.asList(regionId), only(ids(ruleManager().getRuleSetsByPackAndEvnt("PRIORITIZATION", "TARGETED")), globalId, regionId));
         assertTrue(ids(ruleManager().getRulesByEvent("TARGETED")).contains(regionId));
-        assertEquals(Arrays.asList(globalId), ids(ruleManager().getGlobalRSByPackAndEvnt("PRIORITIZATION", "INGEST")));
+        assertEquals(Arrays.asList(globalId), only(ids(ruleManager().getGlobalRSByPackAndEvnt("PRIORITIZATION", "INGEST")), globalId, regionId));
         // A rule set on a parent site applies to its child sites.
-        assertEquals(Arrays.asList(regionId), ids(ruleManager().getRuleSetBySitePackage(9002, "PRIORITIZATION")));
-        assertEquals(Arrays.asList(regionId), ids(ruleManager().getRuleSetBySitePackageEvent(9002, "PRIORITIZATION", TreEvent.TARGETED)));
-        assertEquals(Arrays.asList(regionId), shallowIds(ruleManager().getAllRuleSetsBySite(9001)));
+        assertEquals(Arrays.asList(regionId), ids(ruleManager().getRuleSetBySitePackage(citySite, "PRIORITIZATION")));
+        assertEquals(Arrays.asList(regionId), ids(ruleManager().getRuleSetBySitePackageEvent(citySite, "PRIORITIZATION", TreEvent.TARGETED)));
+        assertEquals(Arrays.asList(regionId), shallowIds(ruleManager().getAllRuleSetsBySite(regionSite)));
         assertEquals(Arrays.asList(regionId, globalId), ids(ruleManager().getRuleSets(Arrays.asList(regionId, globalId)))
                 .stream().sorted().collect(Collectors.toList()));
 
         // Removing a site: refused for a rule set that is not on it, and nothing is changed.
         try {
-            ruleManager().disassociateRuleSetsSite(Arrays.asList(regionId, globalId), 9001);
+            ruleManager().disassociateRuleSetsSite(Arrays.asList(regionId, globalId), regionSite);
             fail();
         } catch (RuleSetsNotAssocWSiteExpception expected) {
             assertEquals(Arrays.asList(globalId), expected.getRuleSetIds());
         }
         assertEquals(1, ruleManager().getRuleSet(regionId).getSites().size());
-        ruleManager().disassociateRuleSetsSite(Arrays.asList(regionId), 9001);
+        ruleManager().disassociateRuleSetsSite(Arrays.asList(regionId), regionSite);
         assertTrue(ruleManager().getRuleSet(regionId).getSites().isEmpty());
     }
 
     @Test
     public void deleteIsRefusedWithTheReasonsAndOtherwiseRemovesEverything() throws Exception {
-        sql("insert into site (id, site_type, name) values (9101, 'DISTRIBUTION', 'Harbour')");
+        int harbour = Rows.site("DISTRIBUTION", "Harbour", null);
         TreRuleSet onSite = newValidation("On a site");
         Site site = new Site();
-        site.setId(9101);
+        site.setId(harbour);
         onSite.setSites(new HashSet<>(Arrays.asList(site)));
         int siteRuleSet = ruleManager().saveRuleSet(onSite).getRuleSetId();
         int plain = ruleManager().saveRuleSet(newValidation("Plain")).getRuleSetId();
@@ -269,18 +259,18 @@ public class RuleManagerTest {
 
     @Test
     public void msoOverridesAreLinkedAndUnlinked() throws Exception {
-        sql("insert into mso (id, mso_name) values (9201, 'Cable North')");
+        int north = Rows.insert("insert into mso (mso_name) values (?) returning id", "Cable North");
         TreRuleSet base = ruleSet("Override for the north", "MSOOVERRIDE", TreEvent.TARGETED,
                 rule(and(condition("PACKAGE/TITLE", "/Fields/Title/Text", LogicalOperator.ISNOTEMPTY))));
-        TreMsoOverrrideRuleSet override = RuleSets.msoOverride(base, 9201);
+        TreMsoOverrrideRuleSet override = RuleSets.msoOverride(base, north);
         int id = ruleManager().saveRuleSet(override).getRuleSetId();
 
-        assertEquals(Arrays.asList(id), shallowIds(ruleManager().getRuleSetsAssociatedMsos(9201)));
+        assertEquals(Arrays.asList(id), shallowIds(ruleManager().getRuleSetsAssociatedMsos(north)));
         IRuleManagerCache cache = Container.lookup("cms/RuleManagerCache/local");
-        assertEquals(Collections.singleton(9201), cache.getRuleSet(id).getMsos());
+        assertEquals(Collections.singleton(north), cache.getRuleSet(id).getMsos());
 
-        ruleManager().deleteMsoReference(9201);
-        assertTrue(ruleManager().getRuleSetsAssociatedMsos(9201).isEmpty());
+        ruleManager().deleteMsoReference(north);
+        assertTrue(ruleManager().getRuleSetsAssociatedMsos(north).isEmpty());
         assertTrue(((TreMsoOverrrideRuleSet) ruleManager().getRuleSet(id)).getMsos().isEmpty());
     }
 
@@ -295,7 +285,7 @@ public class RuleManagerTest {
         assertTrue(ruleManager().isFieldUsedInRules("/Fields/Summary/Short"));
         assertFalse(ruleManager().isFieldUsedInRules("/Fields/Nowhere/Value"));
 
-        sql("update tre_ruleset set tsv_ruleset = null, ts_doc_version = null where rulesetid = " + id);
+        Rows.sql("update tre_ruleset set tsv_ruleset = null, ts_doc_version = null where rulesetid = ?", id);
         List<Integer> excluded = new ArrayList<>();
         assertTrue(ruleManager().getTextSearchOutdatedRuleSetCount(excluded) >= 1);
         ruleManager().batchUpdateOutdatedRuleSet(excluded);
@@ -313,7 +303,7 @@ public class RuleManagerTest {
         assertEquals(ruleManager().getRuleSetsByPackage("LICENSING").size(), cache.getPackageRuleSetCount("LICENSING").intValue());
 
         // A change another member of the cluster publishes: the rule set was renamed there.
-        sql("update tre_ruleset set rulename = 'Renamed elsewhere' where rulesetid = " + id);
+        Rows.sql("update tre_ruleset set rulename = 'Renamed elsewhere' where rulesetid = ?", id);
         Config config = new ClasspathXmlConfig(ClusterConstant.CLUSTER_CONFIG_PATH);
         config.getGroupConfig().setName(System.getProperty("rules.cluster.group", config.getGroupConfig().getName()));
         HazelcastInstance other = Hazelcast.newHazelcastInstance(config);

@@ -23,6 +23,8 @@ import com.ericsson.rules.fieldprovider.metadataenhancement.RuleSetSubscriptionP
 import com.sysavio.cms.rules.service.category.IRuleManager;
 import com.sysavio.cms.titlefilter.TitleFilter;
 import com.sysavio.marvin.Container;
+import com.sysavio.marvin.RuleSets;
+import com.sysavio.marvin.Rows;
 import com.sysavio.marvin.udt.DataTypes;
 import com.sysavio.marvin.udt.ShallowRuleSet;
 import com.sysavio.marvin.udt.TreAction;
@@ -38,9 +40,15 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SubscriptionProfilesTest {
+
+    @BeforeClass
+    public static void onlyThisClassesRuleSets() throws Exception {
+        RuleSets.disableAll();
+    }
 
     /** An enhancement action: copies the profile's field into the title's genre. */
     private static TreAction enhancement(long profileId, String fieldIdentifier) {
@@ -100,12 +108,12 @@ public class SubscriptionProfilesTest {
 
     @Test
     public void profilesFollowTheRuleSetsSitesFilterStateAndEvent() throws Exception {
-        RuleManagerTest.sql("insert into site (id, site_type, name) values (9301, 'LOGICAL', 'Coast'), "
-                + "(9302, 'DISTRIBUTION', 'Port'), (9303, 'DISTRIBUTION', 'Inland')");
-        RuleManagerTest.sql("insert into site_parent (child_id, parent_id) values (9302, 9301)");
+        int coastSite = Rows.site("LOGICAL", "Coast", null);
+        int port = Rows.site("DISTRIBUTION", "Port", coastSite);
+        int inlandSite = Rows.site("DISTRIBUTION", "Inland", null);
         TreRuleSet onCoast = enhancing("Coast genres", TreEvent.TARGETED, "Green", enhancement(7101, "genre"));
         Site coast = new Site();
-        coast.setId(9301);
+        coast.setId(coastSite);
         onCoast.setSites(new HashSet<>(Arrays.asList(coast)));
         onCoast.setRunOnGlobal(false);
         save(onCoast);
@@ -118,13 +126,13 @@ public class SubscriptionProfilesTest {
         save(filtered);
         Title green = stored("Green");
         Title greenOnPort = stored("Green");
-        RuleManagerTest.sql("insert into site_title (title_id, site_id) values (" + greenOnPort.getId() + ", 9302)");
+        Rows.sql("insert into site_title (title_id, site_id) values (?, ?)", greenOnPort.getId(), port);
 
         // A site inside a logical site of the rule set counts; a global rule set runs only without a site.
-        Collection<Long> onPort = profiles().getSubscriptionProfilesBySite(green, 9302);
+        Collection<Long> onPort = profiles().getSubscriptionProfilesBySite(green, port);
         assertTrue(onPort.contains(7101L));
         assertFalse(onPort.contains(7102L));
-        Collection<Long> inland = profiles().getSubscriptionProfilesBySite(green, 9303);
+        Collection<Long> inland = profiles().getSubscriptionProfilesBySite(green, inlandSite);
         assertFalse(inland.contains(7101L) || inland.contains(7102L));
         Collection<Long> global = profiles().getSubscriptionProfilesBySite(green, null);
         assertTrue(global.contains(7102L));

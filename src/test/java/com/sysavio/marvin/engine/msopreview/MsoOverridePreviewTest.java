@@ -8,7 +8,6 @@ import static com.sysavio.marvin.RuleSets.ruleSet;
 import static com.sysavio.marvin.event.EventHandlerMDBeanTest.PREFIX;
 import static com.sysavio.marvin.event.EventHandlerMDBeanTest.name;
 import static com.sysavio.marvin.event.EventHandlerMDBeanTest.storeTitle;
-import static com.sysavio.marvin.services.RuleManagerTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +17,7 @@ import com.sysavio.cms.rules.service.category.IRuleManager;
 import com.sysavio.cms.rules.service.msopreview.IMsoOverridePreviewFacade;
 import com.sysavio.marvin.Container;
 import com.sysavio.marvin.RuleSets;
+import com.sysavio.marvin.Rows;
 import com.sysavio.marvin.udt.NormalizationActionChange;
 import com.sysavio.marvin.udt.TreEvent;
 import com.sysavio.marvin.udt.TreMsoOverrrideRuleSet;
@@ -43,25 +43,26 @@ public class MsoOverridePreviewTest {
 
     @Test
     public void overridesAreListedAndPreviewedOnATitleWithoutChangingIt() throws Exception {
-        sql("insert into mso (id, mso_name) values (9301, 'West'), (9302, 'East')");
-        int west = saveOverride("West: ", 9301);
-        int east = saveOverride("East: ", 9302);
+        int westMso = Rows.insert("insert into mso (mso_name) values (?) returning id", "West");
+        int eastMso = Rows.insert("insert into mso (mso_name) values (?) returning id", "East");
+        int west = saveOverride("West: ", westMso);
+        int east = saveOverride("East: ", eastMso);
         Long title = storeTitle("Film");
         IMsoOverridePreviewFacade preview = Container.lookup("cms/MsoOverridePreviewFacade/local");
 
         List<Integer> listed = preview.getMsoOverrideRuleSets().stream().map(r -> r.getRuleSetId()).collect(Collectors.toList());
         assertTrue(listed.containsAll(Arrays.asList(west, east)));
 
-        List<NormalizationActionChange> one = preview.runSingleMsoRuleSet(title, east, 9302);
+        List<NormalizationActionChange> one = preview.runSingleMsoRuleSet(title, east, eastMso);
         assertEquals("East: Film", one.get(one.size() - 1).getTo());
-        List<NormalizationActionChange> all = preview.runAllMsoRuleSets(title, 9301);
+        List<NormalizationActionChange> all = preview.runAllMsoRuleSets(title, westMso);
         assertEquals(Arrays.asList("West: Film"), all.stream().map(NormalizationActionChange::getTo).collect(Collectors.toList()));
         assertEquals("Film", name(title));
 
-        assertEquals(Arrays.asList(9301), preview.getMsos(null, west).stream().map(MSO::getId).collect(Collectors.toList()));
-        sql("insert into site (id, site_type, name) values (9303, 'DISTRIBUTION', 'Coast')");
-        sql("insert into site_mso (site_id, mso_id) values (9303, 9302)");
-        sql("insert into site_title (title_id, site_id) values (" + title + ", 9303)");
-        assertEquals(Arrays.asList(9302), preview.getMsos(title, null).stream().map(MSO::getId).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(westMso), preview.getMsos(null, west).stream().map(MSO::getId).collect(Collectors.toList()));
+        int coast = Rows.site("DISTRIBUTION", "Coast", null);
+        Rows.sql("insert into site_mso (site_id, mso_id) values (?, ?)", coast, eastMso);
+        Rows.sql("insert into site_title (title_id, site_id) values (?, ?)", title, coast);
+        assertEquals(Arrays.asList(eastMso), preview.getMsos(title, null).stream().map(MSO::getId).collect(Collectors.toList()));
     }
 }
