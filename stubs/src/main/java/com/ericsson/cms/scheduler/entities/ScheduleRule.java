@@ -6,25 +6,16 @@ import java.util.Date;
 
 /**
  * Runs at startDate, then every repeatInterval seconds (none when null or 0) while not after
- * endDate (no end when null). Mapped in META-INF/scheduler.hbm.xml, table schedule_rule.
+ * endDate (no end when null). The scheduler keeps it with its job.
  */
 public class ScheduleRule implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private Long id;
     private Date startDate;
     private Date endDate;
     private Long repeatInterval;
 
     public ScheduleRule() {
-    }
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
     }
 
     public Date getStartDate() {
