@@ -4,4 +4,4 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 bash scripts/db.sh
 bash scripts/i18n.sh
-mvn -B test
+mvn -B clean test

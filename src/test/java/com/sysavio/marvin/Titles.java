@@ -48,6 +48,11 @@ public final class Titles {
         }
     }
 
+    /** A stored title with a TITLE asset whose /Fields/Title/Text is the title's name. */
+    public static Title stored(String name) throws Exception {
+        return stored(title(name, "/Fields/Title/Text", name));
+    }
+
     /** Stores the title through the title manager; it gets its id there. */
     public static Title stored(Title title) throws Exception {
         ITitleManager titles = Container.lookup("cms/TitleManagerProxy/local");

@@ -14,12 +14,11 @@ import static com.sysavio.marvin.Rows.sql;
 import com.ericsson.cms.criteria.LogicalOperator;
 import com.sysavio.cms.rules.service.category.IRuleManager;
 import com.sysavio.marvin.Container;
+import com.sysavio.marvin.Titles;
 import com.sysavio.cms.titlefilter.TitleFilter;
 import com.sysavio.marvin.udt.TreEvent;
 import com.sysavio.marvin.udt.TreRuleSet;
-import com.sysavio.metadatamanager.model.Group;
 import com.sysavio.watchpoint.pmm.entities.Title;
-import com.sysavio.watchpoint.pmm.entities.TitleActionSource;
 import com.sysavio.watchpoint.pmm.title.ITitleManager;
 
 import java.util.ArrayList;
@@ -39,21 +38,7 @@ import org.junit.Test;
 public class EventHandlerMDBeanTest {
 
     public static Long storeTitle(String name) throws Exception {
-        Group pkg = new Group();
-        pkg.setType(Group.GroupType.PACKAGE);
-        Group titleAsset = new Group();
-        titleAsset.setType(Group.GroupType.TITLE);
-        pkg.addChild(titleAsset);
-        titleAsset.updateFieldValue("/Fields/Title/Text", name);
-        Title title = new Title();
-        title.setName(name);
-        title.setStatus("ACTIVE");
-        title.setDistributionStatus("NONE");
-        title.setProcessingStatus("NONE");
-        title.setAsset(pkg);
-        ITitleManager titles = Container.lookup("cms/TitleManagerProxy/local");
-        titles.save(title, new TitleActionSource("test", (Long) null, "test"));
-        return title.getId();
+        return Titles.stored(name).getId();
     }
 
     /** Sends a request to the rules engine's queue and returns its replies, up to the last one. */

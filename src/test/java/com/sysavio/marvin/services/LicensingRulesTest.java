@@ -5,7 +5,7 @@ import static com.sysavio.marvin.RuleSets.and;
 import static com.sysavio.marvin.RuleSets.condition;
 import static com.sysavio.marvin.RuleSets.rule;
 import static com.sysavio.marvin.RuleSets.ruleSet;
-import static com.sysavio.marvin.services.StoredTitles.stored;
+import static com.sysavio.marvin.Titles.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
