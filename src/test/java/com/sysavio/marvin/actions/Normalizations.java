@@ -9,6 +9,7 @@ import com.sysavio.cms.rules.service.category.IRuleExecutionHandler;
 import com.sysavio.cms.rules.service.category.IRuleManager;
 import com.sysavio.marvin.Container;
 import com.sysavio.marvin.RuleSets;
+import com.sysavio.marvin.Titles;
 import com.sysavio.marvin.udt.RuleResults;
 import com.sysavio.marvin.udt.TreAction;
 import com.sysavio.marvin.udt.TreEvent;
@@ -18,8 +19,6 @@ import com.sysavio.metadatamanager.model.Field;
 import com.sysavio.metadatamanager.model.Group;
 import com.sysavio.metadatamanager.model.Item;
 import com.sysavio.watchpoint.pmm.entities.Title;
-import com.sysavio.watchpoint.pmm.entities.TitleActionSource;
-import com.sysavio.watchpoint.pmm.title.ITitleManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,12 +118,10 @@ final class Normalizations {
      * Stores the title through the title manager and reads it back as the engine's callers do.
      */
     static Title stored(Asset root) throws Exception {
-        ITitleManager titles = Container.lookup("cms/TitleManagerProxy/local");
         Title title = new Title();
         title.setName("title " + System.nanoTime());
         title.setAsset(root);
-        titles.save(title, new TitleActionSource("tests", null, "tests"));
-        return titles.get(title.getId());
+        return Titles.stored(title);
     }
 
     static Group group(Group.GroupType type, Object... fieldsAndChildren) {

@@ -1,11 +1,11 @@
 // Stand-in for the platform's service registry: services registered by name, else found as beans cms/<Name>/local.
 package com.sysavio.workflow.core.service;
 
+import com.sysavio.neptune.util.InjectionUtil;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
 
 public class ServiceRegistry {
     private static final ServiceRegistry DEFAULT = new ServiceRegistry();
@@ -31,10 +31,6 @@ public class ServiceRegistry {
             }
         }
         String name = type.getSimpleName().replaceFirst("^I(?=[A-Z])", "");
-        try {
-            return type.cast(new InitialContext().lookup("cms/" + name + "/local"));
-        } catch (NamingException e) {
-            throw new IllegalStateException("No service " + type.getName(), e);
-        }
+        return InjectionUtil.injectInstance("cms/" + name + "/local", type);
     }
 }
