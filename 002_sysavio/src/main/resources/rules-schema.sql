@@ -116,6 +116,28 @@ create table tre_titlefilter (
 );
 
 
+-- Stand-in schema of the platform scheduler's jobs (mapping: META-INF/scheduler.hbm.xml); the
+-- schedule rule is kept in the job's row, last_run is when the job's last run was taken.
+create table scheduler_job (
+    id                       bigserial primary key,
+    name                     varchar(1024),
+    start_date               timestamp,
+    end_date                 timestamp,
+    repeat_interval          bigint,
+    associated_entity_type   varchar(255),
+    association_description  varchar(1024),
+    callback_class           varchar(1024),
+    active                   boolean not null default false,
+    ignore_invalid_schedule  boolean not null default false,
+    last_run                 timestamp
+);
+
+create table scheduler_job_entity (
+    job_id     bigint not null references scheduler_job (id) on delete cascade,
+    entity_id  bigint not null,
+    primary key (job_id, entity_id)
+);
+
 -- Custom fields (customfield.hbm.xml) and the metadata configuration and categories the
 -- stand-ins read with SQL.
 create table custom_field_group (

@@ -233,6 +233,9 @@ public class RuleManagerTest {
         Site site = new Site();
         site.setId(harbour);
         onSite.setSites(new HashSet<>(Arrays.asList(site)));
+        ScheduleRule schedule = new ScheduleRule();
+        schedule.setStartDate(new Date(System.currentTimeMillis() + 86_400_000L));
+        onSite.setScheduleRule(schedule);
         int siteRuleSet = ruleManager().saveRuleSet(onSite).getRuleSetId();
         int plain = ruleManager().saveRuleSet(newValidation("Plain")).getRuleSetId();
 
@@ -246,11 +249,14 @@ public class RuleManagerTest {
         } finally {
             System.clearProperty("authorization.permissions");
         }
-        // The refused call kept nothing: the first rule set is still there.
+        // The refused call kept nothing: the first rule set is still there, the second keeps its job.
         assertNotNull(ruleManager().getRuleSet(plain));
+        IScheduler scheduler = Container.lookup("cms/Scheduler/local");
+        assertTrue(scheduler.getJobsByAssociatedEntity("ruleset", siteRuleSet).get(0).isActive());
 
         ruleManager().deleteRuleSets(Arrays.asList(plain, siteRuleSet));
         assertTrue(ruleManager().getRuleSets(Arrays.asList(plain, siteRuleSet)).isEmpty());
+        assertTrue(scheduler.getJobsByAssociatedEntity("ruleset", siteRuleSet).isEmpty());
         IRuleManagerCache cache = Container.lookup("cms/RuleManagerCache/local");
         assertNull(cache.getRuleSet(plain));
         IRuleSetRevisionManager revisions = Container.lookup("cms/RuleSetRevisionManagerImpl/local");

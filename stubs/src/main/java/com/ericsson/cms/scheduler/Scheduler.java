@@ -1,4 +1,4 @@
-// Stand-in for the platform's scheduler bean: keeps jobs in memory and, once a second, runs the callback of each due job.
+// Stand-in for the platform's scheduler bean: keeps jobs in the rules database and, once a second, runs the callback of each due job.
 package com.ericsson.cms.scheduler;
 
 import com.ericsson.cms.scheduler.entities.Job;
@@ -6,10 +6,8 @@ import com.ericsson.cms.scheduler.entities.ScheduleRule;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -19,25 +17,30 @@ import javax.annotation.PreDestroy;
 import javax.ejb.ConcurrencyManagement;
 import javax.ejb.ConcurrencyManagementType;
 import javax.ejb.Singleton;
+import javax.ejb.Startup;
+import javax.naming.InitialContext;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+import javax.transaction.TransactionManager;
 
 import org.apache.log4j.Logger;
 
 /**
  * A job runs at the times of its rule (see {@link ScheduleRule}) while it is active. Runs missed
- * while inactive or late are folded into one run. The callback gets a recovery service whose
- * markDone() records the run as done; a job without repeats is then inactive.
+ * while inactive, late or stopped are folded into one run. The callback gets a recovery service
+ * whose markDone() records the run as done in the caller's transaction; a job without repeats is
+ * then inactive. Jobs are rows of table scheduler_job, read and written in the caller's
+ * transaction; the timer takes its due runs in a transaction of its own.
  */
 @Singleton(name = "Scheduler")
+@Startup
 @ConcurrencyManagement(ConcurrencyManagementType.BEAN)
 public class Scheduler implements IScheduler {
     private static final Logger logger = Logger.getLogger(Scheduler.class);
 
-    private final Map<Long, Job> jobs = new HashMap<Long, Job>();
-    /** Next due time per job id; no entry when the job has no run left. */
-    private final Map<Long, Date> nextRuns = new HashMap<Long, Date>();
-    /** Last due time that was run, per job id. */
-    private final Map<Long, Date> lastRuns = new HashMap<Long, Date>();
-    private long lastId;
+    @PersistenceContext(unitName = "rulesds")
+    private EntityManager entityManager;
+
     private ScheduledExecutorService timer;
 
     @PostConstruct
@@ -58,57 +61,47 @@ public class Scheduler implements IScheduler {
     }
 
     @Override
-    public synchronized List<Job> getJobsByAssociatedEntity(String associatedEntityType, Integer associatedEntityId) {
-        List<Job> result = new ArrayList<Job>();
-        for (Job job : jobs.values()) {
-            if (associatedEntityType.equals(job.getAssociatedEntityType()) && job.getAssociatedEntities() != null
-                    && job.getAssociatedEntities().contains(Long.valueOf(associatedEntityId))) {
-                result.add(job);
-            }
-        }
-        return result;
+    public List<Job> getJobsByAssociatedEntity(String associatedEntityType, Integer associatedEntityId) {
+        return entityManager.createQuery("select j from Job j join j.associatedEntities e "
+                + "where j.associatedEntityType = :type and e = :id order by j.id", Job.class)
+                .setParameter("type", associatedEntityType).setParameter("id", Long.valueOf(associatedEntityId))
+                .getResultList();
     }
 
     @Override
-    public synchronized Job schedule(Job job) {
-        ScheduleRule rule = job.getRule();
-        boolean valid = rule != null && rule.getStartDate() != null
-                && (rule.getEndDate() == null || !rule.getEndDate().before(rule.getStartDate()))
-                && (rule.getRepeatInterval() == null || rule.getRepeatInterval() >= 0);
-        if (!valid && !job.isIgnoreInvalidSchedule()) {
+    public Job schedule(Job job) {
+        if (!isValid(job.getRule()) && !job.isIgnoreInvalidSchedule()) {
             throw new IllegalArgumentException("Invalid schedule for job " + job.getName());
         }
-        if (job.getId() == null || !jobs.containsKey(job.getId())) {
-            job.setId(++lastId);
+        if (job.getId() == null || entityManager.find(Job.class, job.getId()) == null) {
+            job.setId(null);
+            entityManager.persist(job);
+            return job;
         }
-        jobs.put(job.getId(), job);
-        // A replaced job goes on after the runs already made.
-        Date next = valid ? firstRunAfter(rule, lastRuns.get(job.getId())) : null;
-        setNextRun(job.getId(), next);
-        return job;
+        // A replaced job keeps its last run, so it goes on after the runs already made.
+        return entityManager.merge(job);
     }
 
     @Override
-    public synchronized void setActive(Long jobId, boolean active) {
-        Job job = jobs.get(jobId);
+    public void setActive(Long jobId, boolean active) {
+        Job job = entityManager.find(Job.class, jobId);
         if (job != null) {
             job.setActive(active);
         }
     }
 
     @Override
-    public synchronized void delete(Long jobId) {
-        jobs.remove(jobId);
-        nextRuns.remove(jobId);
-        lastRuns.remove(jobId);
+    public void delete(Long jobId) {
+        Job job = entityManager.find(Job.class, jobId);
+        if (job != null) {
+            entityManager.remove(job);
+        }
     }
 
-    private void setNextRun(Long jobId, Date next) {
-        if (next == null) {
-            nextRuns.remove(jobId);
-        } else {
-            nextRuns.put(jobId, next);
-        }
+    private static boolean isValid(ScheduleRule rule) {
+        return rule != null && rule.getStartDate() != null
+                && (rule.getEndDate() == null || !rule.getEndDate().before(rule.getStartDate()))
+                && (rule.getRepeatInterval() == null || rule.getRepeatInterval() >= 0);
     }
 
     /**
@@ -133,22 +126,48 @@ public class Scheduler implements IScheduler {
     }
 
     /**
-     * Timer task: takes the due runs, then calls their callbacks outside the lock.
+     * @return the next run of a job with a valid rule after its last run, or null when it has none
+     */
+    private Date nextRun(Job job) {
+        if (!isValid(job.getRule())) {
+            return null;
+        }
+        List<?> lastRun = entityManager.createNativeQuery("select last_run from scheduler_job where id = ?1")
+                .setParameter(1, job.getId()).getResultList();
+        return firstRunAfter(job.getRule(), (Date) lastRun.get(0));
+    }
+
+    /**
+     * Timer task: takes the due runs (their last run is now) in a transaction, then calls their
+     * callbacks after it is committed.
      */
     private void runDueJobs() {
         Date now = new Date();
         List<Job> dueJobs = new ArrayList<Job>();
         List<Date> dueDates = new ArrayList<Date>();
-        synchronized (this) {
-            for (Job job : jobs.values()) {
-                Date due = nextRuns.get(job.getId());
-                if (job.isActive() && due != null && !due.after(now)) {
-                    dueJobs.add(job);
-                    dueDates.add(due);
-                    lastRuns.put(job.getId(), due);
-                    setNextRun(job.getId(), firstRunAfter(job.getRule(), now));
+        try {
+            TransactionManager tm = (TransactionManager) new InitialContext().lookup("java:/TransactionManager");
+            tm.begin();
+            try {
+                for (Job job : entityManager.createQuery("select j from Job j where j.active = true order by j.id", Job.class)
+                        .getResultList()) {
+                    Date due = nextRun(job);
+                    if (due != null && !due.after(now)) {
+                        entityManager.createNativeQuery("update scheduler_job set last_run = ?1 where id = ?2")
+                                .setParameter(1, now).setParameter(2, job.getId()).executeUpdate();
+                        dueJobs.add(job);
+                        dueDates.add(due);
+                    }
                 }
+                tm.commit();
+            } catch (Exception e) {
+                tm.rollback();
+                throw e;
             }
+        } catch (Throwable e) {
+            // The timer thread must survive a failing tick.
+            logger.error("Scheduler could not take its due jobs", e);
+            return;
         }
         for (int i = 0; i < dueJobs.size(); i++) {
             run(dueJobs.get(i), dueDates.get(i));
@@ -156,7 +175,7 @@ public class Scheduler implements IScheduler {
     }
 
     private void run(final Job job, final Date execDate) {
-        IRecoveryService recovery = () -> markDone(job);
+        IRecoveryService recovery = () -> markDone(job.getId());
         try {
             ISchedulerCallback callback = job.getCallbackClass().getDeclaredConstructor().newInstance();
             callback.performAction(job.getId(), job.getAssociatedEntityType(), new HashSet<Long>(job.getAssociatedEntities()),
@@ -168,14 +187,16 @@ public class Scheduler implements IScheduler {
     }
 
     /**
-     * The run is done: a job without repeats has nothing left to do and becomes inactive.
+     * The run is done: a job without repeats has nothing left to do and becomes inactive, unless
+     * it was deleted or given a later start meanwhile.
      */
-    private synchronized void markDone(Job job) {
-        if (jobs.get(job.getId()) != job) {
-            return; // deleted or replaced meanwhile
+    private void markDone(Long jobId) {
+        Job job = entityManager.find(Job.class, jobId);
+        if (job == null) {
+            return;
         }
         Long interval = job.getRule().getRepeatInterval();
-        if (interval == null || interval == 0) {
+        if ((interval == null || interval == 0) && nextRun(job) == null) {
             job.setActive(false);
         }
     }

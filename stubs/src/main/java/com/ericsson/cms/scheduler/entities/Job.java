@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.Set;
 
 /**
- * Kept in memory by the scheduler, which assigns the id.
+ * Kept in table scheduler_job by the scheduler, which assigns the id.
  */
 public class Job implements Serializable {
     private static final long serialVersionUID = 1L;
