@@ -131,6 +131,18 @@ public class RuleManagerTest {
         assertFalse(read.getEnabled());
         IRuleSetRevisionManager revisions = Container.lookup("cms/RuleSetRevisionManagerImpl/local");
         assertEquals("renamed", revisions.getRuleSetRevisions(id).get(1).getDescription());
+        // Saved again unchanged, twice: no revision; a changed rule: one more.
+        for (int i = 0; i < 2; i++) {
+            TreRuleSet unchanged = ruleManager().getRuleSet(id);
+            unchanged.setUiUpdate(true);
+            ruleManager().saveRuleSet(unchanged);
+        }
+        assertEquals(2, revisions.getLatestRevision(id));
+        TreRuleSet changed = ruleManager().getRuleSet(id);
+        ((TreStandardRule) changed.getRules().get(0)).getActions().get(0).getParams().get(0).setValue("No name");
+        changed.setUiUpdate(true);
+        ruleManager().saveRuleSet(changed);
+        assertEquals(3, revisions.getLatestRevision(id));
         IRuleManagerCache cache = Container.lookup("cms/RuleManagerCache/local");
         assertEquals("After the update", cache.getRuleSet(id).getRuleName());
         IRuleManagerRemote remote = Container.lookup("cms/RuleManagerImpl/remote");
@@ -141,10 +153,11 @@ public class RuleManagerTest {
         imported.setRuleSetId(987654);
         UUID uuid = UUID.randomUUID();
         imported.setUuid(uuid);
-        ruleManager().saveRuleSet(imported);
+        Integer importedId = ruleManager().saveRuleSet(imported).getRuleSetId();
+        assertEquals("Imported", ruleManager().getRuleSet(importedId).getRuleName());
         List<TreRuleSet> byUuid = ruleManager().getRuleSetsByUuid(uuid.toString());
         assertEquals(1, byUuid.size());
-        assertEquals("Imported", byUuid.get(0).getRuleName());
+        assertEquals(importedId, byUuid.get(0).getRuleSetId());
         assertEquals(byUuid.get(0).getRuleSetId(), cache.getRuleSet(uuid.toString()).getRuleSetId());
         assertEquals(Arrays.asList(byUuid.get(0).getRuleSetId()), ruleManager().getRuleSetsByName("Imported"));
     }

@@ -875,10 +875,12 @@ public class RuleManagerImpl implements IRuleManager, IRuleManagerRemote {
                     logger.error("Fail to get the ruleSet using id" + ruleSet.getRuleSetId(), e);
                 }
 
-                // A rule set whose ID has no row has its ID cleared and is stored as a new one.
+                // A rule set whose ID has no row has its ID cleared and is stored as a new one; the
+                // caller's instance gets the ID it is stored under.
                 if (dbRuleSet == null) {
                     ruleSetToSave.setRuleSetId(null);
                     ruleSetToSave = entityManager.merge(ruleSetToSave);
+                    ruleSet.setRuleSetId(ruleSetToSave.getRuleSetId());
                 } else {
                     existingRuleSet = dbRuleSet.copyRuleSet();
                     ruleSetToSave = mergeResult(dbRuleSet, ruleSet);
@@ -910,8 +912,8 @@ public class RuleManagerImpl implements IRuleManager, IRuleManagerRemote {
         if (ruleSetChanged) {
             saveRuleRevision(ruleSetToSave, description);
         }
-        // The caller's instance is returned. For updates, this is not the managed entity that was
-        // merged.
+        // The caller's instance is returned, with the ID it is stored under. For updates and
+        // imports, this is not the managed entity that was merged.
         return ruleSet;
     }
 

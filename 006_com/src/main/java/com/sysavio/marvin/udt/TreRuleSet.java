@@ -4,6 +4,8 @@ import com.ericsson.cms.scheduler.entities.ScheduleRule;
 import com.ericsson.cms.sites.core.entities.Site;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sysavio.cms.titlefilter.TitleFilter;
 
 import java.io.Serializable;
@@ -30,6 +32,7 @@ import javax.xml.bind.annotation.XmlType;
 @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
 public class TreRuleSet implements Serializable, Comparable<TreRuleSet> {
     private static final long serialVersionUID = 7197005489007721384L;
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     private Integer ruleSetId;
     private String uuid;
@@ -134,9 +137,21 @@ public class TreRuleSet implements Serializable, Comparable<TreRuleSet> {
 	return !(Objects.equals(ruleName, ruleSet.ruleName) && Objects.equals(enabled, ruleSet.enabled)
 		&& Objects.equals(isEmailNotify, ruleSet.isEmailNotify) && Objects.equals(runOnGlobal, ruleSet.runOnGlobal)
 		&& Objects.equals(jobLimit, ruleSet.jobLimit) && ignoreInvalidSchedule == ruleSet.ignoreInvalidSchedule
-		&& Objects.equals(getEvents(), ruleSet.getEvents()) && Objects.equals(rules, ruleSet.rules)
-		&& Objects.equals(sites, ruleSet.sites) && Objects.equals(filter, ruleSet.filter)
-		&& Objects.equals(scheduleRule, ruleSet.scheduleRule));
+		&& Objects.equals(getEvents(), ruleSet.getEvents()) && sameJson(rules, ruleSet.rules)
+		&& Objects.equals(sites, ruleSet.sites) && sameJson(filter, ruleSet.filter)
+		&& sameJson(scheduleRule, ruleSet.scheduleRule));
+    }
+
+    /**
+     * Rules, filters and schedules have no equals: they are compared by their JSON, the form a
+     * revision stores.
+     */
+    private static boolean sameJson(Object value, Object other) {
+	try {
+	    return JSON.writeValueAsString(value).equals(JSON.writeValueAsString(other));
+	} catch (JsonProcessingException e) {
+	    return false;
+	}
     }
 
     /**
