@@ -6,8 +6,10 @@ import com.ericsson.cms.scheduler.entities.ScheduleRule;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -128,13 +130,8 @@ public class Scheduler implements IScheduler {
     /**
      * @return the next run of a job with a valid rule after its last run, or null when it has none
      */
-    private Date nextRun(Job job) {
-        if (!isValid(job.getRule())) {
-            return null;
-        }
-        List<?> lastRun = entityManager.createNativeQuery("select last_run from scheduler_job where id = ?1")
-                .setParameter(1, job.getId()).getResultList();
-        return firstRunAfter(job.getRule(), (Date) lastRun.get(0));
+    private static Date nextRun(Job job, Date lastRun) {
+        return isValid(job.getRule()) ? firstRunAfter(job.getRule(), lastRun) : null;
     }
 
     /**
@@ -149,9 +146,14 @@ public class Scheduler implements IScheduler {
             TransactionManager tm = (TransactionManager) new InitialContext().lookup("java:/TransactionManager");
             tm.begin();
             try {
+                Map<Long, Date> lastRuns = new HashMap<Long, Date>();
+                for (Object row : entityManager.createNativeQuery("select id, last_run from scheduler_job where active").getResultList()) {
+                    Object[] columns = (Object[]) row;
+                    lastRuns.put(((Number) columns[0]).longValue(), (Date) columns[1]);
+                }
                 for (Job job : entityManager.createQuery("select j from Job j where j.active = true order by j.id", Job.class)
                         .getResultList()) {
-                    Date due = nextRun(job);
+                    Date due = nextRun(job, lastRuns.get(job.getId()));
                     if (due != null && !due.after(now)) {
                         entityManager.createNativeQuery("update scheduler_job set last_run = ?1 where id = ?2")
                                 .setParameter(1, now).setParameter(2, job.getId()).executeUpdate();
@@ -170,12 +172,12 @@ public class Scheduler implements IScheduler {
             return;
         }
         for (int i = 0; i < dueJobs.size(); i++) {
-            run(dueJobs.get(i), dueDates.get(i));
+            run(dueJobs.get(i), dueDates.get(i), now);
         }
     }
 
-    private void run(final Job job, final Date execDate) {
-        IRecoveryService recovery = () -> markDone(job.getId());
+    private void run(final Job job, final Date execDate, final Date takenAt) {
+        IRecoveryService recovery = () -> markDone(job.getId(), takenAt);
         try {
             ISchedulerCallback callback = job.getCallbackClass().getDeclaredConstructor().newInstance();
             callback.performAction(job.getId(), job.getAssociatedEntityType(), new HashSet<Long>(job.getAssociatedEntities()),
@@ -190,13 +192,13 @@ public class Scheduler implements IScheduler {
      * The run is done: a job without repeats has nothing left to do and becomes inactive, unless
      * it was deleted or given a later start meanwhile.
      */
-    private void markDone(Long jobId) {
+    private void markDone(Long jobId, Date takenAt) {
         Job job = entityManager.find(Job.class, jobId);
         if (job == null) {
             return;
         }
         Long interval = job.getRule().getRepeatInterval();
-        if ((interval == null || interval == 0) && nextRun(job) == null) {
+        if ((interval == null || interval == 0) && nextRun(job, takenAt) == null) {
             job.setActive(false);
         }
     }
