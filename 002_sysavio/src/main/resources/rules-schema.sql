@@ -178,7 +178,7 @@ create table metadata_studio (
     id serial primary key,
     display_name varchar(255) not null,
     organization_name varchar(255) not null,
-    organization_code varchar(255) not null
+    organization_code varchar(255)
 );
 
 -- Rule sets

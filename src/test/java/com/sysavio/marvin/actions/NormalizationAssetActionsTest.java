@@ -100,7 +100,7 @@ public class NormalizationAssetActionsTest {
                 field("/Fields/Actor/Name", "Ann", 1, 1, 1), field("/Fields/Actor/Character", "Eve", 1, 1, 1),
                 field("/Fields/Actor/Name", "Bob", 1, 2, 1),
                 field("/Fields/Actor/Name", "Cid", 1, 3, 1), field("/Fields/Actor/Character", "Fay", 1, 3, 1),
-                field("/Fields/Actor/Character", "Gil", 1, 3, 2),
+                field("/Fields/Actor/Character/@lang", "fr", 1, 3, 1), field("/Fields/Actor/Character", "Gil", 1, 3, 2),
                 item(ItemType.POSTER, field("/Fields/Language", "en", 1, 1), field("/Fields/Language", "xx", 1, 2),
                         field("/Fields/Language", "fr", 1, 3)),
                 item(ItemType.POSTER, field("/Fields/Language", "de", 1, 1), field("/Fields/Language", "es", 1, 2)))));
@@ -117,7 +117,8 @@ public class NormalizationAssetActionsTest {
         assertEquals(Arrays.asList("de@1,1", "es@1,2"), positioned(posters.get(1), "/Fields/Language"));
         Asset titleAsset = asset(title, "TITLE");
         assertEquals(Arrays.asList("Ann@1,1,1", "Cid@1,2,1"), positioned(titleAsset, "/Fields/Actor/Name"));
-        assertEquals(Arrays.asList("Eve@1,1,1", "Fay@1,2,1", "Gil@1,2,2"), positioned(titleAsset, "/Fields/Actor/Character"));
+        assertEquals(Arrays.asList("Eve@1,1,1", "Fay@1,2,1", "fr@1,2,1", "Gil@1,2,2"),
+                positioned(titleAsset, "/Fields/Actor/Character"));
     }
 
     /** Removes the fields the rule's condition matched. */

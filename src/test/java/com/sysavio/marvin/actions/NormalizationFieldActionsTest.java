@@ -52,20 +52,24 @@ public class NormalizationFieldActionsTest {
     public void fieldIsSetAndCreatedWhereMissing() throws Exception {
         Title title = stored(group(GroupType.PACKAGE, group(GroupType.TITLE, field("/Fields/Title/Text", "Movie"),
                 field("/Fields/Actor/Name", "Ann", 1, 1, 1), field("/Fields/Actor/Name", "Bob", 1, 2, 1),
-                item(ItemType.MOVIE))));
+                item(ItemType.MOVIE, field("/Fields/Name", "heat"), field("/Fields/NameSort", "heat")))));
         int ruleSetId = saveRuleSet(rule(null,
                 onField("change" + ONE_FIELD, "PACKAGE/TITLE", "/Fields/Title/Text", false, "value", "New"),
                 onField("change" + ONE_FIELD, "PACKAGE/TITLE/MOVIE", "/Fields/Content/FileName", false, "value", "a.mpg"),
                 onField("currentDatePlus" + ONE_FIELD, "PACKAGE/TITLE", "/Fields/ReleaseDate", false, "value", "3")),
                 rule(complex("PACKAGE/TITLE", "/Fields/Actor", "/Fields/Actor/Name", "Bob"), roleOfMatchedActor("extra")),
                 rule(complex("PACKAGE/TITLE", "/Fields/Actor", "/Fields/Actor/Name", "Ann"), roleOfMatchedActor("cameo"),
-                        roleOfMatchedActor("lead")));
+                        roleOfMatchedActor("lead")),
+                rule(condition("PACKAGE/TITLE/MOVIE", "", LogicalOperator.ISNOTEMPTY),
+                        onField("prefix" + ONE_FIELD, "PACKAGE/TITLE/MOVIE", "/Fields/Name", true, "value", "The ")));
 
         run(title, ruleSetId);
 
         Asset titleAsset = asset(title, "TITLE");
         assertEquals(Arrays.asList("New"), values(titleAsset, "/Fields/Title/Text"));
         assertEquals(Arrays.asList("a.mpg"), values(asset(title, "MOVIE"), "/Fields/Content/FileName"));
+        assertEquals(Arrays.asList("The heat"), values(asset(title, "MOVIE"), "/Fields/Name"));
+        assertEquals(Arrays.asList("heat"), values(asset(title, "MOVIE"), "/Fields/NameSort"));
         Calendar inThreeDays = Calendar.getInstance();
         inThreeDays.add(Calendar.DAY_OF_MONTH, 3);
         assertEquals(Arrays.asList(new SimpleDateFormat("yyyy-MM-dd").format(inThreeDays.getTime())),

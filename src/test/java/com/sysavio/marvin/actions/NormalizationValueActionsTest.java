@@ -73,7 +73,7 @@ public class NormalizationValueActionsTest {
     public void numbersAreCalculated() throws Exception {
         Title title = stored(group(GroupType.PACKAGE, group(GroupType.TITLE, field("/Fields/ReleaseYear", "2000"),
                 field("/Fields/Price", "9.99"), field("/Fields/StarRating", "3.14159"), field("/Fields/SeasonNumber", "7"),
-                field("/Fields/EpisodeNumber", "10"), field("/Fields/Name", "text"))));
+                field("/Fields/EpisodeNumber", "10"), field("/Fields/Name", "text"), field("/Fields/Content/FileSize", "5000000000"))));
         int ruleSetId = saveRuleSet(rule(null,
                 onField("add" + ONE_FIELD, TITLE, "/Fields/ReleaseYear", false, "value", "5"),
                 onField("subtract" + ONE_FIELD, TITLE, "/Fields/Price", false, "value", "0.99"),
@@ -82,7 +82,8 @@ public class NormalizationValueActionsTest {
                 onField("multiply" + ONE_FIELD, TITLE, "/Fields/SeasonNumber", false, "value", "3"),
                 onField("divide" + ONE_FIELD, TITLE, "/Fields/EpisodeNumber", false, "value", "4"),
                 onField("round" + ONE_FIELD_LONG, TITLE, "/Fields/StarRating", false, "value", "2"),
-                onField("multiply" + ONE_FIELD, TITLE, "/Fields/Name", false, "value", "2")));
+                onField("multiply" + ONE_FIELD, TITLE, "/Fields/Name", false, "value", "2"),
+                onField("add" + ONE_FIELD, TITLE, "/Fields/Content/FileSize", false, "value", "1")));
 
         run(title, ruleSetId);
 
@@ -93,6 +94,7 @@ public class NormalizationValueActionsTest {
         assertEquals(Arrays.asList("2"), values(titleAsset, "/Fields/EpisodeNumber"));
         assertEquals(Arrays.asList("3.14"), values(titleAsset, "/Fields/StarRating"));
         assertEquals(Arrays.asList("text"), values(titleAsset, "/Fields/Name"));
+        assertEquals(Arrays.asList("5000000001"), values(titleAsset, "/Fields/Content/FileSize"));
     }
 
     @Test

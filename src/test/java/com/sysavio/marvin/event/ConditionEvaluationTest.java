@@ -76,6 +76,7 @@ public class ConditionEvaluationTest {
                 "/Fields/Language", "en", "/Fields/Language", "fr", "/Fields/ReleaseYear", "1995",
                 "/Fields/Price", "3.99", "/Fields/StarRating", "abc", "/Fields/ClosedCaptioning", "true",
                 "/Fields/ReleaseDate", "2001-02-03T20:30:00", "/Fields/AirDate", new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
+                "/Fields/LicensingWindow/End", "2001-02-03T08:00:00", "/Fields/CreationInfo/Studio/Code", "S1",
                 "/Fields/EpisodeAirTime", "20:30:00", "/Fields/Categories/Category/Text", "Movies/Drama",
                 "/Fields/SeasonNumber", "2", "/Fields/EpisodeNumber", "7", "/Fields/Genres/Genre/Value", "Drama");
         Asset titleAsset = title.getAssets("TITLE").get(0);
@@ -249,13 +250,14 @@ public class ConditionEvaluationTest {
     public void fieldTreesMultiFieldInvalidFieldsAndFieldToField() throws Exception {
         Rows.insert("insert into metadata_genre (genre) values (?)", "Drama");
         Rows.insert("insert into metadata_rating (rating, rating_system) values (?, ?)", "PG", "MPAA");
+        Rows.insert("insert into metadata_studio (display_name, organization_name) values (?, ?)", "No code", "No code Inc");
         Title title = stored();
         PredicateComplex bobSupports = complex(T, "/Fields/Actor", is(T, "/Fields/Actor/Name", LogicalOperator.EQUAL, "Bob"),
                 is(T, "/Fields/Actor/@role", LogicalOperator.EQUAL, "support"));
         PredicateComplex bobLeads = complex(T, "/Fields/Actor", is(T, "/Fields/Actor/Name", LogicalOperator.EQUAL, "Bob"),
                 is(T, "/Fields/Actor/@role", LogicalOperator.EQUAL, "lead"));
         assertEquals(set("twoActors", "namesSixLong", "bobSupports", "movieHasFields", "noPoster", "oneMovie", "longerThanItStarts",
-                "episodeAfterSeason", "genreInvalid", "genreValid", "categoryInvalid"),
+                "episodeAfterSeason", "genreInvalid", "genreValid", "categoryInvalid", "releasedOnWindowEndDay", "studioCodeInvalid"),
                 passing(title, "twoActors", is(T, "/Fields/Actor", LogicalOperator.NUMINSTANCESEQUAL, "2"),
                         "moreThanTwoActors", is(T, "/Fields/Actor", LogicalOperator.NUMINSTANCESGREATERTHAN, "2"),
                         "namesSixLong", is(T, "/Fields/Actor/Name", LogicalOperator.TOTALLENGTHEQUALS, "6"),
@@ -268,12 +270,15 @@ public class ConditionEvaluationTest {
                         "longerThanItStarts", field(M, "/Fields/Content/Duration", LogicalOperator.GREATERTHAN, M, "/Fields/Content/StartTimeCode"),
                         "releasedAtAirTime", field(T, "/Fields/ReleaseDate", LogicalOperator.TIMEEQUALS, T, "/Fields/AirDate"),
                         "releasedAtWindowStart", field(T, "/Fields/ReleaseDate", LogicalOperator.TIMEEQUALS, T, "/Fields/LicensingWindow/Start"),
+                        "releasedOnWindowEndDay", field(T, "/Fields/ReleaseDate", LogicalOperator.EQUAL, T, "/Fields/LicensingWindow/End"),
+                        "noEndTimeCode", is(M, "/Fields/Content/EndTimeCode", LogicalOperator.EQUAL, "00:00:10:30"),
                         "episodeAfterSeason", field(T, "/Fields/EpisodeNumber", LogicalOperator.GREATERTHAN, T, "/Fields/SeasonNumber"),
                         "episodeBeforeSeason", field(T, "/Fields/EpisodeNumber", LogicalOperator.LESSTHAN, T, "/Fields/SeasonNumber"),
                         "genreInvalid", is(T, "/Fields/Genres/Genre/Value", LogicalOperator.FIELDINVALID),
                         "genreValid", not(is(T, "/Fields/Genres/Genre/Value", LogicalOperator.FIELDINVALID)),
                         "ratingInvalid", is(T, "/Fields/Rating/RatingValues/RatingValue", LogicalOperator.FIELDINVALID),
-                        "categoryInvalid", is(T, "/Fields/Categories/Category/Text", LogicalOperator.FIELDINVALID)));
+                        "categoryInvalid", is(T, "/Fields/Categories/Category/Text", LogicalOperator.FIELDINVALID),
+                        "studioCodeInvalid", is(T, "/Fields/CreationInfo/Studio/Code", LogicalOperator.FIELDINVALID)));
     }
 
     @Test

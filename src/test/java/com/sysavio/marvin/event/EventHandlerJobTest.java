@@ -7,6 +7,7 @@ import static com.sysavio.marvin.event.EventHandlerMDBeanTest.savePrefixing;
 import static com.sysavio.marvin.event.EventHandlerMDBeanTest.storeTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ericsson.cms.criteria.LogicalOperator;
@@ -19,6 +20,7 @@ import com.sysavio.cms.rules.service.category.IRuleManager;
 import com.sysavio.cms.titlefilter.TitleFilter;
 import com.sysavio.marvin.Container;
 import com.sysavio.marvin.Rows;
+import com.sysavio.marvin.scheduler.RuleSetSchedulerCallback;
 import com.sysavio.marvin.udt.TreRuleSet;
 
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.openejb.OpenEJB;
 import org.junit.Test;
 
 public class EventHandlerJobTest {
@@ -54,6 +57,13 @@ public class EventHandlerJobTest {
         assertEquals("Morning show", name(other));
         assertEquals(1L, ((Number) Rows.sql("select count(*) from tre_bulkexecution where correlationid like ?",
                 "jobs" + job.getId() + "|%")).longValue());
+
+        // A run whose recovery entry can't be marked done leaves no transaction on the thread.
+        new RuleSetSchedulerCallback().performAction(job.getId(), "ruleset", Collections.singleton(987654L), null, null,
+                new Date(), () -> {
+                    throw new IllegalStateException("recovery store unavailable");
+                });
+        assertNull(OpenEJB.getTransactionManager().getTransaction());
     }
 
     @Test

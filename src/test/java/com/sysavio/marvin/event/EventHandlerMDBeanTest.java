@@ -43,6 +43,14 @@ public class EventHandlerMDBeanTest {
 
     /** Sends a request to the rules engine's queue and returns its replies, up to the last one. */
     static List<Message> request(String ruleSetIds, String titleIds, String requestKey) throws Exception {
+        return request(ruleSetIds, titleIds, requestKey, null, false);
+    }
+
+    /**
+     * @param untilQuiet whether to keep taking replies after the last one, until none comes for 5 s
+     */
+    static List<Message> request(String ruleSetIds, String titleIds, String requestKey, String packageType, boolean untilQuiet)
+            throws Exception {
         ConnectionFactory factory = Container.lookup("openejb:Resource/ConnectionFactory");
         Connection connection = factory.createConnection();
         try {
@@ -54,14 +62,15 @@ public class EventHandlerMDBeanTest {
             message.setStringProperty("ruleSetIds", ruleSetIds);
             message.setStringProperty("titleIds", titleIds);
             message.setStringProperty("requestKey", requestKey);
+            message.setStringProperty("packageType", packageType);
             message.setJMSReplyTo(replies);
             producer.send(message);
             MessageConsumer consumer = session.createConsumer(replies);
             List<Message> received = new ArrayList<Message>();
             Message reply;
-            while ((reply = consumer.receive(30_000)) != null) {
+            while ((reply = consumer.receive(untilQuiet && !received.isEmpty() ? 5_000 : 30_000)) != null) {
                 received.add(reply);
-                if (reply.getIntProperty("percent") == 100 || !reply.getBooleanProperty("success")) {
+                if (!untilQuiet && (reply.getIntProperty("percent") == 100 || !reply.getBooleanProperty("success"))) {
                     break;
                 }
             }
@@ -157,5 +166,19 @@ public class EventHandlerMDBeanTest {
         Message last = replies.get(replies.size() - 1);
         assertFalse(last.getBooleanProperty("success"));
         assertEquals("Unable to run rule. Rule Set with ID 987654 doesn't exist", last.getStringProperty("status"));
+    }
+
+    @Test
+    public void refusedRequestIsAnsweredOnceAndRunsNothing() throws Exception {
+        int id = savePrefixing("Targeted: ");
+        Long title = storeTitle("Trailer");
+        List<Message> replies = request(Arrays.asList(id).toString(), Arrays.asList(title).toString(), "request-5", "TARGETING", true);
+        assertEquals(1, replies.size());
+        assertEquals("FAIL: Targeting is not supported in async call of rules.", replies.get(0).getStringProperty("status"));
+        assertEquals("Trailer", name(title));
+
+        replies = request(null, null, "request-6", null, true);
+        assertEquals(1, replies.size());
+        assertEquals("FAIL: Must provide either ruleSetId(s) or titleId(s).", replies.get(0).getStringProperty("status"));
     }
 }

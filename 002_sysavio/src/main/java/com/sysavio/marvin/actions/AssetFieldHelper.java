@@ -129,8 +129,7 @@ public class AssetFieldHelper {
         } else if(Boolean.TRUE.equals(forMatched) && matchedAssets != null && !matchedAssets.isEmpty() && !assetType.endsWith(FILE_XPATH)) {
             // match fields on matched assets.
             for (Asset asset : matchedAssets) {
-                // Takes every field whose xpath starts with these characters, descendants
-                // included.
+                // Takes every field at the xpath or below it, descendants included.
                 fields.addAll(getFieldsForXpath(asset, xpath));
             }
         } else {
@@ -176,7 +175,8 @@ public class AssetFieldHelper {
         List<Field> list = new ArrayList<>();
 
         for(Field f : asset.getFields()) {
-            if(f.getTtvXPath().startsWith(xpath)) {
+            // Whole path segments only: "/Fields/Name" takes "/Fields/Name/x" but not "/Fields/NameSort".
+            if((f.getTtvXPath() + "/").startsWith(xpath + "/")) {
                 list.add(f);
             }
         }

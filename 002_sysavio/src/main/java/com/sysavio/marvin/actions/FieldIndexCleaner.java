@@ -232,6 +232,8 @@ public class FieldIndexCleaner {
             this.currentIndex = currentIndex;
             this.field = field;
             this.parent = parent;
+            // Another field may lie below this one's element, such as the element's attribute.
+            children = new LinkedList<>();
         }
 
         public FieldTreeNode(String name, Integer currentIndex, FieldTreeNode parent) {

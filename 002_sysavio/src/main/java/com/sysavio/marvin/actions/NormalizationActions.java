@@ -752,9 +752,7 @@ public class NormalizationActions extends Action {
 			   }
 		   }else if(field.getDataType().equals("integer")){
 			   Long fieldValue = (Long) field.getTypedValue();
-			   // The long is cut to int before the operation, so values outside the int range wrap
-			   // around first.
-			   fieldValue = fieldValue.intValue() * Long.parseLong(value);
+			   fieldValue = fieldValue * Long.parseLong(value);
 			   field.setTypedValue(fieldValue);
 		   }
 	   }
@@ -779,7 +777,7 @@ public class NormalizationActions extends Action {
 				   }
 			   }else if(field.getDataType().equals("integer")){
 				   Long fieldValue = (Long) field.getTypedValue();
-				   fieldValue = fieldValue.intValue() - Long.parseLong(value);
+				   fieldValue = fieldValue - Long.parseLong(value);
 				   field.setTypedValue(fieldValue);
 			   }
 
@@ -805,7 +803,7 @@ public class NormalizationActions extends Action {
 			   }
 		   }else if(field.getDataType().equals("integer")){
 			   Long fieldValue = (Long) field.getTypedValue();
-			   fieldValue = fieldValue.intValue() + Long.parseLong(value);
+			   fieldValue = fieldValue + Long.parseLong(value);
 			   field.setTypedValue(fieldValue);
 		   }
 
@@ -837,7 +835,7 @@ public class NormalizationActions extends Action {
 			   }
 		   }else if(field.getDataType().equals("integer")){
 			   Long fieldValue = (Long) field.getTypedValue();
-			   fieldValue = fieldValue.intValue() / Long.parseLong(value);
+			   fieldValue = fieldValue / Long.parseLong(value);
 			   field.setTypedValue(fieldValue);
 		   }
 
@@ -1536,9 +1534,9 @@ public class NormalizationActions extends Action {
 	private static ArrayList<Field> getFieldsForXpath(Asset asset, String xpath) {
 		ArrayList<Field> list = new ArrayList<Field>();
 		for(Field f: asset.getFields()){
-			// This is a prefix match on the raw string, so "/Fields/Name" also matches
+			// Whole path segments only: "/Fields/Name" takes "/Fields/Name/x" but not
 			// "/Fields/NameSort".
-			if (f.getTtvXPath().startsWith(xpath)) {
+			if ((f.getTtvXPath() + "/").startsWith(xpath + "/")) {
 				list.add(f);
 			}
 		}

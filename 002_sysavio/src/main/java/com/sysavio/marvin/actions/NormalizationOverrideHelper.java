@@ -251,15 +251,15 @@ public class NormalizationOverrideHelper {
 			fieldTracker.put(childNodeName, fieldCount);
 			List<Integer> childIndex = cloneIndices(index);
 			childIndex.add(fieldCount);
-			// A node whose only child is text becomes one leaf field with the parent's index;
-			// mixed text between elements is skipped.
+			// A node whose only child is text becomes one leaf field with the parent's index, and
+			// its attributes follow below; mixed text between elements is skipped.
 			if (childNodeName.equals("#text") && childNodes.getLength() == 1) {
 				Field field = new Field();
 				field.setTtvXPath(xpath);
 				field.setValue(currNode.getTextContent());
-				field.setIndices(index);
+				field.setIndices(cloneIndices(index));
 				fields.add(field);
-				return;
+				break;
 			} else if (!childNodeName.equals("#text")) {
 				breakApartXmlFieldRec(childNode, xpath + "/" + childNodeName, childIndex, fields);
 			}
@@ -272,7 +272,7 @@ public class NormalizationOverrideHelper {
 				Field field = new Field();
 				field.setTtvXPath(xpath + "/@" + attribute.getNodeName());
 				field.setValue(attribute.getTextContent());
-				field.setIndices(index);
+				field.setIndices(cloneIndices(index));
 				fields.add(field);
 			}
 

@@ -70,11 +70,11 @@ public class ComplexDeterminating implements IDeterminating {
 	}
 
 	/**
-	 * An asset counts as empty when it has no direct fields; descendant asset fields are not
-	 * counted here, though containsUnparsable does check them.
+	 * An asset counts as empty when it has no direct fields, or no field list; descendant asset
+	 * fields are not counted here, though containsUnparsable does check them.
 	 */
 	private boolean assetIsEmpty() {
-		if (asset == null || asset.getFields().size() == 0)
+		if (asset == null || asset.getFields() == null || asset.getFields().size() == 0)
 			return true;
 		else
 			return false;

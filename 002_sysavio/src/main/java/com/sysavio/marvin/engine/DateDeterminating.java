@@ -60,10 +60,11 @@ public class DateDeterminating implements IDeterminating {
      * @throws EvaluatorException -
      */
     private Date getDateRhs() throws EvaluatorException {
-       // A right-field predicate takes its date straight from the right field's typed value. A
-       // null or unparsable right field gives null, and the comparisons then return false.
+       // A right-field predicate takes its date from the right field's typed value, without its
+       // time like the left side. A null or unparsable right field gives null, and the
+       // comparisons then return false.
        if ((predicate instanceof PredicateRightField) && (fieldRhs != null && fieldRhs.getParsable())) {
-			   return (Date) fieldRhs.getTypedValue();
+			   return firstDateHell((Date) fieldRhs.getTypedValue());
        } else if (predicate instanceof PredicateRightField) {
            return null;
        }

@@ -21,7 +21,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import javax.annotation.PreDestroy;
 import javax.ejb.ConcurrencyManagement;
 import javax.ejb.ConcurrencyManagementType;
 import javax.ejb.DependsOn;
@@ -55,6 +58,8 @@ public class RuleManagerCache implements IRuleManagerCache, ITopicMessageListene
     private DistributedTopic<UpdateRulesCacheMessage> distributedTitleTopic;
     private IClusterService hzcs;
     private HazelcastInstance haz;
+    // One thread publishes every change, in the order the changes were made.
+    private final ExecutorService publisher = Executors.newSingleThreadExecutor();
 
     
     public RuleManagerCache() throws Exception 
@@ -247,17 +252,22 @@ public class RuleManagerCache implements IRuleManagerCache, ITopicMessageListene
         }        
     }
     
-    // Publishes on a separate thread so the caller, which holds this object's lock, does not wait
-    // on cluster messaging.
+    // Publishes on the publisher thread so the caller, which holds this object's lock, does not
+    // wait on cluster messaging; other nodes get the changes in the order they were made.
     private void updateOtherNodes (final UpdateRulesCacheMessage msg)
     {
-        Thread thread = new Thread() {
+        publisher.execute(new Runnable() {
         	@Override
         	public void run() {
         		RuleManagerCache.this.distributedTitleTopic.publish(msg);
         	}
-        };
-        thread.start();
+        });
+    }
+
+    // Changes already handed on are still published.
+    @PreDestroy
+    public void stopPublishing() {
+        publisher.shutdown();
     }
     
     // Replaces one package's list with a fresh snapshot. A null package is ignored, and null

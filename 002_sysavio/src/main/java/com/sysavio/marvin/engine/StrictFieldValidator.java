@@ -97,7 +97,8 @@ public class StrictFieldValidator {
 		} else if (xpath.equals(STUDIO_CODE)) {
 	        List <Studio> studios = optionProvider.getAllStudios(null, false);
 	        for(Studio studio: studios) {
-	        	if(studio.getOrganizationCode().equals(field.getValue())) {
+	        	// A studio may have no organization code; it matches no code then.
+	        	if(studio.getOrganizationCode() != null && studio.getOrganizationCode().equals(field.getValue())) {
 	        		return false;
 	        	}
 	        }	

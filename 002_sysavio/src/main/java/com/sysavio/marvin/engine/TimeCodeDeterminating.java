@@ -224,9 +224,10 @@ public class TimeCodeDeterminating implements IDeterminating {
 			return false;
 		}
 			
-		// As with strings, two missing sides count as equal.
+		// As with strings, two missing fields count as equal; a missing time code never equals a
+		// value.
 		if (lhs == null && rhs == null)
-			return true;
+			return predicate instanceof PredicateRightField;
 
 		return lhs != null && rhs != null && lhs.equals(rhs);
 		

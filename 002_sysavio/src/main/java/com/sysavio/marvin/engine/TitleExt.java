@@ -209,10 +209,9 @@ public class TitleExt {
 
 			}
 			if (forMatchedLhs) {
-				// An LHS root xpath, once given, wins even if it is empty, because a null value is
-				// mapped to "". The RHS check below also falls back to xpathRhs when its root
-				// xpath is empty.
-				String path = (sectionTypeLhs) + ((rootXpathLhs == null ? xpathLhs : rootXpathLhs));
+				// An absent, null or empty LHS root xpath falls back to xpathLhs, as the RHS check
+				// below does.
+				String path = (sectionTypeLhs) + (((rootXpathLhs == null || rootXpathLhs.isEmpty()) ? xpathLhs : rootXpathLhs));
 				// The path is the section type followed directly by the xpath, with no separator,
 				// and requiresMatched builds its key the same way. For example, "PACKAGE/TITLE"
 				// plus "/a/b" gives "PACKAGE/TITLE/a/b".

@@ -152,20 +152,20 @@ public class EventHandlerMDBean implements MessageListener {
 	        
 	        List<Long> failedTitles = new ArrayList<Long>();
 	        
-	        // Only a failure reply is sent here and processing still continues. The requester may
-	        // therefore receive this FAIL and a later status for the same request.
+	        // The FAIL reply ends the request: nothing runs for it.
 	        if (packageType != null && packageType.equalsIgnoreCase("TARGETING")) {
 	        	String failMessage = "FAIL: Targeting is not supported in async call of rules.";
 	        	reply(returnDestination, correlationId,
 	                    false,  failMessage, 0);
+	        	return;
 	        }
 	        
-	        // Same as above: the FAIL reply does not stop processing. With no ids at all, rule
-	        // sets fall back to the PROCESSING package and titles come from the rule set filters.
+	        // Same as above: a request needs rule set ids or title ids.
 	        if (ruleSetId == null && ruleSetIds == null && titleId == null && titleIds == null) {
 	        	String failMessage = "FAIL: Must provide either ruleSetId(s) or titleId(s).";
 	        	reply(returnDestination, correlationId,
 	                    false,  failMessage, 0);
+	        	return;
 	        }
 	
 	        

@@ -1,6 +1,5 @@
 package com.sysavio.marvin.metadata;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -26,7 +25,8 @@ public class SchemaThing {
     
     public SchemaThing() {
         String path = "/";
-        String filepath = path + "schema" + File.separator + "TTVSpec.xsd";
+        // Classpath resource names take "/" on every platform.
+        String filepath = path + "schema/TTVSpec.xsd";
         String pkgname = "com.sysavio.ttvschema";
         this.populate(filepath, pkgname);
     }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.naming.InitialContext;
+import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 
 import org.apache.log4j.Logger;
@@ -53,16 +54,25 @@ public class RuleSetSchedulerCallback implements ISchedulerCallback {
 	        }
 	        // Runs even when the rules failed, so the job is still marked done and rule errors are
 	        // only logged.
+	        boolean begun = false;
 	        try{
 	            // markDone runs in its own container transaction, looked up from JNDI; a failure
-	            // is only logged and the transaction is not rolled back here.
+	            // is logged and that transaction is rolled back.
 	            transactionManager = (TransactionManager) new InitialContext().lookup( "java:/TransactionManager" );
 	            transactionManager.begin();
+	            begun = true;
 	            rs.markDone();
 	            transactionManager.commit();
 	        }
 	        catch (Exception e) {
 	            logger.error(e);
+	            try {
+	                if (begun && transactionManager.getStatus() != Status.STATUS_NO_TRANSACTION) {
+	                    transactionManager.rollback();
+	                }
+	            } catch (Exception rollbackFailure) {
+	                logger.error(rollbackFailure);
+	            }
 	        }
         }
         else{

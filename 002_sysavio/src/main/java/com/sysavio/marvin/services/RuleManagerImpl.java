@@ -4,6 +4,7 @@ import com.ericsson.cms.scheduler.IScheduler;
 import com.ericsson.cms.scheduler.entities.Job;
 import com.ericsson.cms.scheduler.entities.ScheduleRule;
 import com.ericsson.cms.sites.core.entities.Site;
+import com.sysavio.cms.portal.util.transaction.TransactionalRegister;
 import com.sysavio.cms.rules.service.RuleDeleteException;
 import com.sysavio.cms.rules.service.RuleServiceStatus;
 import com.sysavio.cms.rules.service.category.EventRetrivalException;
@@ -140,13 +141,10 @@ public class RuleManagerImpl implements IRuleManager {
 
 	/**
 	 * A null rule set is a no-op, so a missing id is ignored without error. The cache entry is
-	 * updated before the permission checks run. A refused delete therefore still leaves the cache
-	 * already updated.
+	 * dropped after the delete commits, so a refused or rolled-back delete leaves it.
 	 */
 	private void deleteRuleSetHelper(TreRuleSet ruleSet) throws RuleDeleteException {
 		if (ruleSet != null) {
-			// update the cache
-			ruleCache.updateCache(ruleSet, true);
 			boolean allowRuleSetDelete = false;
 			Integer ruleSetId = ruleSet.getRuleSetId();
 
@@ -198,6 +196,8 @@ public class RuleManagerImpl implements IRuleManager {
 			// Flushing inside the new transaction makes constraint failures surface here. They
 			// then roll back through the caller's catch blocks.
 			entityManager.flush();
+			// The cache drops the rule set only once the delete has committed.
+			TransactionalRegister.getInstance().registerCommitCallback(t -> ruleCache.updateCache(ruleSet, true));
 		}
 	}
 
@@ -413,8 +413,8 @@ public class RuleManagerImpl implements IRuleManager {
 					ruleSetsMissingSite.add(ruleSet.getRuleSetId());
 				}
 			}
-			// RuleSetsNotAssocWSiteExpception is not caught below. When it is thrown, neither
-			// rollback nor resume runs in this method.
+			// RuleSetsNotAssocWSiteExpception is a RuntimeException, so the catch below rolls back
+			// and resumes.
 			if (ruleSetsMissingSite.size() > 0){
 				throw new RuleSetsNotAssocWSiteExpception(ruleSetsMissingSite);
 			}

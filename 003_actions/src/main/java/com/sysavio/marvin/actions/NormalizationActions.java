@@ -1030,10 +1030,9 @@ public class NormalizationActions extends Action {
 				}
 			} else if (field.getDataType().equals("integer")) {
 				Long fieldValue = (Long) field.getTypedValue();
-				// The stored Long is narrowed to int before the arithmetic, which is done in long.
-				// For an integer field the value must parse as a whole number; "1.5" throws
+				// The arithmetic is done in long. For an integer field the value must parse as a whole number; "1.5" throws
 				// NumberFormatException. This applies to subtract, add and divide as well.
-				fieldValue = fieldValue.intValue() * Long.parseLong(value);
+				fieldValue = fieldValue * Long.parseLong(value);
 				field.setTypedValue(fieldValue);
 			}
 		}
@@ -1062,7 +1061,7 @@ public class NormalizationActions extends Action {
 				}
 			} else if (field.getDataType().equals("integer")) {
 				Long fieldValue = (Long) field.getTypedValue();
-				fieldValue = fieldValue.intValue() - Long.parseLong(value);
+				fieldValue = fieldValue - Long.parseLong(value);
 				field.setTypedValue(fieldValue);
 			}
 		}
@@ -1091,7 +1090,7 @@ public class NormalizationActions extends Action {
 				}
 			} else if (field.getDataType().equals("integer")) {
 				Long fieldValue = (Long) field.getTypedValue();
-				fieldValue = fieldValue.intValue() + Long.parseLong(value);
+				fieldValue = fieldValue + Long.parseLong(value);
 				field.setTypedValue(fieldValue);
 			}
 		}
@@ -1128,7 +1127,7 @@ public class NormalizationActions extends Action {
 			} else if (field.getDataType().equals("integer")) {
 				Long fieldValue = (Long) field.getTypedValue();
 				// Long division truncates toward zero: 7 / 2 gives 3, and -7 / 2 gives -3.
-				fieldValue = fieldValue.intValue() / Long.parseLong(value);
+				fieldValue = fieldValue / Long.parseLong(value);
 				field.setTypedValue(fieldValue);
 			}
 		}

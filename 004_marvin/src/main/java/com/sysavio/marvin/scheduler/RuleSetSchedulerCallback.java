@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.naming.InitialContext;
+import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 
 import org.apache.log4j.Logger;
@@ -57,15 +58,26 @@ public class RuleSetSchedulerCallback implements ISchedulerCallback {
 
 			// Runs even when running the rules failed, because that exception is caught above, so
 			// the recovery entry is marked done regardless of the rule outcome.
+			TransactionManager transactionManager = null;
+			boolean begun = false;
 			try {
-				TransactionManager transactionManager = (TransactionManager) new InitialContext().lookup("java:/TransactionManager");
+				transactionManager = (TransactionManager) new InitialContext().lookup("java:/TransactionManager");
 				transactionManager.begin();
+				begun = true;
 
 				rs.markDone();
 				
 				transactionManager.commit();
 			} catch (Exception e) {
 				logger.error(e);
+				// The transaction begun here is rolled back, so it is not left on this thread.
+				try {
+					if (begun && transactionManager.getStatus() != Status.STATUS_NO_TRANSACTION) {
+						transactionManager.rollback();
+					}
+				} catch (Exception rollbackFailure) {
+					logger.error(rollbackFailure);
+				}
 			}
 		} else {
 			logger.warn("Associated entityType other than ruleset is not handled by RuleSetSchedulerCallback.");
