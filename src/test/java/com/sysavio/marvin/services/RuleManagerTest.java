@@ -114,6 +114,13 @@ public class RuleManagerTest {
         IRuleSetRevisionManager revisions = Container.lookup("cms/RuleSetRevisionManagerImpl/local");
         assertEquals(1, revisions.getLatestRevision(id));
         assertEquals("Title must have a moniker", revisions.getRuleSetByRevision(1, id).getRuleName());
+
+        // A rule set whose global flag was never set is saved as not global.
+        TreRuleSet unflagged = newValidation("Unflagged");
+        Field global = TreRuleSet.class.getDeclaredField("runOnGlobal");
+        global.setAccessible(true);
+        global.set(unflagged, null);
+        assertFalse(ruleManager().getRuleSet(ruleManager().saveRuleSet(unflagged).getRuleSetId()).isRunOnGlobal());
     }
 
     @Test

@@ -168,13 +168,12 @@ public class RetTree implements Serializable {
 			// the last node is the root itself, so the operator becomes the new root
 			root = operator;
 		}else{
-			// The right field is set directly, so operator.parent is not linked to oldparent here.
-			oldparent.right = operator;
+			oldparent.setRight(operator);
 		}
-		// The left and right fields are set directly, so curr.parent still names the old parent
-		// and the new operand has no parent; a later append then relinks from that stale parent.
-		operator.left = curr;
-		operator.right = new RetOperand(operand);
+		// The setters link each child's parent, so a later append walks back up from the new
+		// operand.
+		operator.setLeft(curr);
+		operator.setRight(new RetOperand(operand));
 	}
 	
 	/**

@@ -88,8 +88,11 @@ public class GenericType implements Serializable {
 
     @XmlElement(nillable=true)
     public Object getTypedObject(){
-        // dataType stays null until a setter runs, so calling this on a fresh instance throws
-        // NullPointerException; NULL falls through to return null.
+        // dataType stays null until a setter runs, and a fresh instance has no value; NULL falls
+        // through to return null.
+        if (dataType == null) {
+            return null;
+        }
         switch (dataType){
             case LONG:
                // Primitive fields are boxed here, e.g. longValue 3 comes back as Long 3.

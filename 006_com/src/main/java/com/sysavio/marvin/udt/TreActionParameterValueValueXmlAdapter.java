@@ -31,8 +31,10 @@ public class TreActionParameterValueValueXmlAdapter extends XmlAdapter<Object, O
             JGenericType jGenericType = (JGenericType) v;
             GenericType genericType = new GenericType();
             Object value = jGenericType.getValue();
-            // A null value becomes the text "null", which fails the LONG, FLOAT and DATE parses
-            // and gives false for BOOLEAN.
+            // A nil or absent value stays null: no typed value is set.
+            if (value == null) {
+                return genericType;
+            }
             String sValue =  String.valueOf(value);
            try{
             // A null dataType throws NullPointerException here, outside the caught exceptions;
@@ -59,9 +61,10 @@ public class TreActionParameterValueValueXmlAdapter extends XmlAdapter<Object, O
                    genericType.setStringValue(sValue);
             }
            }catch(NumberFormatException e){
-               e.printStackTrace();
+               // A value that does not parse fails the unmarshalling instead of being lost.
+               throw e;
            }catch(IllegalArgumentException e1){
-               e1.printStackTrace();
+               throw e1;
            }
             retObject = genericType;
         }

@@ -425,8 +425,8 @@ public class TreRuleSet implements Serializable, Comparable<TreRuleSet> {
 
     @XmlElement(nillable = true)
     public boolean isRunOnGlobal() {
-	// Unboxing throws NullPointerException if runOnGlobal was never set.
-	return runOnGlobal;
+	// A flag that was never set reads false.
+	return Boolean.TRUE.equals(runOnGlobal);
     }
 
     /**

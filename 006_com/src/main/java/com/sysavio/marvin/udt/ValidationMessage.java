@@ -11,6 +11,13 @@ public class ValidationMessage extends ActionMessage {
 	private ValidationMessageType	messageType;
 
 	/**
+	 * For the XML binding, which needs a no-argument constructor.
+	 */
+	public ValidationMessage() {
+		super();
+	}
+
+	/**
 	 * @param messageType
 	 * @param msg
 	 */

@@ -108,7 +108,7 @@ public class WorkingObjectMethod implements Serializable {
 			if (i > 0) {
 				code += ", ";
 			}
-
+			code += pv.getValue();
 		}
 		code += ")";
 		return code;
@@ -130,7 +130,7 @@ public class WorkingObjectMethod implements Serializable {
 			// than the parameter list.
 			while (!found && count < values.size()) {
 				TreActionParameterValue currValue = values.get(count);
-				if (currValue.getName().equals(param)) {
+				if (currValue.getName().equals(param.getName())) {
 					orderedValues.add(currValue);
 					found = true;
 				}
