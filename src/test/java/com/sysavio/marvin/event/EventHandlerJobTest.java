@@ -58,9 +58,14 @@ public class EventHandlerJobTest {
         assertEquals(1L, ((Number) Rows.sql("select count(*) from tre_bulkexecution where correlationid like ?",
                 "jobs" + job.getId() + "|%")).longValue());
 
-        // A run whose recovery entry can't be marked done leaves no transaction on the thread.
-        new RuleSetSchedulerCallback().performAction(job.getId(), "ruleset", Collections.singleton(987654L), null, null,
-                new Date(), () -> {
+        // A run whose rules fail (here for want of a run time) is not marked done; one whose
+        // recovery entry can't be marked done leaves no transaction on the thread.
+        List<String> marked = new ArrayList<String>();
+        new RuleSetSchedulerCallback().performAction(job.getId(), "ruleset", Collections.singleton(ruleSet.getRuleSetId().longValue()),
+                null, null, null, () -> marked.add("done"));
+        assertEquals(Collections.emptyList(), marked);
+        new RuleSetSchedulerCallback().performAction(job.getId(), "ruleset", Collections.singleton(ruleSet.getRuleSetId().longValue()),
+                null, null, new Date(), () -> {
                     throw new IllegalStateException("recovery store unavailable");
                 });
         assertNull(OpenEJB.getTransactionManager().getTransaction());

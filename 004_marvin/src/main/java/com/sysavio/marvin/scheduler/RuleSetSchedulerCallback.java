@@ -54,10 +54,11 @@ public class RuleSetSchedulerCallback implements ISchedulerCallback {
 				job.runRules(rsIds, null, correlationId);
 			} catch (Exception e) {
 				logger.error("Exception occurred while running rules.", e);
+				// The recovery entry is left open, so the run is not taken as done.
+				return;
 			}
 
-			// Runs even when running the rules failed, because that exception is caught above, so
-			// the recovery entry is marked done regardless of the rule outcome.
+			// Reached only when the rules ran, so only such a run is marked done.
 			TransactionManager transactionManager = null;
 			boolean begun = false;
 			try {

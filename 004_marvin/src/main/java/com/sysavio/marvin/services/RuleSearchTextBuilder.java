@@ -428,7 +428,7 @@ public class RuleSearchTextBuilder {
     private List<String> handlePredicateDate(List<String> valueList) {
         List<String> dateList = new ArrayList<>();
         for (String date : valueList) {
-            if (StringUtils.isNotEmpty(date) && date.length() > "yyyy-MM-dd".length()) {
+            if (StringUtils.isNotEmpty(date) && date.length() >= "yyyy-MM-dd".length()) {
                 dateList.add(date.substring(0, "yyyy-MM-dd".length()));
             }
         }
