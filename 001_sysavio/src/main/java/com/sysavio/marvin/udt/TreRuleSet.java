@@ -158,7 +158,8 @@ public class TreRuleSet implements Serializable, Comparable<TreRuleSet>{
 
     @XmlElement(nillable=true)
     public boolean isRunOnGlobal() {
-        return runOnGlobal;
+        // A flag that was never set reads false.
+        return Boolean.TRUE.equals(runOnGlobal);
     }
     
     // A random UUID is assigned on the first read and then kept. Later reads, the XML element and
