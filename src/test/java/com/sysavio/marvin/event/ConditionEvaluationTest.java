@@ -257,7 +257,8 @@ public class ConditionEvaluationTest {
         PredicateComplex bobLeads = complex(T, "/Fields/Actor", is(T, "/Fields/Actor/Name", LogicalOperator.EQUAL, "Bob"),
                 is(T, "/Fields/Actor/@role", LogicalOperator.EQUAL, "lead"));
         assertEquals(set("twoActors", "namesSixLong", "bobSupports", "movieHasFields", "noPoster", "oneMovie", "longerThanItStarts",
-                "episodeAfterSeason", "genreInvalid", "genreValid", "categoryInvalid", "releasedOnWindowEndDay", "studioCodeInvalid"),
+                "episodeAfterSeason", "genreInvalid", "genreValid", "categoryInvalid", "releasedOnWindowEndDay", "studioCodeInvalid",
+                "noMovieActorNamed"),
                 passing(title, "twoActors", is(T, "/Fields/Actor", LogicalOperator.NUMINSTANCESEQUAL, "2"),
                         "moreThanTwoActors", is(T, "/Fields/Actor", LogicalOperator.NUMINSTANCESGREATERTHAN, "2"),
                         "namesSixLong", is(T, "/Fields/Actor/Name", LogicalOperator.TOTALLENGTHEQUALS, "6"),
@@ -267,6 +268,7 @@ public class ConditionEvaluationTest {
                         "noPoster", is("PACKAGE/TITLE/POSTER", "", LogicalOperator.ISEMPTY),
                         "oneMovie", is(M, "", LogicalOperator.NUMINSTANCESEQUAL, "1"),
                         "movieNamed", complex(M, "", is(M, "/Fields/Name", LogicalOperator.EQUAL, "Heat")),
+                        "noMovieActorNamed", complex(M, "/Fields/Actor", is(M, "/Fields/Actor/Name", LogicalOperator.ISEMPTY)),
                         "longerThanItStarts", field(M, "/Fields/Content/Duration", LogicalOperator.GREATERTHAN, M, "/Fields/Content/StartTimeCode"),
                         "releasedAtAirTime", field(T, "/Fields/ReleaseDate", LogicalOperator.TIMEEQUALS, T, "/Fields/AirDate"),
                         "releasedAtWindowStart", field(T, "/Fields/ReleaseDate", LogicalOperator.TIMEEQUALS, T, "/Fields/LicensingWindow/Start"),
@@ -383,6 +385,7 @@ public class ConditionEvaluationTest {
         assertFails(title, EvaluatorException.class, typed(FieldType.PMM_TITLE, "noSuchProperty", LogicalOperator.EQUAL, "x"));
         assertFails(title, EvaluatorException.class, typed(FieldType.PMM_TITLE, "contentClassId", LogicalOperator.EQUAL, "Movies"));
         assertFails(title, EvaluatorException.class, is(T, "/Fields/ReleaseYear", LogicalOperator.EQUAL, "1995", "1996"));
+        assertFails(title, EvaluatorException.class, is(T, "/Fields/ReleaseDate", LogicalOperator.EQUAL, "2001-2"));
     }
 
     static void assertFails(Title title, Class<? extends Exception> cause, Predicate condition) throws Exception {

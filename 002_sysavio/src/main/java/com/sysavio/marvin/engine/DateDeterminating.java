@@ -117,10 +117,10 @@ public class DateDeterminating implements IDeterminating {
         String yyyymmdd = "yyyy-MM-dd"; // date format
 		SimpleDateFormat formatter = new SimpleDateFormat(yyyymmdd);
 		// Only the first ten characters are parsed, so a value with a trailing time part still
-		// parses as its date. A value shorter than ten characters throws
-		// StringIndexOutOfBoundsException rather than ParseException. SimpleDateFormat is lenient
-		// by default, so an out-of-range month or day rolls over instead of failing.
-		return formatter.parse(date.substring(0, yyyymmdd.length()));
+		// parses as its date; a shorter value is parsed whole and throws ParseException when it
+		// is no date. SimpleDateFormat is lenient by default, so an out-of-range month or day
+		// rolls over instead of failing.
+		return formatter.parse(date.substring(0, Math.min(date.length(), yyyymmdd.length())));
     }
 
     /**

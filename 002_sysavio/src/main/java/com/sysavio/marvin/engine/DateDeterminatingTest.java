@@ -14,6 +14,7 @@ import org.junit.Test;
 
 public class DateDeterminatingTest {
 
+	@Test
 	public void testDateEqualTrue() throws Exception
 	{
 		TrePredicate pred = getDatePredicate("2009-09-13");
@@ -23,6 +24,7 @@ public class DateDeterminatingTest {
 		Assert.assertTrue(det.equal());
 	}
 
+	@Test
 	public void testDateEqualFalse() throws Exception
 	{
 		TrePredicate pred = getDatePredicate("2009-09-13");
@@ -32,6 +34,7 @@ public class DateDeterminatingTest {
 		Assert.assertTrue(!det.equal());
 	}
 	
+	@Test
 	public void testDateNotEqual() throws Exception
 	{
 		TrePredicate pred = getDatePredicate("2009-09-13");

@@ -171,11 +171,13 @@ public class Evaluator {
                     title.getTitle().getAsset().registerListener(changeListener);
 
                     CustomNormalizationRule cnr = (CustomNormalizationRule) crInstance;
-                    result.merge(cnr.runRule(rParams, title.getTitle()));
-
-                    // The listener is removed so that later rules on the same asset do not record
-                    // their changes under this rule.
-                    title.getTitle().getAsset().unregisterListener(changeListener);
+                    try {
+                        result.merge(cnr.runRule(rParams, title.getTitle()));
+                    } finally {
+                        // The listener is removed, also when the rule fails, so that later rules
+                        // on the same asset do not record their changes under this rule.
+                        title.getTitle().getAsset().unregisterListener(changeListener);
+                    }
 
                 }
             }
@@ -977,8 +979,7 @@ public class Evaluator {
         List<FieldTree> fieldTrees = title.getFieldTrees(assetPath, xpath);
 
         // With no field trees, the children are tested as if there were no data, and the first
-        // failing child fails the whole predicate. If all children pass, execution falls through.
-        // The loop below then runs zero times, and the default result is returned.
+        // failing child fails the whole predicate. If all children pass, the predicate passes.
         if (fieldTrees.isEmpty()) {
             for (Predicate pred : complexPredicate.getChildren()) {
                 if (pred.getOperator().isMultiField()) {
@@ -995,6 +996,7 @@ public class Evaluator {
                     }
                 }
             }
+            return new EvaluatorResults(true);
         }
 
         boolean requiresMatched = title.requiresMatched(assetPath, xpath);

@@ -88,8 +88,16 @@ public class RuleManagerCache implements IRuleManagerCache, ITopicMessageListene
             load();
         } else {
         	transactionManager.begin();
-        	load();
-        	transactionManager.commit();
+        	try {
+        		load();
+        		transactionManager.commit();
+        	} catch (Exception e) {
+        		// The transaction begun here is not left on the creating thread.
+        		if (transactionManager.getStatus() != Status.STATUS_NO_TRANSACTION) {
+        			transactionManager.rollback();
+        		}
+        		throw e;
+        	}
         }
         logger.info("RuleManagerCache loaded.");
     }

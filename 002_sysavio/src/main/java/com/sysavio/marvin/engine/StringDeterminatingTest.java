@@ -7,6 +7,7 @@ import org.junit.Test;
 
 public class StringDeterminatingTest  {
 
+	@Test
 	public void testStringEmpty(){
 		TrePredicate pred = new TrePredicate();
 		Field field = new Field("tns://xpath","hello world");

@@ -228,7 +228,8 @@ public class EventHandler implements IRuleExecutionHandler {
                     for (Site s : rs.getSites()) {
                         siteIds.add(s.getId());
                     }
-                    if (siteValidForRule(site, siteIds)) {
+                    // A site the site service does not know is not one of the rule set's sites.
+                    if (site != null && siteValidForRule(site, siteIds)) {
                         e.evaluateRules(rs.getRuleSetId(), rs.getRuleName(), rs.getRules(), titleExt, results);
                     }
                 }

@@ -530,14 +530,18 @@ public class EventHandlerMDBean implements MessageListener {
             final int percent) throws JMSException {
         // With no JMSReplyTo on the request, all status replies are silently skipped.
         if (returnDestination != null) { 
-	        // A new producer is created per reply and never closed.
+	        // A new producer is created per reply and closed once the reply is sent.
 	        MessageProducer messageProducer = replySession.createProducer(returnDestination);
-	        Message returnMessage = queueSession.createMessage();
-	        returnMessage.setObjectProperty("status", message);
-	        returnMessage.setIntProperty("percent", percent);
-	        returnMessage.setBooleanProperty("success", success);
-	        returnMessage.setJMSCorrelationID(correlationId);
-	        messageProducer.send(returnMessage);
+	        try {
+	            Message returnMessage = queueSession.createMessage();
+	            returnMessage.setObjectProperty("status", message);
+	            returnMessage.setIntProperty("percent", percent);
+	            returnMessage.setBooleanProperty("success", success);
+	            returnMessage.setJMSCorrelationID(correlationId);
+	            messageProducer.send(returnMessage);
+	        } finally {
+	            messageProducer.close();
+	        }
         }
     }
 

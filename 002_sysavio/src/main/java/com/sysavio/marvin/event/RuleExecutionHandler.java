@@ -760,8 +760,8 @@ public class RuleExecutionHandler implements IRuleExecutionHandler {
     @Override
     public RuleResults runMsoOverrideRulerTest(Title title, int ruleSetId) {
         
-        // No null check is made here; a missing id fails at logRuleSetStart, and the catch then
-        // fails again on rs.
+        // No null check is made here; a missing id fails at logRuleSetStart and is reported as a
+        // failure of that id.
         TreRuleSetCachable rs = ruleCache.getRuleSet(ruleSetId);
         
         RuleResults results = new RuleResults(title);
@@ -784,7 +784,7 @@ public class RuleExecutionHandler implements IRuleExecutionHandler {
 
         } catch (Exception ex) {
             // Wrap the exception with one that's useful for this layer.
-            RuleExecutionException ex1 = new RuleExecutionException("An error occured while try to run RuleSet: " + rs.getRuleSetId(), ex);
+            RuleExecutionException ex1 = new RuleExecutionException("An error occured while try to run RuleSet: " + ruleSetId, ex);
             throw ex1;
         }
 

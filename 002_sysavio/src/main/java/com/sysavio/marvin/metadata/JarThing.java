@@ -174,8 +174,7 @@ public class JarThing {
         
         final String classSuffix = ".class";
         List<String> list = new ArrayList<String>();
-        try {
-            JarFile jarfile = new JarFile(jarlocation);
+        try (JarFile jarfile = new JarFile(jarlocation)) {
             Enumeration<JarEntry> e = jarfile.entries();
             while(e.hasMoreElements()) {
                 // Entry names use '/' separators, so "com/x/Foo.class" becomes "com.x.Foo". Nested

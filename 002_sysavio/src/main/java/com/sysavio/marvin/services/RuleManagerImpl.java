@@ -676,7 +676,7 @@ public class RuleManagerImpl implements IRuleManager {
 				if (existingRuleSet == null) {
 					isUpdate = false;
 					ruleSet.setRuleSetId(null);
-					entityManager.refresh(ruleSet);
+					ruleSet = entityManager.merge(ruleSet);
 				} else {
 
 					// Fields are copied onto the managed entity field by field. Any field not

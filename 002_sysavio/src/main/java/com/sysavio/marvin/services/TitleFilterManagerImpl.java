@@ -17,10 +17,12 @@ public class TitleFilterManagerImpl implements ITitleFilterManager {
 	
 	@RolesAllowed("RulesManagement_Delete")
 	public void deleteTitleFilter(int titleFilterId) {
-		// find returns null for an unknown id, and that null is then handed to remove.
+		// find returns null for an unknown or removed id, and there is then nothing to delete.
 		TreTitleFilter titleFilter = 
 			(TreTitleFilter)entityManager.find(TreTitleFilter.class, titleFilterId);
-		this.deleteTitleFilter(titleFilter);
+		if (titleFilter != null) {
+			this.deleteTitleFilter(titleFilter);
+		}
 	}
 
 	@RolesAllowed("RulesManagement_Delete")

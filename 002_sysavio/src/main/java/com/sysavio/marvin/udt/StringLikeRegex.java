@@ -64,7 +64,7 @@ public class StringLikeRegex {
 		System.out.println(s + ": ");
 		System.out.println("Compiles: " + isValidRegex(s));
 		for(int i=0;i<compare.length;i++) {
-			System.out.print("Executes: " + regex(s, compare[i]));
+			System.out.print("Executes: " + regex(compare[i], s));
 			System.out.println("("+compare[i]+")");
 		}
 		
@@ -105,15 +105,16 @@ public class StringLikeRegex {
 		}
 		else if(!s.startsWith("!%") && s.startsWith("%")) {
 			buf.append(s.substring(1));
-			System.out.println(s+" starts "+ match + "==" + match.startsWith(buf.toString()));
-			return match.startsWith(buf.toString());
+			// A leading '%' leaves the end of the text to match: "%guist" is a suffix test.
+			System.out.println(s+" ends "+ match + "==" + match.endsWith(buf.toString()));
+			return match.endsWith(buf.toString());
 		}
 		else if(!s.endsWith("!%") && s.endsWith("%")) {
 			buf.append(s);
-			// Removes the trailing '%'; "linguist%" becomes "linguist" and is tested as a suffix.
+			// Removes the trailing '%'; "linguist%" becomes "linguist" and is tested as a prefix.
 			buf.deleteCharAt(s.length()-1);
-			System.out.println(s+" ends "+ match + "==" + match.endsWith(buf.toString()));
-			return match.endsWith(buf.toString());
+			System.out.println(s+" starts "+ match + "==" + match.startsWith(buf.toString()));
+			return match.startsWith(buf.toString());
 		}
 		// Clauses with no wildcard, or only escaped ones, always return false here, even for an
 		// exact match.

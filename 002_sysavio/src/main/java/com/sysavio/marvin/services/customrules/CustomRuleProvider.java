@@ -192,6 +192,7 @@ public class CustomRuleProvider {
 				}
 				currLine = br.readLine();
 			}
+			br.close();
 		} catch (IOException e) {
 			// lookup file could not be read
 			logger.warn("Lookup file not provided: " + lookupFile, e);
