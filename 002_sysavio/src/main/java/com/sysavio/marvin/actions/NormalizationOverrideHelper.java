@@ -8,7 +8,7 @@ import com.sysavio.metadatamanager.model.Asset;
 import com.sysavio.metadatamanager.model.Field;
 import com.sysavio.metadatamanager.model.IField;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,6 +22,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Copies fields matched by a rule's left-hand side into the right-hand side's section, re-rooting
@@ -216,7 +217,7 @@ public class NormalizationOverrideHelper {
 	}
 
 	/**
-	 * Parses with the platform default charset from getBytes; malformed XML throws out of
+	 * Parses the text as characters, so no charset is involved; malformed XML throws out of
 	 * override.
 	 */
 	private List<Field> breakApartXmlField(String xml, String xpathStart, List<Integer> indexStart) throws Exception {
@@ -227,7 +228,7 @@ public class NormalizationOverrideHelper {
 		domFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		domFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder builder = domFactory.newDocumentBuilder();
-		Element rootElement = builder.parse(new ByteArrayInputStream(xml.getBytes())).getDocumentElement();
+		Element rootElement = builder.parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		breakApartXmlFieldRec(rootElement, xpathStart, indexStart, fields);
 		return fields;
 	}

@@ -120,9 +120,12 @@ public class ProcessingActions extends Action {
 					logger.info("Sleeping for " + retryDelay + " milliseconds...");
 					Thread.sleep(retryDelay);
 				} catch (Exception e) {
-					// An interrupted sleep is logged and the retry goes ahead without the full
-					// delay.
 					logger.error(e);
+					// An interrupted sleep keeps the thread's interrupt status and ends the retries.
+					if (e instanceof InterruptedException) {
+						Thread.currentThread().interrupt();
+						throw e;
+					}
 				}
 
 				if (numRetries > maxRetries){

@@ -93,9 +93,9 @@ public class DateDeterminating implements IDeterminating {
 		int numDays = getInteger(value);
 		Calendar cal = GregorianCalendar.getInstance();
 		cal.setTime(new Date());
-		// The offset is added as hours, and numDays * 24 is int arithmetic. Offsets beyond about
-		// 89 million days wrap around before they reach the calendar.
-		cal.add(Calendar.HOUR, numDays * 24); // NOPMD
+		// The offset is added as calendar days, so a daylight-saving change does not move it to
+		// another day.
+		cal.add(Calendar.DAY_OF_MONTH, numDays);
 
 		// The time is cleared after the shift, so the result is midnight of the target day in the
 		// default time zone. It can then equal values passed through firstDateHell.

@@ -752,9 +752,9 @@ public class Evaluator {
                         result.setPassed(false);
                     }
                 } else if (pred.getOperator().equals(LogicalOperator.FIELDINVALID)) {
-                    // A FIELDINVALID child with no data returns the NOT flag at once, and the
-                    // other children are not checked.
-                    return new EvaluatorResults(pred.getNot());
+                    // A FIELDINVALID child with no data gives the NOT flag at once, ANDed with the
+                    // children before it; the other children are not checked.
+                    return new EvaluatorResults(result.passed() && pred.getNot());
                 } else if (!Determinator.determine(pred)) { // children are ANDed, so one
                                                             // failing child fails the
                                                             // predicate

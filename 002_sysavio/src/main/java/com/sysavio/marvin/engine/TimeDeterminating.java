@@ -315,14 +315,15 @@ public class TimeDeterminating implements IDeterminating {
 	 */
 	@Override
 	public boolean regex() throws IllegalOperationException {
-		String regexStr = comparison.get(0);
+		String regexStr = null;
 		try {
+			regexStr = comparison.get(0);
 			String value = null;
 			if (fieldLhs != null) {
 				value = fieldLhs.getValue();
 			}
-			// String.matches needs the whole value to match; a pattern syntax error is caught and
-			// gives false.
+			// String.matches needs the whole value to match; a missing value list or a pattern
+			// syntax error is caught and gives false.
 			return value != null && value.matches(regexStr);
 		} catch (Exception ex) {
 			logger.error("Error while checking regular expression: " + regexStr + "for value: " + this.value);

@@ -237,9 +237,8 @@ public class EventHandlerMDBean implements MessageListener {
 
     /** Purge state information from previous runs older than 1 hour ago. */
     private void purge() {
-    	// The lock is taken on the current Date object, but that field is reassigned inside the
-    	// block. Threads arriving before and after the reassignment lock different objects.
-    	synchronized (lastPurgeDate) {
+    	// The lock is the class, not the Date object that is reassigned inside the block.
+    	synchronized (EventHandlerMDBean.class) {
 	    	// Purges at most about once per hour. For example, a purge at 10:00 blocks further
 	    	// purges until after 11:00. At class load the date is already one hour back, so the
 	    	// first purge runs almost immediately.

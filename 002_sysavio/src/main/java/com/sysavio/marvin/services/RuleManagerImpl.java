@@ -314,9 +314,13 @@ public class RuleManagerImpl implements IRuleManager {
 
 	private void commitAndResume(TransactionManager tm, Transaction oldTransaction) {
 		try {
-			tm.commit();
-			if (oldTransaction != null){
-				tm.resume(oldTransaction);
+			try {
+				tm.commit();
+			} finally {
+				// The caller's transaction is resumed also when the commit fails.
+				if (oldTransaction != null){
+					tm.resume(oldTransaction);
+				}
 			}
 		} catch (Exception e) {
 			logger.error(e);

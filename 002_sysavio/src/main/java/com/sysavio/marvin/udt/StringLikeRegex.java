@@ -49,7 +49,7 @@ public class StringLikeRegex {
 		String[] compares = { s1, s2, s3, s4};
 		String regex1 = "^([01][0-9][0-9]|2[0-4][0-9]|25[0-5])$";
 		
-		String regex2 = "^.*\b(one|two|three)\b.*$";
+		String regex2 = "^.*\\b(one|two|three)\\b.*$";
 		
 		String regex3 = "1";
 		

@@ -34,6 +34,12 @@ public class UdtTestCases extends TestCase{
 		}
 	}
 	
+	// A JUnit 3 TestCase runs tearDown, not methods marked @After.
+	@Override
+	protected void tearDown() {
+		tearDownSession();
+	}
+
 	@After
 	public void tearDownSession() {
 	    try {
