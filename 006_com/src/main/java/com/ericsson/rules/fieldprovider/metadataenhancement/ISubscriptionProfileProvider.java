@@ -21,10 +21,10 @@ public interface ISubscriptionProfileProvider {
 	 * if a specific ruleset is known
 	 * OR a call to {@link #getSubscriptionProfiles(Title, TreEvent)} is guaranteed to return same results.
 	 * @param title The title for which Subscription Profiles is desired.
-	 * @param rulestId rule set id to filter by it's package.
+	 * @param ruleSetId rule set id to filter by it's package.
 	 * @return a collection of Subscription Profile IDs.
 	 */
-	public abstract Collection<Long> getSubscriptionProfilesByRuleSet(Title title, Integer rulestId);
+	public abstract Collection<Long> getSubscriptionProfilesByRuleSet(Title title, Integer ruleSetId);
 
 	/**
 	 * Retrieve the Subscription Profile IDs associated with each system
@@ -65,9 +65,9 @@ public interface ISubscriptionProfileProvider {
 	/**
 	 * Retrieves subscription profiles associated with rule sets that are executed by a given site ID 
 	 * @param title
-	 * @param msoId
+	 * @param siteId
 	 * @return the Subscription Profile IDs
 	 */
-	public abstract Collection<Long> getSubscriptionProfilesBySite(Title title, Integer msoId);
+	public abstract Collection<Long> getSubscriptionProfilesBySite(Title title, Integer siteId);
 
 }

@@ -11,12 +11,12 @@ public interface IEventHandlerJob {
     /**
      * Run the rule sets with the provided title ids.
      *
-     * @param customSystemId The rule set ids.
+     * @param ruleSetIds The rule set ids.
      * @param titleIds A number of title ids.
      * @param event An event name.
      * @throws Exception If anything goes wrong the error will be returned to the caller.
      */
-    public void runRules(final List<Integer> customSystemId, final List<Long> titleIds, String event) throws Exception;
+    public void runRules(final List<Integer> ruleSetIds, final List<Long> titleIds, String event) throws Exception;
     
     /**
      * A callback wrapped version of the runRules call. (Async version)

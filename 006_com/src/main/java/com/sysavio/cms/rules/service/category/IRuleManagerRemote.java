@@ -94,5 +94,5 @@ public interface IRuleManagerRemote {
 	/**
 	 * Tells whether any rule refers to the given field, for example before the field is removed.
 	 */
-	public abstract boolean isFieldUsedInRules(String tField);
+	public abstract boolean isFieldUsedInRules(String fieldXPath);
 }
