@@ -36,8 +36,7 @@ public enum TreEventType {
      */
     public static TreEventType lookup(String key)
     {
-        TreEventType[] values = values();
-        for (TreEventType etype : values) {
+        for (TreEventType etype : values()) {
             if (etype.getKey().equalsIgnoreCase(key)) {
                 return etype;
             }

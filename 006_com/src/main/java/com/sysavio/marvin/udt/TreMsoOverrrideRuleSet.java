@@ -67,8 +67,7 @@ public class TreMsoOverrrideRuleSet extends TreRuleSet {
         }
         TreMsoOverrrideRuleSet msoRule = (TreMsoOverrrideRuleSet) ruleSet;
         // Only the MSO set is compared here; the result is true when the two sets differ.
-        boolean modified = new ChangesBuilder().appendFields(getMsos(), msoRule.getMsos()).build();
-        return modified;
+        return new ChangesBuilder().appendFields(getMsos(), msoRule.getMsos()).build();
     }
 
     @Override

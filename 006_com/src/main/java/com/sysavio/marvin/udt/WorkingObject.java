@@ -218,8 +218,7 @@ public class WorkingObject implements Serializable {
 	 */
 	@Override
 	public String toString(){
-		String output = "";
-		return output;
+		return "";
 	}
 
 	/**

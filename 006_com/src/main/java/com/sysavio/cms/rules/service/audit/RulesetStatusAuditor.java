@@ -49,7 +49,6 @@ public class RulesetStatusAuditor extends AbstractAuditor<TreRuleSet>{
 		// A missing id is shown as -1, for example "MyRules:-1".
 		long id = newEntity.getRuleSetId() == null ? -1 : newEntity.getRuleSetId()
                 .intValue();
-		String result = newEntity.getRuleName() + ":" + id;
-		return result;
+		return newEntity.getRuleName() + ":" + id;
 	}
 }
