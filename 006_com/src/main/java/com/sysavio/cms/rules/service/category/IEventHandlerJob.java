@@ -13,18 +13,18 @@ public interface IEventHandlerJob {
      *
      * @param ruleSetIds The rule set ids.
      * @param titleIds A number of title ids.
-     * @param event An event name.
+     * @param correlationId The id associated with the request for logging.
      * @throws Exception If anything goes wrong the error will be returned to the caller.
      */
-    public void runRules(final List<Integer> ruleSetIds, final List<Long> titleIds, String event) throws Exception;
+    public void runRules(final List<Integer> ruleSetIds, final List<Long> titleIds, String correlationId) throws Exception;
     
     /**
      * A callback wrapped version of the runRules call. (Async version)
      *
      * @param ruleSetIds The rule set ids.
      * @param titleIds A number of title ids.
-     * @param event An event name.
+     * @param correlationId The id associated with the request for logging.
      * @param callback Callback for exception handling.
      */
-    public void runRulesAsync(List<Integer> ruleSetIds, List<Long> titleIds, String event, EventHandlerCallback callback);
+    public void runRulesAsync(List<Integer> ruleSetIds, List<Long> titleIds, String correlationId, EventHandlerCallback callback);
 }
