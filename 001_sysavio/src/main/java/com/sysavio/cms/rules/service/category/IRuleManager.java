@@ -38,7 +38,7 @@ public interface IRuleManager {
     
     public List<TreRuleSet> getRuleSetsWithSchedule(List<Integer> ruleSetIds);
     
-    public List<TreRuleSet> getRuleSets(Collection<Integer> ruleSetUUID);
+    public List<TreRuleSet> getRuleSets(Collection<Integer> ruleSetIds);
     
     /**
      * The rule sets of a package, all or those enabled or disabled as status says, and matching
