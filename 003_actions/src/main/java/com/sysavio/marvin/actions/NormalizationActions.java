@@ -107,18 +107,18 @@ public class NormalizationActions extends Action {
 	private Asset getAsset(String assetPath, String assetType) {
 		Object result = null;
 
-		for (Group.GroupType gt : Group.GroupType.values()) {
-			if (gt.name().equals(assetType)) {
+		for (Group.GroupType groupType : Group.GroupType.values()) {
+			if (groupType.name().equals(assetType)) {
 				Group group = new Group();
-				group.setType(gt);
+				group.setType(groupType);
 				result = group;
 			}
 		}
 
-		for (Item.ItemType it : Item.ItemType.values()) {
-			if (it.name().equals(assetType)) {
+		for (Item.ItemType itemType : Item.ItemType.values()) {
+			if (itemType.name().equals(assetType)) {
 				Item item = new Item();
-				item.setType(it);
+				item.setType(itemType);
 				result = item;
 			}
 		}
