@@ -372,7 +372,7 @@ public class NormalizationActions extends Action {
 			assetType = assetType.substring(4);
 		}
 		ICustomFieldManager custManager = 
-				(ICustomFieldManager) InjectionUtil.injectInstance(
+				InjectionUtil.injectInstance(
 						"cms/CustomFieldManagerService/local",
 				ICustomFieldManager.class);
 		for (CustomFieldGroup group : custManager.getAllGroups()) {
@@ -1157,7 +1157,7 @@ public class NormalizationActions extends Action {
 				// 314.159, then 314, then 3.14. Because the result is a float, it may still print
 				// with extra binary digits.
 				double mult = Math.pow(10, roundDigits);
-				fieldValue = new Float((float)(Math.round(((float) fieldValue * mult)) / mult));
+				fieldValue = new Float(Math.round(fieldValue * mult) / mult);
 				field.setTypedValue(fieldValue);
 			}
 		}
