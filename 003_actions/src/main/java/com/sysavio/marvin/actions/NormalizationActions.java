@@ -1220,8 +1220,7 @@ public class NormalizationActions extends Action {
 				false);
 		for (Field field : fields) {
 			// Literal replacement of every occurrence, with no regex meaning.
-			String val = field.getValue().replace(value, value2);
-			field.setValue(val);
+			field.setValue(field.getValue().replace(value, value2));
 		}
 	}
 
@@ -1237,8 +1236,7 @@ public class NormalizationActions extends Action {
 		for (Field field : fields) {
 			// value is a regular expression. In value2, "$1" inserts a captured group, and a
 			// literal '$' or '\' has to be escaped.
-			String val = field.getValue().replaceAll(value, value2);
-			field.setValue(val);
+			field.setValue(field.getValue().replaceAll(value, value2));
 		}
 	}
 
