@@ -598,7 +598,7 @@ public class RuleSearchTextBuilder {
 
     private IContentClassService getContentClassService() {
         if (contentClassService == null) {
-            contentClassService = (IContentClassService) InjectionUtil.injectInstance("cms/ContentClassService/local",
+            contentClassService = InjectionUtil.injectInstance("cms/ContentClassService/local",
                     IContentClassService.class);
         }
         return contentClassService;
@@ -606,7 +606,7 @@ public class RuleSearchTextBuilder {
 
     private ISiteManager getSiteManager() {
         if (siteManager == null) {
-            siteManager = (ISiteManager) InjectionUtil.injectInstance("cms/SiteManager/local", ISiteManager.class);
+            siteManager = InjectionUtil.injectInstance("cms/SiteManager/local", ISiteManager.class);
         }
 
         return siteManager;
@@ -614,7 +614,7 @@ public class RuleSearchTextBuilder {
 
     private IMSOManager getMsoManager() {
         if (msoManager == null) {
-            msoManager = (IMSOManager) InjectionUtil.injectInstance("cms/MSOManager/local", IMSOManager.class);
+            msoManager = InjectionUtil.injectInstance("cms/MSOManager/local", IMSOManager.class);
         }
 
         return msoManager;
@@ -622,7 +622,7 @@ public class RuleSearchTextBuilder {
 
     private IConfigurationService getConfigurationService() {
         if (configurationService == null) {
-            configurationService = (IConfigurationService) InjectionUtil
+            configurationService = InjectionUtil
                     .injectInstance("cms/ConfigurationService/local", IConfigurationService.class);
         }
         return configurationService;
