@@ -238,8 +238,7 @@ public class RuleManagerImpl implements IRuleManager, IRuleManagerRemote {
         // For {"english", "simple"} this yields " and ( fts('english', tsv_ruleset, :searchText) =
         // true  or  fts('simple', tsv_ruleset, :searchText) = true )". A row matches under any
         // configured language.
-        final String result = StringUtils.join(clauses, " or ");
-        return " and (" + result + ")";
+        return " and (" + StringUtils.join(clauses, " or ") + ")";
     }
 
     /**
