@@ -19,7 +19,7 @@ public class BooleanDeterminating implements IDeterminating {
 			// A literal right side uses only the first predicate value; Boolean.valueOf gives true
 			// only for "true" in any case, so any other text compares as false. The emptiness
 			// checks come without a value.
-			this.fieldRhs = new PoserField("boolean", Boolean.valueOf((String)((PredicateRightValue) predicate).getValue().get(0)));
+			this.fieldRhs = new PoserField("boolean", Boolean.valueOf(((PredicateRightValue) predicate).getValue().get(0)));
 		} else {
 			this.fieldRhs = fieldRhs;
 		}

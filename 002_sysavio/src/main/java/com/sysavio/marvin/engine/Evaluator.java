@@ -191,8 +191,7 @@ public class Evaluator {
         // action added assets. A persistence failure is rethrown as an EvaluatorException.
         if (result.isAddedAssets()) {
             long t1 = System.currentTimeMillis();
-            IContentClassService ccService = (IContentClassService) ServiceRegistry.getDefault().lookup(
-                    IContentClassService.class);
+            IContentClassService ccService = ServiceRegistry.getDefault().lookup(IContentClassService.class);
 
             try {
                 ccService.applyContentClassMetadataForIngest(title.getTitle());

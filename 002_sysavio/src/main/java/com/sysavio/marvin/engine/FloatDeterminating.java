@@ -67,7 +67,7 @@ public class FloatDeterminating implements IDeterminating {
     private String getRhsAsString() throws EvaluatorException {
         PredicateRightValue rightPredicate = (PredicateRightValue) predicate;
         if (rightPredicate.getValue().size() == 1) {
-            return (String) rightPredicate.getValue().get(0);
+            return rightPredicate.getValue().get(0);
         } else {
             throw new EvaluatorException("Predicate with ID and operator " + predicate.getOperator().name() + " has a list as a RHS.");
         }

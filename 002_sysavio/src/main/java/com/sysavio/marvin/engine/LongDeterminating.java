@@ -64,7 +64,7 @@ public class LongDeterminating implements IDeterminating {
 		// none throw EvaluatorException.
 		List<Long> list = getRhsAsLongList();
 		if (list.size() == 1){
-			return (Long)list.get(0);
+			return list.get(0);
 		}else{
 				throw new EvaluatorException("Predicate with ID and operator " + predicate.getOperator().name() + " has a list as a RHS.");
 			}
@@ -73,7 +73,7 @@ public class LongDeterminating implements IDeterminating {
 		PredicateRightValue rightPredicate = (PredicateRightValue)predicate;
 		// Regex needs exactly one pattern string; a list of patterns is rejected.
 		if (rightPredicate.getValue().size() == 1){
-			return (String)rightPredicate.getValue().get(0);
+			return rightPredicate.getValue().get(0);
 		}else{
 				throw new EvaluatorException("Predicate with ID and operator " + predicate.getOperator().name() + " has a list as a RHS.");
 			}

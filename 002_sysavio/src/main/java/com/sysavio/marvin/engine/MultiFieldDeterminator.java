@@ -21,7 +21,7 @@ public class MultiFieldDeterminator {
 	public static boolean determineAssets(Predicate predicate, List<Asset> assets) {
 		int count = assets.size();
 		// Only the first right-hand value is read; a non-integer throws NumberFormatException.
-		int rhsValue = Integer.parseInt((String)((PredicateRightValue)predicate).getValue().get(0));
+		int rhsValue = Integer.parseInt(((PredicateRightValue)predicate).getValue().get(0));
 		boolean result = false;
 	
 		LogicalOperator operator = predicate.getOperator();
@@ -44,7 +44,7 @@ public class MultiFieldDeterminator {
 	}
 
 	public static boolean determineIFieldList(Predicate predicate, List<? extends IField> fields){
-		int rhsValue = Integer.parseInt((String)((PredicateRightValue)predicate).getValue().get(0));
+		int rhsValue = Integer.parseInt(((PredicateRightValue)predicate).getValue().get(0));
 		LogicalOperator operator = predicate.getOperator();
 		boolean result = false;
 		String fieldLeft = predicate.getFieldLeft();
@@ -72,7 +72,7 @@ public class MultiFieldDeterminator {
 		return determineHelper(predicate, new ArrayList<FieldTree>());
 	}
 	private static boolean determineHelper(Predicate predicate, List<FieldTree> fieldTrees){
-		int rhsValue = Integer.parseInt((String)((PredicateRightValue)predicate).getValue().get(0));
+		int rhsValue = Integer.parseInt(((PredicateRightValue)predicate).getValue().get(0));
 		LogicalOperator operator = predicate.getOperator();
 		boolean result = false;
 		String fieldLeft = predicate.getFieldLeft();

@@ -172,7 +172,7 @@ public class TimeCodeDeterminating implements IDeterminating {
 		// Regex needs exactly one predicate value; a predicate that is not a PredicateRightValue
 		// fails this cast.
 		if (rightPredicate.getValue().size() == 1) {
-			return (String) rightPredicate.getValue().get(0);
+			return rightPredicate.getValue().get(0);
 		} else {
 			throw new EvaluatorException("Predicate with ID and operator " + predicate.getOperator().name() + " has a list as a RHS.");
 		}

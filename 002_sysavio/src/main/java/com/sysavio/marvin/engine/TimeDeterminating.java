@@ -144,7 +144,7 @@ public class TimeDeterminating implements IDeterminating {
 	public boolean in() {
 		String compVal;
 		for (Iterator<String> i = comparison.iterator(); i.hasNext();) {
-			compVal = (String) i.next();
+			compVal = i.next();
 			if (fieldLhs != null && value.equals(compVal))
 				return true;
 		}
