@@ -55,7 +55,7 @@ public class RuleManagerCache implements IRuleManagerCache, ITopicMessageListene
     private final static Logger logger = Logger.getLogger(RuleManagerCache.class);
     private TransactionManager transactionManager ;
     private IPackageManager packageManager;
-    private DistributedTopic<UpdateRulesCacheMessage> distributedTitleTopic;
+    private DistributedTopic<UpdateRulesCacheMessage> distributedRulesTopic;
     private IClusterService hzcs;
     private HazelcastInstance haz;
     // One thread publishes every change, in the order the changes were made.
@@ -76,10 +76,10 @@ public class RuleManagerCache implements IRuleManagerCache, ITopicMessageListene
     		logger.info("RuleManagerCache is a part of cluster: " + haz.getConfig().getGroupConfig().getName());
     	}
         
-        distributedTitleTopic = new DistributedTopic<UpdateRulesCacheMessage>(DISTRIBUTED_RULES_TOPIC_NAME);
-        ServiceRegistry.getDefault().register(distributedTitleTopic.getServiceName(), this.distributedTitleTopic);
-        distributedTitleTopic.start();
-        distributedTitleTopic.subscribe(this);
+        distributedRulesTopic = new DistributedTopic<UpdateRulesCacheMessage>(DISTRIBUTED_RULES_TOPIC_NAME);
+        ServiceRegistry.getDefault().register(distributedRulesTopic.getServiceName(), this.distributedRulesTopic);
+        distributedRulesTopic.start();
+        distributedRulesTopic.subscribe(this);
         // A null current transaction means this constructor must begin and commit its own;
         // otherwise load joins the caller's transaction.
         boolean isTransactionOwner = (transactionManager.getTransaction() == null);
@@ -267,7 +267,7 @@ public class RuleManagerCache implements IRuleManagerCache, ITopicMessageListene
         publisher.execute(new Runnable() {
         	@Override
         	public void run() {
-        		RuleManagerCache.this.distributedTitleTopic.publish(msg);
+        		RuleManagerCache.this.distributedRulesTopic.publish(msg);
         	}
         });
     }
@@ -327,7 +327,7 @@ public class RuleManagerCache implements IRuleManagerCache, ITopicMessageListene
                 transactionManager.commit();
             }
             // Publishes synchronously, unlike updateCache, and after commit.
-            this.distributedTitleTopic.publish(msg);
+            this.distributedRulesTopic.publish(msg);
         } catch (Exception e) {
 
             if(triedToCreateTransaction) {
