@@ -78,8 +78,8 @@ public class DateDeterminating implements IDeterminating {
             // today.
             Date date = isInteger(value) ? getRelativeDate(value) : parseDate(value);
 			      return firstDateHell(date);
-        } catch (ParseException ide) {
-            throw new EvaluatorException(exceptionMsg, ide);
+        } catch (ParseException e) {
+            throw new EvaluatorException(exceptionMsg, e);
         }
     }
 

@@ -191,14 +191,14 @@ public class TimeCodeDeterminating implements IDeterminating {
 			throw new EvaluatorException("Predicate with ID and operator " + predicate.getOperator().name() + " is missing a RHS.");
 		}
 		try {
-			List<TimeCodeType> ints = new ArrayList<TimeCodeType>() ;
+			List<TimeCodeType> values = new ArrayList<TimeCodeType>() ;
 			for (String predVal : rightPredicate.getValue() ) {
 
 				// A value that TimeCodeType cannot parse as a number throws NumberFormatException,
 				// rethrown as EvaluatorException.
-				ints.add(new TimeCodeType(predVal));
+				values.add(new TimeCodeType(predVal));
 			}
-			return ints;
+			return values;
 		} catch (NumberFormatException e) {
 			throw new EvaluatorException("value must be a Float number", e);
 		}
