@@ -394,7 +394,7 @@ public class EventHandlerMDBean implements MessageListener {
                 		actions.add(TitleActions.TITLE_NATIONALIZED_ACTION);
                 	}
                 	
-                  titleManager.save(title, new TitleActionSource("Rules", (Long)null, "sys"));
+                  titleManager.save(title, new TitleActionSource("Rules", null, "sys"));
                     // Gathers the PROCESSING rule sets triggered by NORMALIZED. They are recorded
                     // in state before commit so that they survive a crash between the commit and
                     // their run.

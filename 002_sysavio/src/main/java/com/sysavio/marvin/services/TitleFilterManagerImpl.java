@@ -19,7 +19,7 @@ public class TitleFilterManagerImpl implements ITitleFilterManager {
 	public void deleteTitleFilter(int titleFilterId) {
 		// find returns null for an unknown or removed id, and there is then nothing to delete.
 		TreTitleFilter titleFilter = 
-			(TreTitleFilter)entityManager.find(TreTitleFilter.class, titleFilterId);
+			entityManager.find(TreTitleFilter.class, titleFilterId);
 		if (titleFilter != null) {
 			this.deleteTitleFilter(titleFilter);
 		}
