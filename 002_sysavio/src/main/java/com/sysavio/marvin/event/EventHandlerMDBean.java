@@ -117,7 +117,7 @@ public class EventHandlerMDBean implements MessageListener {
     	QueueConnectionFactory queueFactory = (QueueConnectionFactory)context.lookup("ConnectionFactory");
         try {
 	    	queueConnection = queueFactory.createQueueConnection();
-            queueSession = queueConnection.createQueueSession(true, 0);
+            queueSession = queueConnection.createQueueSession(true, QueueSession.SESSION_TRANSACTED);
             replySession = queueConnection.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
 		} catch (Exception e) {
 			e.printStackTrace();
