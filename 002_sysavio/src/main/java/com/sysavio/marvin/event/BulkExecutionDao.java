@@ -215,9 +215,9 @@ public class BulkExecutionDao implements IBulkActionInfoDao {
 		
 		deleteSavedStateGeneral(correlationId, titleId);
 		
-		Query general = entityManager.createNativeQuery("Insert into tre_bulkExecution_FailedTitles(correlationId, titleId) values(?, ?)");
-		general.setParameter(1, correlationId);
-		general.setParameter(2, titleId);			
-		general.executeUpdate();
+		Query failed = entityManager.createNativeQuery("Insert into tre_bulkExecution_FailedTitles(correlationId, titleId) values(?, ?)");
+		failed.setParameter(1, correlationId);
+		failed.setParameter(2, titleId);			
+		failed.executeUpdate();
 	}
 }
