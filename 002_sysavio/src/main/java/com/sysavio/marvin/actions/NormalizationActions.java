@@ -52,7 +52,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationAddAssetLabel",
-		parms={"sectionType", "forMatched","matchedItems", "titleExt"},
+		params={"sectionType", "forMatched","matchedItems", "titleExt"},
 		allowMatchedRootNodes=false,
 		assetTypesDisallowed={"PACKAGE", "PACKAGE/TITLE.*", "SERIES.*", ".*FILE"},
 		xpathFilter="")
@@ -105,7 +105,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationChangeLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value","matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value","matchedItems", "title"},
 		useSuggestedValues=true)
 	@ActionAnnotations.GenericTypeMapping(dataType={DataTypes.STRING, DataTypes.FLOAT, DataTypes.LONG, DataTypes.BOOLEAN, DataTypes.DATE,DataTypes.TIME,DataTypes.TIMECODE}, valueType={DataTypes.STRING, DataTypes.FLOAT, DataTypes.LONG, DataTypes.BOOLEAN, DataTypes.DATE,DataTypes.TIME,DataTypes.TIMECODE})
 
@@ -116,7 +116,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationAddFieldLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value","matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value","matchedItems", "title"},
 		useSuggestedValues=true,
 		allowMatchedRootNodes=false)
 	@ActionAnnotations.GenericTypeMapping(dataType={DataTypes.STRING, DataTypes.FLOAT, DataTypes.LONG, DataTypes.BOOLEAN, DataTypes.DATE,DataTypes.TIME,DataTypes.TIMECODE}, valueType={DataTypes.STRING, DataTypes.FLOAT, DataTypes.LONG, DataTypes.BOOLEAN, DataTypes.DATE,DataTypes.TIME,DataTypes.TIMECODE})
@@ -129,7 +129,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 	   name="normalizationDuplicatePrefixLabel",
-	   parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value","matchedItems", "title"},
+	   params={"sectionType", "rootxpath", "xpath" , "forMatched", "value","matchedItems", "title"},
 	   useSuggestedValues=false,
 	   matchedOnly=true)
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
@@ -146,7 +146,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		   name="normalizationDuplicateAppendLabel",
-		   parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value","matchedItems", "title"},
+		   params={"sectionType", "rootxpath", "xpath" , "forMatched", "value","matchedItems", "title"},
 		   useSuggestedValues=false,
 		   matchedOnly=true)
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
@@ -160,7 +160,7 @@ public class NormalizationActions extends Action {
 	
    @ActionAnnotations.Action(
 		   name="normalizationDuplicateReplaceLabel",
-		   parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "value2", "matchedItems", "title"},
+		   params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "value2", "matchedItems", "title"},
 		   parmLabels={"", "", "", "", "find", "replace" ,"", "" },
 		   useSuggestedValues=false,
 		   matchedOnly=true)
@@ -176,7 +176,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationCopyLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs" , "forMatchedRhs","matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs" , "forMatchedRhs","matchedItems", "title"},
 		useSuggestedValues=true)
 	@ActionAnnotations.GenericTypeMapping(dataType={DataTypes.STRING, DataTypes.FLOAT, DataTypes.LONG, DataTypes.BOOLEAN, DataTypes.DATE,DataTypes.TIME,DataTypes.TIMECODE}, valueType={DataTypes.STRING, DataTypes.FLOAT, DataTypes.LONG, DataTypes.BOOLEAN, DataTypes.DATE,DataTypes.TIME,DataTypes.TIMECODE})
 
@@ -193,7 +193,7 @@ public class NormalizationActions extends Action {
    
 	@ActionAnnotations.Action(
 		name="normalizationAppendFieldLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs" , "forMatchedRhs","matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs" , "forMatchedRhs","matchedItems", "title"},
 		useSuggestedValues=true)
 	@ActionAnnotations.GenericTypeMapping(dataType={DataTypes.STRING, DataTypes.FLOAT, DataTypes.LONG, DataTypes.BOOLEAN, DataTypes.DATE,DataTypes.TIME,DataTypes.TIMECODE}, valueType={DataTypes.STRING, DataTypes.STRING, DataTypes.STRING, DataTypes.STRING, DataTypes.STRING, DataTypes.STRING, DataTypes.STRING})
 	   
@@ -210,7 +210,7 @@ public class NormalizationActions extends Action {
 
 	@ActionAnnotations.Action(
 		name="normalizationPrefixFieldLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs" , "forMatchedRhs","matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs" , "forMatchedRhs","matchedItems", "title"},
 		useSuggestedValues=true)
 	@ActionAnnotations.GenericTypeMapping(dataType={DataTypes.STRING, DataTypes.FLOAT, DataTypes.LONG, DataTypes.BOOLEAN, DataTypes.DATE,DataTypes.TIME,DataTypes.TIMECODE}, valueType={DataTypes.STRING, DataTypes.STRING, DataTypes.STRING, DataTypes.STRING, DataTypes.STRING, DataTypes.STRING, DataTypes.STRING})
 	   
@@ -228,7 +228,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationCopyNonPackageLabel",
-		parms={"fieldType", "sectionType", "rootxpath", "xpath", "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs", "forMatchedRhs","matchedItems", "titleExt"},
+		params={"fieldType", "sectionType", "rootxpath", "xpath", "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs", "forMatchedRhs","matchedItems", "titleExt"},
 		useSuggestedValues=true,
 		fieldTypesAllowed={FieldType.ASSET, FieldType.LICENSE, FieldType.ENHANCEMENT},
 		assetTypesAllowed={"SERIES.*"},
@@ -257,7 +257,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationOverrideLabel",
-		parms={"fieldType", "sectionType", "rootxpath", "xpath", "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs", "forMatchedRhs", "matchedItems", "titleExt"},
+		params={"fieldType", "sectionType", "rootxpath", "xpath", "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs", "forMatchedRhs", "matchedItems", "titleExt"},
 		useSuggestedValues=true,
 		fieldTypesAllowed={FieldType.ASSET, FieldType.LICENSE, FieldType.ENHANCEMENT},
 		assetTypesAllowed={},
@@ -388,7 +388,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationCopyIncludeBlanksLabel",
-		parms={"fieldType", "sectionType", "rootxpath", "xpath", "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs", "forMatchedRhs","matchedItems", "titleExt"},
+		params={"fieldType", "sectionType", "rootxpath", "xpath", "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs", "forMatchedRhs","matchedItems", "titleExt"},
 		useSuggestedValues=true,
 		fieldTypesAllowed={FieldType.ASSET, FieldType.LICENSE, FieldType.ENHANCEMENT},
 		assetTypesDisallowed={})
@@ -425,7 +425,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		   name="normalizationPrefixFromNonPackageLabel",
-		   parms={"fieldType", "sectionType", "rootxpath", "xpath", "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs", "forMatchedRhs","matchedItems", "titleExt"},
+		   params={"fieldType", "sectionType", "rootxpath", "xpath", "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs", "forMatchedRhs","matchedItems", "titleExt"},
 		   useSuggestedValues=true,
 		   fieldTypesAllowed={FieldType.ASSET, FieldType.LICENSE, FieldType.ENHANCEMENT},
 		   assetTypesAllowed={"SERIES.*"},
@@ -456,7 +456,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationAppendFromNonPackageLabel",
-		parms={"fieldType", "sectionType", "rootxpath", "xpath", "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs", "forMatchedRhs","matchedItems", "titleExt"},
+		params={"fieldType", "sectionType", "rootxpath", "xpath", "forMatched", "sectionTypeRhs", "rootxpathRhs", "xpathRhs", "forMatchedRhs","matchedItems", "titleExt"},
 		useSuggestedValues=true,
 		fieldTypesAllowed={FieldType.ASSET, FieldType.LICENSE, FieldType.ENHANCEMENT},
 		assetTypesAllowed={"SERIES.*"},
@@ -486,7 +486,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationCopyAssetLabel",
-		parms={"sectionType", "forMatched", "matchedItems", "titleExt"},
+		params={"sectionType", "forMatched", "matchedItems", "titleExt"},
 		useSuggestedValues=true,
 		assetTypesAllowed={"SERIES.*"},
 		assetTypesDisallowed={"SERIES/SEASON"},
@@ -521,7 +521,7 @@ public class NormalizationActions extends Action {
 
    @ActionAnnotations.Action(
 		name="normalizationPrefixLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
    
    	public void prefix(String sectionType, String rootxpath, String xpath, Boolean forMatched, String value, EvaluatorResults evalResults, Title title) { 
@@ -534,7 +534,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationAppendLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 
    	public void append(String sectionType, String rootxpath, String xpath, Boolean forMatched, String value, EvaluatorResults evalResults, Title title) { 
@@ -546,7 +546,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="removeFirstXCharsLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.LONG)
 
    	public void removeFirstXChars(String sectionType, String rootxpath, String xpath, Boolean forMatched, Long value, EvaluatorResults evalResults, Title title) { 
@@ -573,7 +573,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="removeLastXCharsLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.LONG)
    
    	public void removeLastXChars(String sectionType, String rootxpath, String xpath, Boolean forMatched, Long value, EvaluatorResults evalResults, Title title) { 
@@ -599,7 +599,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationAddDaysLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.DATE, valueType=DataTypes.LONG)
 
    	public void addDays(String sectionType, String rootxpath, String xpath, Boolean forMatched, Long value, EvaluatorResults evalResults, Title title) { 
@@ -629,7 +629,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationSetTimeLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.DATE, valueType=DataTypes.TIME)
 
    	public void setTime(String sectionType, String rootxpath, String xpath, Boolean forMatched, String value, EvaluatorResults evalResults, Title title) { 
@@ -640,7 +640,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationAddTimeLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType={DataTypes.DATE, DataTypes.TIME}, valueType={DataTypes.TIME, DataTypes.TIME})
    
 	public void addTime(String sectionType, String rootxpath, String xpath, Boolean forMatched, String value, EvaluatorResults evalResults, Title title) { 
@@ -651,7 +651,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationSubtractTimeLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType={DataTypes.DATE, DataTypes.TIME}, valueType={DataTypes.TIME, DataTypes.TIME})
 
    	public void subtractTime(String sectionType, String rootxpath, String xpath, Boolean forMatched, String value, EvaluatorResults evalResults, Title title) { 
@@ -662,7 +662,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationAddTimeCodeLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
    	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.TIMECODE, valueType=DataTypes.TIMECODE)
    
 	public void addTimeCode(String sectionType, String rootxpath, String xpath, Boolean forMatched, String value, EvaluatorResults evalResults, Title title) { 
@@ -674,7 +674,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationSubtractTimeCodeLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.TIMECODE, valueType=DataTypes.TIMECODE)
 
    	public void subtractTimeCode(String sectionType, String rootxpath, String xpath, Boolean forMatched, String value, EvaluatorResults evalResults, Title title) { 
@@ -686,7 +686,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationCurrentDatePlus",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.DATE, valueType=DataTypes.LONG)
    
    	public void currentDatePlus(String sectionType, String rootxpath, String xpath, Boolean forMatched, String value,	EvaluatorResults evalResults, Title title) {
@@ -703,7 +703,7 @@ public class NormalizationActions extends Action {
 
    @ActionAnnotations.Action(
 		name="normalizationTruncateLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.LONG)
    
    	public void truncate(String sectionType, String rootxpath, String xpath, Boolean forMatched, Long value, EvaluatorResults evalResults, Title title) { 
@@ -733,7 +733,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationMultiplyLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType={DataTypes.LONG, DataTypes.FLOAT}, valueType={DataTypes.LONG, DataTypes.FLOAT})
 
    	public void multiply(String sectionType, String rootxpath, String xpath, Boolean forMatched, String value, EvaluatorResults evalResults, Title title) { 
@@ -761,7 +761,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 			name="normalizationSubtractLabel",
-			parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+			params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 		@ActionAnnotations.GenericTypeMapping(dataType={DataTypes.LONG, DataTypes.FLOAT}, valueType={DataTypes.LONG, DataTypes.FLOAT})
    
 	   	public void subtract(String sectionType, String rootxpath, String xpath, Boolean forMatched, String value, EvaluatorResults evalResults, Title title) { 
@@ -787,7 +787,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationAddLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType={DataTypes.LONG, DataTypes.FLOAT}, valueType={DataTypes.LONG, DataTypes.FLOAT})
 
    	public void add(String sectionType, String rootxpath, String xpath, Boolean forMatched, String value, EvaluatorResults evalResults, Title title) { 
@@ -812,7 +812,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationDivideLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType={DataTypes.LONG, DataTypes.FLOAT}, valueType={DataTypes.LONG, DataTypes.FLOAT})
    
    	public void divide(String sectionType, String rootxpath, String xpath, Boolean forMatched, String value, EvaluatorResults evalResults, Title title) { 
@@ -845,7 +845,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationRoundLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "value", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.FLOAT, valueType=DataTypes.LONG)
    
    	public void round(String sectionType, String rootxpath, String xpath, Boolean forMatched, Long value, EvaluatorResults evalResults, Title title) { 
@@ -873,7 +873,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationRemoveLabel",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType={DataTypes.COMPLEX, DataTypes.STRING, DataTypes.FLOAT, DataTypes.LONG, DataTypes.DATE, DataTypes.BOOLEAN, DataTypes.TIME, DataTypes.TIMECODE},
 								valueType={DataTypes.COMPLEX, DataTypes.COMPLEX, DataTypes.COMPLEX, DataTypes.COMPLEX, DataTypes.COMPLEX, DataTypes.COMPLEX, DataTypes.COMPLEX, DataTypes.COMPLEX})
    
@@ -907,7 +907,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationReplaceLabel",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "value2", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "value2", "matchedItems", "title"},
 		parmLabels={"", "", "", "", "find", "replace" ,"", ""})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 		
@@ -921,7 +921,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationReplaceRegexLabel",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "value2", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "value2", "matchedItems", "title"},
 		parmLabels={"", "", "", "", "find", "replace" ,"", ""})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 		
@@ -935,7 +935,7 @@ public class NormalizationActions extends Action {
 
    @ActionAnnotations.Action(
 		name="normalizationInsertBeforeLabel",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "value2", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "value2", "matchedItems", "title"},
 		parmLabels={"", "", "", "", "find", "insert" ,"", ""},
 		xpathFilter="/Fields/Categories/Category/Text")
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
@@ -973,7 +973,7 @@ public class NormalizationActions extends Action {
 	
 	@ActionAnnotations.Action(
 		name="normalizationInsertAfterLabel",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "value2", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "value2", "matchedItems", "title"},
 		parmLabels={"", "", "", "", "find", "insert" ,"", ""},
 		xpathFilter="/Fields/Categories/Category/Text")
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
@@ -1004,7 +1004,7 @@ public class NormalizationActions extends Action {
 	
    @ActionAnnotations.Action(
 		name="normalizationReplaceBeforeLabel",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "value2", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "value2", "matchedItems", "title"},
 		parmLabels={"", "", "", "", "find", "replace" ,"", ""},
 		xpathFilter="/Fields/Categories/Category/Text")
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
@@ -1031,7 +1031,7 @@ public class NormalizationActions extends Action {
 	
 	@ActionAnnotations.Action(
 		name="normalizationReplaceAfterLabel",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "value2", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "value2", "matchedItems", "title"},
 		parmLabels={"", "", "", "", "find", "replace" ,"", ""},
 		xpathFilter="/Fields/Categories/Category/Text")
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
@@ -1056,7 +1056,7 @@ public class NormalizationActions extends Action {
 	
 	@ActionAnnotations.Action(
 			name="normalizationRemoveBeforeLabel",
-			parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
+			params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
 			xpathFilter="/Fields/Categories/Category/Text")
 		@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 	
@@ -1082,7 +1082,7 @@ public class NormalizationActions extends Action {
 		
 	@ActionAnnotations.Action(
 		name="normalizationRemoveAfterLabel",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
 		xpathFilter="/Fields/Categories/Category/Text")
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 	
@@ -1106,7 +1106,7 @@ public class NormalizationActions extends Action {
 
 	@ActionAnnotations.Action(
 		name="normalizationReplaceTopLabel",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
 		xpathFilter=CATEGORY_XPATH)
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 		
@@ -1129,7 +1129,7 @@ public class NormalizationActions extends Action {
 	
 	@ActionAnnotations.Action(
 		name="normalizationReplaceChildLabel",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
 		xpathFilter=CATEGORY_XPATH)
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 		
@@ -1152,7 +1152,7 @@ public class NormalizationActions extends Action {
 	
 	@ActionAnnotations.Action(
 		name="normalizationReplaceParents",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
 		xpathFilter=CATEGORY_XPATH)
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 		
@@ -1175,7 +1175,7 @@ public class NormalizationActions extends Action {
 	
 	@ActionAnnotations.Action(
 		name="normalizationRemoveParents",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "matchedItems", "title"},
 		xpathFilter=CATEGORY_XPATH)
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.COMPLEX)
 		
@@ -1197,7 +1197,7 @@ public class NormalizationActions extends Action {
 	
 	@ActionAnnotations.Action(
 		name="normalizationRemoveTop",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "matchedItems", "title"},
 		xpathFilter=CATEGORY_XPATH)
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.COMPLEX)
 		
@@ -1239,7 +1239,7 @@ public class NormalizationActions extends Action {
 	
 	@ActionAnnotations.Action(
 		name="normalizationAddTopLabel",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
 		xpathFilter=CATEGORY_XPATH)
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 		
@@ -1258,7 +1258,7 @@ public class NormalizationActions extends Action {
 	
 	@ActionAnnotations.Action(
 		name="normalizationAddChildLabel",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
 		xpathFilter=CATEGORY_XPATH)
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 		
@@ -1277,7 +1277,7 @@ public class NormalizationActions extends Action {
 	
 	@ActionAnnotations.Action(
 		name="normalizationReplaceTier1Label",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
 		xpathFilter=CATEGORY_XPATH)
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 		
@@ -1287,7 +1287,7 @@ public class NormalizationActions extends Action {
 	
 	@ActionAnnotations.Action(
 		name="normalizationReplaceTier2Label",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
 		xpathFilter=CATEGORY_XPATH)
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 		
@@ -1297,7 +1297,7 @@ public class NormalizationActions extends Action {
 	
 	@ActionAnnotations.Action(
 			name="normalizationReplaceTier3Label",
-			parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
+			params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
 			xpathFilter=CATEGORY_XPATH)
 		@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 			
@@ -1307,7 +1307,7 @@ public class NormalizationActions extends Action {
 
 	@ActionAnnotations.Action(
 		name="normalizationReplaceTier4Label",
-		parms={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
+		params={"sectionType", "rootxpath", "xpath", "forMatched", "value", "matchedItems", "title"},
 		xpathFilter=CATEGORY_XPATH)
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 		
@@ -1317,7 +1317,7 @@ public class NormalizationActions extends Action {
 	
    @ActionAnnotations.Action(
 		name="removeAllOthersLabel",
-		parms={"sectionType", "matchedItems", "title"},
+		params={"sectionType", "matchedItems", "title"},
 		matchedOnly=true,
 		xpathFilter="")
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.COMPLEX, valueType=DataTypes.COMPLEX)
@@ -1360,7 +1360,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationToUpperCaseLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 	
 	public void toUpperCase(String sectionType, String rootxpath, String xpath, Boolean forMatched, EvaluatorResults evalResults, Title title) { 
@@ -1372,7 +1372,7 @@ public class NormalizationActions extends Action {
    
    @ActionAnnotations.Action(
 		name="normalizationToLowerCaseLabel",
-		parms={"sectionType", "rootxpath", "xpath" , "forMatched", "matchedItems", "title"})
+		params={"sectionType", "rootxpath", "xpath" , "forMatched", "matchedItems", "title"})
 	@ActionAnnotations.GenericTypeMapping(dataType=DataTypes.STRING, valueType=DataTypes.STRING)
 	
    	public void toLowerCase(String sectionType, String rootxpath, String xpath, Boolean forMatched, EvaluatorResults evalResults, Title title) { 
