@@ -506,7 +506,7 @@ public class NormalizationActions extends Action {
 	   }
 	   
 	   // Assumes the title has at least one PACKAGE asset; get(0) throws if the list is empty.
-	   Asset packAsset = (Asset) titleExt.getAsset("PACKAGE").get(0);
+	   Asset packAsset = titleExt.getAsset("PACKAGE").get(0);
 	   
 	   for(Asset asset : assetsToCpy) {
 		   try {
@@ -1426,7 +1426,7 @@ public class NormalizationActions extends Action {
 			Asset parent = assetToRemove.getRoot().getAssetsParent(assetToRemove);
 			Iterator<Relation> iterator = parent.getRelations().iterator();
 			while(iterator.hasNext()){
-			    Relation r = (Relation)iterator.next();
+			    Relation r = iterator.next();
 			    if(r.getTargetAsset() == assetToRemove) {
 			    	iterator.remove();
 			    }
