@@ -365,7 +365,7 @@ public class NormalizationActions extends Action {
    		if (assetType.startsWith("NEW/")) {
    			assetType = assetType.substring(4);
    		} 
-   		ICustomFieldManager custManager = (ICustomFieldManager) InjectionUtil.injectInstance("cms/CustomFieldManagerService/local", ICustomFieldManager.class);
+   		ICustomFieldManager custManager = InjectionUtil.injectInstance("cms/CustomFieldManagerService/local", ICustomFieldManager.class);
    		List<CustomFieldGroup> customFieldGroups = custManager.getAllGroups();
    		for (CustomFieldGroup group : customFieldGroups) {
    			if (group.getAssetPath().equals(assetType)) {

@@ -54,7 +54,7 @@ public class ProcessingActions extends Action {
 	private static final int MIN_MAX_RETRIES_ALLOWED = 0;
 	private static final int MAX_MAX_RETRIES_ALLOWED = 100;
 
-	private static IConfigurationService configReaderService = (IConfigurationService) InjectionUtil.injectInstance("cms/ConfigurationService/local", IConfigurationService.class);
+	private static IConfigurationService configReaderService = InjectionUtil.injectInstance("cms/ConfigurationService/local", IConfigurationService.class);
 	
 
 	@ActionAnnotations.Action(
