@@ -52,10 +52,8 @@ public class FieldIndex {
         String[] tockens = xpath.split("/");
         int length = tockens.length;
 
-        List<Integer> indices = getIndices(
+        return getIndices(
                 field.getIndexPosition(), length);
-
-        return indices;
     }
 
     /**

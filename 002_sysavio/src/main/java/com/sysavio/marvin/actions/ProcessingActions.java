@@ -80,8 +80,7 @@ public class ProcessingActions extends Action {
 			resultMessage.setMessage(stringMessage);
 		}
 
-		ProcessingActionResult rr = new ProcessingActionResult(resultMessage, templateName);
-		return rr;
+		return new ProcessingActionResult(resultMessage, templateName);
 	}
 
 	private IMessage getMessage(WorkflowMessage wpcl) throws Exception {

@@ -38,8 +38,7 @@ public class ValidationActions extends Action {
 	 * caller.
 	 */
 	public ValidationMessage raiseMessage(ValidationMessageType vmt, String message) {
-		ValidationMessage vm = new ValidationMessage(vmt, message);
-		return vm;
+		return new ValidationMessage(vmt, message);
 	}
 	
 }

@@ -182,8 +182,7 @@ public class TestTreeConvert {
 		TreLogicalOperator op = TreLogicalOperator.lookUp(OperatorName);
 		List<String> values = new ArrayList<String>();
 		values.add(value);
-		TreExpNode result = new TreExpValue(new TrePredicateRightValue(field, "TITLE", values, op));
-		return result;
+		return new TreExpValue(new TrePredicateRightValue(field, "TITLE", values, op));
 	}
 
 }
