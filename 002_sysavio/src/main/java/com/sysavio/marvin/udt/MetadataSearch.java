@@ -75,8 +75,8 @@ public class MetadataSearch {
 		public String getKey() {
 			return key;
 		}
-		public void setKey(String name) {
-			this.key = name;
+		public void setKey(String key) {
+			this.key = key;
 		}
 		public String getItem() {
 			return item;

@@ -71,8 +71,8 @@ public class UdtTestCases extends TestCase{
 		@SuppressWarnings("unchecked")
 		List<TreLogicalOperator> operators = crit.list();
 		
-		for(TreLogicalOperator b:operators){
-			System.out.println(b.getName());
+		for(TreLogicalOperator operator:operators){
+			System.out.println(operator.getName());
 		}
 		
 		tx.commit();
