@@ -59,9 +59,9 @@ public class EventHandler implements IRuleExecutionHandler {
         // that need the rule manager or the cache then fail when used. Only a missing site manager
         // is handled, through siteLookup.
         try {
-            this.ruleManager = (IRuleManager) InjectionUtil.injectInstance("cms/RuleManagerImpl/local",
+            this.ruleManager = InjectionUtil.injectInstance("cms/RuleManagerImpl/local",
                     IRuleManager.class);
-            this.ruleCache = (IRuleManagerCache) InjectionUtil.injectInstance("cms/RuleManagerCache/local",
+            this.ruleCache = InjectionUtil.injectInstance("cms/RuleManagerCache/local",
                     IRuleManagerCache.class);
         } catch (Exception e) {
             siteManager = null;
@@ -71,7 +71,7 @@ public class EventHandler implements IRuleExecutionHandler {
         try {
             // Without the site service every title is treated as having no site, so only global
             // rule sets apply.
-            this.siteManager = (ISiteManager) InjectionUtil.injectInstance("cms/SiteManager/local", ISiteManager.class);
+            this.siteManager = InjectionUtil.injectInstance("cms/SiteManager/local", ISiteManager.class);
         } catch (Exception e) {
             siteManager = null;
             logger.error("Could locate site service within rules component.", e);

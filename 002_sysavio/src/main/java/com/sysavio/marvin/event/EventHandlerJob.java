@@ -100,7 +100,7 @@ public class EventHandlerJob implements IEventHandlerJob {
         // The synchronous path sends no progress replies because it passes a null callback. It
         // also never marks the saved state finished, and any RuleAsyncExecutionException reaches
         // the caller unchanged.
-        IBulkActionInfoDao stateSaver = (IBulkActionInfoDao) InjectionUtil.injectInstance(
+        IBulkActionInfoDao stateSaver = InjectionUtil.injectInstance(
                 "cms/BulkExecutionDao/local",
                 IBulkActionInfoDao.class
         );
@@ -152,7 +152,7 @@ public class EventHandlerJob implements IEventHandlerJob {
 
             @Override
             public void run() {
-                IBulkActionInfoDao stateSaver = (IBulkActionInfoDao) InjectionUtil.injectInstance(
+                IBulkActionInfoDao stateSaver = InjectionUtil.injectInstance(
                         "cms/BulkExecutionDao/local",
                         IBulkActionInfoDao.class
                 );
@@ -230,7 +230,7 @@ public class EventHandlerJob implements IEventHandlerJob {
         synchronized (lastPurgeDate) {
             // Purging happens only when the last purge is more than one hour old.
             if (lastPurgeDate.compareTo(getOneHourAgo()) < 0) {
-                IBulkActionInfoDao stateSaver = (IBulkActionInfoDao) InjectionUtil.injectInstance(
+                IBulkActionInfoDao stateSaver = InjectionUtil.injectInstance(
                         "cms/BulkExecutionDao/local",
                         IBulkActionInfoDao.class
                 );
@@ -347,7 +347,7 @@ public class EventHandlerJob implements IEventHandlerJob {
         ruleSets.addAll(otherRuleSets);
 
         // get the number of titles that need to be processed and determine if we have a limit on the rule
-        IRuleManager ruleManager = (IRuleManager) InjectionUtil.injectInstance(
+        IRuleManager ruleManager = InjectionUtil.injectInstance(
                 "cms/RuleManagerImpl/local",
                 IRuleManager.class
         );
@@ -364,7 +364,7 @@ public class EventHandlerJob implements IEventHandlerJob {
             titleIds = new ArrayList<>(getTitlesUsingTitleFilter(ruleSets));
         }
 
-        IBulkActionInfoDao stateSaver = (IBulkActionInfoDao) InjectionUtil.injectInstance(
+        IBulkActionInfoDao stateSaver = InjectionUtil.injectInstance(
                 "cms/BulkExecutionDao/local",
                 IBulkActionInfoDao.class
         );
@@ -475,19 +475,19 @@ public class EventHandlerJob implements IEventHandlerJob {
         // undo the saved title.
         TransactionManager tm = getCurrentTransaction();
 
-        IBulkActionInfoDao stateSaver = (IBulkActionInfoDao) InjectionUtil.injectInstance(
+        IBulkActionInfoDao stateSaver = InjectionUtil.injectInstance(
                 "cms/BulkExecutionDao/local",
                 IBulkActionInfoDao.class
         );
-        ITitleManager titleManager = (ITitleManager) InjectionUtil.injectInstance(
+        ITitleManager titleManager = InjectionUtil.injectInstance(
                 "cms/TitleManagerProxy/local",
                 ITitleManager.class
         );
-        IRuleManagerCache ruleCache = (IRuleManagerCache) InjectionUtil.injectInstance(
+        IRuleManagerCache ruleCache = InjectionUtil.injectInstance(
                 "cms/RuleManagerCache/local",
                 IRuleManagerCache.class
         );
-        IRuleExecutionHandler eventHandler = (IRuleExecutionHandler) InjectionUtil.injectInstance(
+        IRuleExecutionHandler eventHandler = InjectionUtil.injectInstance(
                 "cms/EventHandler/local",
                 IRuleExecutionHandler.class
         );
@@ -561,15 +561,15 @@ public class EventHandlerJob implements IEventHandlerJob {
      */
     private void runCotentProcessingRules(Long titleId, List<Integer> ruleSetIds, List<Long> failedTitles, String correlationId) throws Exception {
         TransactionManager tm = getCurrentTransaction();
-        IBulkActionInfoDao stateSaver = (IBulkActionInfoDao) InjectionUtil.injectInstance(
+        IBulkActionInfoDao stateSaver = InjectionUtil.injectInstance(
                 "cms/BulkExecutionDao/local",
                 IBulkActionInfoDao.class
         );
-        ITitleManager titleManager = (ITitleManager) InjectionUtil.injectInstance(
+        ITitleManager titleManager = InjectionUtil.injectInstance(
                 "cms/TitleManagerProxy/local",
                 ITitleManager.class
         );
-        IRuleExecutionHandler eventHandler = (IRuleExecutionHandler) InjectionUtil.injectInstance(
+        IRuleExecutionHandler eventHandler = InjectionUtil.injectInstance(
                 "cms/EventHandler/local",
                 IRuleExecutionHandler.class
         );
@@ -613,7 +613,7 @@ public class EventHandlerJob implements IEventHandlerJob {
     private void handleRunRulesException(Long titleId, String correlationId, Exception e, List<Long> failedTitles) throws RuleAsyncExecutionException {
         // A failure is recorded in the saved state as well as the list, so crash recovery keeps
         // it.
-        IBulkActionInfoDao stateSaver = (IBulkActionInfoDao) InjectionUtil.injectInstance(
+        IBulkActionInfoDao stateSaver = InjectionUtil.injectInstance(
                 "cms/BulkExecutionDao/local",
                 IBulkActionInfoDao.class
         );
@@ -686,11 +686,11 @@ public class EventHandlerJob implements IEventHandlerJob {
         // same title; each id is kept once.
         Set<Long> resultTitleIds = new HashSet<>();
         TransactionManager tm = getCurrentTransaction();
-        IRuleManager ruleManager = (IRuleManager) InjectionUtil.injectInstance(
+        IRuleManager ruleManager = InjectionUtil.injectInstance(
                 "cms/RuleManagerImpl/local",
                 IRuleManager.class
         );
-        ITitleSearchService titleSearchService = (ITitleSearchService) InjectionUtil.injectInstance(
+        ITitleSearchService titleSearchService = InjectionUtil.injectInstance(
                 "cms/TitleSearchServiceProxy/local",
                 ITitleSearchService.class
         );
@@ -849,7 +849,7 @@ public class EventHandlerJob implements IEventHandlerJob {
     private void getRulesets(List<Integer> ruleSetIds, List<Integer> contentProcessingRuleSets, List<Integer> otherRuleSets) throws Exception {
 
         // sort out the rule sets: content processing and the other rule sets
-        IRuleManagerCache ruleCache = (IRuleManagerCache) InjectionUtil.injectInstance(
+        IRuleManagerCache ruleCache = InjectionUtil.injectInstance(
                 "cms/RuleManagerCache/local",
                 IRuleManagerCache.class
         );
@@ -892,7 +892,7 @@ public class EventHandlerJob implements IEventHandlerJob {
      * @return the delay in milliseconds; 1 second by default or as configured
      */
     public static int getWorkOrderDelayTimeInMilliSeconds() {
-        IConfigurationService configService = (IConfigurationService) InjectionUtil.injectInstance(
+        IConfigurationService configService = InjectionUtil.injectInstance(
                 "cms/ConfigurationService/local",
                 IConfigurationService.class
         );

@@ -64,8 +64,8 @@ public class RuleExecutionHandler implements IRuleExecutionHandler {
         // cache call will throw.
         try {
 
-            ruleManager = (IRuleManager) InjectionUtil.injectInstance("cms/RuleManagerImpl/local", IRuleManager.class);
-            ruleCache = (IRuleManagerCache) InjectionUtil.injectInstance("cms/RuleManagerCache/local", IRuleManagerCache.class);
+            ruleManager = InjectionUtil.injectInstance("cms/RuleManagerImpl/local", IRuleManager.class);
+            ruleCache = InjectionUtil.injectInstance("cms/RuleManagerCache/local", IRuleManagerCache.class);
         } catch (Exception e) {
 
             // Clears siteManager here even though it is set only by the next block, which
@@ -78,7 +78,7 @@ public class RuleExecutionHandler implements IRuleExecutionHandler {
 
             // A failure here leaves siteManager null; siteLookup then returns null, so only global
             // rule sets run their rules.
-            siteManager = (ISiteManager) InjectionUtil.injectInstance("cms/SiteManager/local", ISiteManager.class);
+            siteManager = InjectionUtil.injectInstance("cms/SiteManager/local", ISiteManager.class);
         } catch (Exception e) {
 
             siteManager = null;
