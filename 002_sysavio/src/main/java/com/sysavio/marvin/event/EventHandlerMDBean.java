@@ -772,7 +772,7 @@ public class EventHandlerMDBean implements MessageListener {
     throws RuleAsyncExecutionException, JMSException {
 
         try {
-            int ruleId = Integer.parseInt(ruleSetId.toString());
+            int ruleId = Integer.parseInt(ruleSetId);
             Collection<TreRuleSetCachable> ruleSets = new ArrayList<TreRuleSetCachable>();
             TreRuleSetCachable ruleSet = ruleCache.getRuleSet(ruleId);
             if (ruleSet.isEnabled()) {
